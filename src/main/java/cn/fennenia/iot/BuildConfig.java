@@ -1,0 +1,5 @@
+package cn.fennenia.iot;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
