@@ -64,7 +64,7 @@ public class ControlsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         ControlsHolder holder = null;
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(

@@ -81,7 +81,7 @@ public class EventsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		IEventThing thing = (IEventThing) getItem(position);
 
 		EventHolder holder;

@@ -95,7 +95,7 @@ public class EventsDragAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		IEventThing thing = (IEventThing) getItem(position);
 
 		EventHolder holder;

@@ -834,6 +834,25 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    @Override
+    public void OnSwitchOn(Device device, Unit unit, int location) {
+        sendControlUnit(unit, "1", "voicers485Control_switch_" + unit.getMid() + "_"
+                + unit.getType() + "_" + unit.getId() + "_1_"
+                + unit.getDevice().getId() + "_" + location);
+    }
+
+    @Override
+    public void OnSwitchOff(Device device, Unit unit, int location) {
+        sendControlUnit(unit, "0", "voicers485Control_switch_" + unit.getMid() + "_"
+                + unit.getType() + "_" + unit.getId() + "_0_"
+                + unit.getDevice().getId() + "_" + location);
+    }
+
+    @Override
+    public void OnRemoteClick(Device device, Unit unit) {
+
+    }
+
     /**
      * Handles a choice in the selection dialog for the row at singleitemfalse in group dialog_loc.
      * The choice is written into that result, duplicates are marked, and every non-ignored result

@@ -1,0 +1,23 @@
+package cn.fennenia.iot.system;
+
+import java.util.Comparator;
+
+/**
+ * 用户按拼音首字母排序，"#"排在最后
+ */
+public class UserPinyinComparator implements Comparator<UserSortModel> {
+
+	@Override
+	public int compare(UserSortModel o1, UserSortModel o2) {
+		String l1 = o1.getSortLetters();
+		String l2 = o2.getSortLetters();
+		if (l1.equals(l2)) {
+			return 0;
+		} else if (l1.equals("#")) {
+			return 1;
+		} else if (l2.equals("#")) {
+			return -1;
+		}
+		return l1.compareTo(l2);
+	}
+}
