@@ -755,12 +755,12 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
                         || jid.toLowerCase().startsWith("gir")) {
                     Intent wmindex = new Intent(this,
                             WatchmenIndexActivity.class);
-                    wmindex.putExtra("hsagseture", hsagseture);
+                    wmindex.putExtra("hasGesture", hsagseture);
                     startActivity(wmindex);
                 } else {
                     Intent security = new Intent(this,
                             SecurityActivity.class);
-                    security.putExtra("hsagseture", hsagseture);
+                    security.putExtra("hasGesture", hsagseture);
                     startActivity(security);
                 }
                 finish();

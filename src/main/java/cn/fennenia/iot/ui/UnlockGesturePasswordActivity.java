@@ -347,7 +347,7 @@ public class UnlockGesturePasswordActivity extends Activity implements
 					// gives 29 seconds.
 					final int secondsRemaining = (int) (millisUntilFinished / 1000) - 1;
 					if (secondsRemaining > 0) {
-						mHeadTextView.setText(2131362302 + secondsRemaining);
+						mHeadTextView.setText(secondsRemaining + getString(R.string.secondtoretry));
 					} else {
 						mHeadTextView
 								.setText(R.string.lockpattern_recording_intro_header);
