@@ -1,17 +1,19 @@
 #!/usr/bin/env bash
-# Starts the stand-in hosts on 127.0.0.1 for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP proxy,
+# Starts the stand-in hosts on 127.0.0.1 (or IOT_IP) for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP proxy,
 # 18080) and the gateway stand-in (two gateways and the web service jid over XMPP; UDP pairing on 21680; control 18091).
 # Needs target/classpath.txt (mvn generate-sources). Writes PIDs and logs under target/stubs; stubs/stop.sh ends them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 repo=$(pwd)
 run=$repo/target/stubs
+# the loopback address of this set of hosts (another checkout may run its own set on 127.0.0.N)
+export IOT_IP=${IOT_IP:-127.0.0.1}
 "$repo/stubs/stop.sh" >/dev/null 2>&1 || true
 rm -rf "$run"
 mkdir -p "$run/prosody/data" "$run/prosody/certs"
 cfg=$run/prosody/prosody.cfg.lua
-sed -e "s|@DIR@|$run/prosody|g" -e "s|@MODULES@|$repo/stubs/prosody/modules|g" stubs/prosody/prosody.cfg.lua > "$cfg"
-{ cat stubs/hosts; echo "127.0.0.1 $(hostname)"; } > "$run/hosts"
+sed -e "s|@DIR@|$run/prosody|g" -e "s|@MODULES@|$repo/stubs/prosody/modules|g" -e "s|@IP@|$IOT_IP|g" stubs/prosody/prosody.cfg.lua > "$cfg"
+{ sed "s|^127.0.0.1 |$IOT_IP |" stubs/hosts; echo "127.0.0.1 $(hostname)"; } > "$run/hosts"
 
 # accounts: the app's user logs in with md5(plain)[8:24]; gateways and the web service with their own
 reg() { prosodyctl --config "$cfg" register "$1" iot.example "$2" >/dev/null; }
@@ -28,12 +30,12 @@ wait_for() { # $1 what, $2 test command
 }
 prosody --config "$cfg" -F > "$run/prosody.out" 2>&1 &
 echo $! > "$run/prosody.pid"
-wait_for prosody '(exec 3<>/dev/tcp/127.0.0.1/5222)'
+wait_for prosody '(exec 3<>/dev/tcp/$IOT_IP/5222)'
 
 cp=$(cat target/classpath.txt)
 java -cp "$cp" stubs/web/WebStub.java "$cfg" > "$run/web.log" 2>&1 &
 echo $! > "$run/web.pid"
-wait_for web '(exec 3<>/dev/tcp/127.0.0.1/18080)'
+wait_for web '(exec 3<>/dev/tcp/$IOT_IP/18080)'
 
 java -cp "$cp" stubs/gateway/Gateway.java > "$run/gateway.log" 2>&1 &
 echo $! > "$run/gateway.pid"

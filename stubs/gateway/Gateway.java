@@ -77,6 +77,8 @@ public class Gateway {
 	static final String SUBUSER = "13900000000@" + DOMAIN;
 	static final String PASSWORD = "gateway";
 	static final int UDP_PORT = 21680, CONTROL_PORT = 18091;
+	// the loopback address of this set of hosts (stubs/start.sh: IOT_IP)
+	static final String IP = System.getenv().getOrDefault("IOT_IP", "127.0.0.1");
 
 	static final Object LOCK = new Object();
 	static final Map<String, Gw> gws = new LinkedHashMap<>();
@@ -198,7 +200,7 @@ public class Gateway {
 			for (int i = 0; i < tries; i++) {
 				XMPPConnection x = null;
 				try {
-					ConnectionConfiguration c = new ConnectionConfiguration("127.0.0.1", 5222, DOMAIN);
+					ConnectionConfiguration c = new ConnectionConfiguration(IP, 5222, DOMAIN);
 					c.setSASLAuthenticationEnabled(false);
 					c.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 					c.setCompressionEnabled(false);
@@ -1947,7 +1949,7 @@ public class Gateway {
 	// UDP pairing responder and control port
 
 	static void startUdp() throws Exception {
-		DatagramSocket sock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), UDP_PORT));
+		DatagramSocket sock = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(IP), UDP_PORT));
 		Thread t = new Thread(() -> {
 			byte[] buf = new byte[2048];
 			while (true) {
@@ -1978,7 +1980,7 @@ public class Gateway {
 	static void startControl() throws Exception {
 		ServerSocket ss = new ServerSocket();
 		ss.setReuseAddress(true);
-		ss.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), CONTROL_PORT));
+		ss.bind(new InetSocketAddress(InetAddress.getByName(IP), CONTROL_PORT));
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {

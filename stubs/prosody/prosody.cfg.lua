@@ -1,13 +1,13 @@
 -- Stand-in XMPP server for the app (Debian's Prosody): legacy jabber:iq:auth, no TLS, domain iot.example.
--- stubs/start.sh copies this file to target/prosody/ with @DIR@ (run folder) and @MODULES@ filled in.
+-- stubs/start.sh copies this file to target/prosody/ with @DIR@ (run folder), @MODULES@ and @IP@ filled in.
 run_as_root = true
 daemonize = false
 pidfile = "@DIR@/prosody.pid"
 data_path = "@DIR@/data"
 certificates = "@DIR@/certs"
 log = { info = "@DIR@/prosody.log" }
-interfaces = { "127.0.0.1" }
-c2s_interfaces = { "127.0.0.1" }
+interfaces = { "@IP@" }
+c2s_interfaces = { "@IP@" }
 c2s_ports = { 5222 }
 s2s_ports = { }
 http_ports = { }

@@ -139,8 +139,9 @@ public class WebStub {
 		synchronized (lock) {
 			initState();
 		}
-		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		System.out.println("WebStub listening on 127.0.0.1:" + port + " cfg=" + cfg);
+		String ip = System.getenv().getOrDefault("IOT_IP", "127.0.0.1");
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(ip));
+		System.out.println("WebStub listening on " + ip + ":" + port + " cfg=" + cfg);
 		while (true) {
 			final Socket socket = server.accept();
 			new Thread(new Runnable() {
