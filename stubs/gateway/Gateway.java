@@ -1049,6 +1049,8 @@ public class Gateway {
 
 	static String[] state(Req r) {
 		State st = r.st;
+		if (r.set && st.modAuth(r.bare, "system") < 2)
+			return noPermission(r);
 		if (r.set) {
 			Element s = r.el("state");
 			Element ev = first(s, "events");
@@ -1066,7 +1068,7 @@ public class Gateway {
 				+ "</starttime><curtime>" + now + "</curtime>" + ser(st.alarmguard) + "<eventlist>");
 		for (Dev d : st.devs)
 			if (d.type == 6 && !d.hidden)
-				sb.append("<dev" + a("type", d.type) + a("id", d.id) + a("st", 0) + "/>");
+				sb.append("<dev" + a("type", d.type) + a("id", d.id) + a("st", d.evState) + "/>");
 		sb.append("</eventlist></state>");
 		return gsiot(r.ns, sb.toString());
 	}

@@ -1,0 +1,89 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.fennenia.iot.ui.SecurityActivity;
+
+// J19-J24: security state, arming, guard schedule, alarm history, muting and notifications.
+@RunWith(RobolectricTestRunner.class)
+public class SecurityIT {
+	@Rule
+	public final Droid d = new Droid();
+
+	private String text(int id) {
+		return ((TextView) d.top().findViewById(id)).getText().toString();
+	}
+
+	/** A finger on a switch: the touch that marks it as the user's, then the tap. */
+	private void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.performClick();
+		d.pump();
+	}
+
+	@Test
+	public void theLeftMenuArmsDisarmsAndSwitchesATrigger() {
+		SecurityActivity home = StartIT.securityHome(d);
+		CompoundButton sw = (CompoundButton) home.findViewById(R.id.security_switch);
+		ListView triggers = (ListView) home.findViewById(R.id.dev_list);
+		assertTrue(d.waitFor(() -> sw.isChecked() && triggers.getCount() == 1, 10000));
+		touch(sw);
+		assertTrue(d.waitFor(() -> text(R.id.state).equals(home.getString(R.string.unable)), 10000));
+		assertFalse(sw.isChecked());
+		touch(sw);
+		assertTrue(d.waitFor(() -> text(R.id.state).equals(home.getString(R.string.hasenable)), 10000));
+		String log = Droid.gateway("log");
+		assertTrue(log.contains("leftmenu_setstate http://www.gswww.cn/protocol/device#state <gsiot xmlns=\"http://www.gswww.cn/protocol/device#state\"><state><events>0</events>"));
+		View row = triggers.getAdapter().getView(0, null, triggers);
+		assertTrue(Droid.texts(row).contains("前门门磁"));
+		touch(row.findViewById(R.id.switch_item));
+		assertTrue(d.waitFor(() -> triggers.getAdapter().getView(0, null, triggers).findViewById(R.id.progressbar)
+				.getVisibility() == View.GONE, 10000));
+		assertTrue(Droid.gateway("log").contains("set leftmenueventchange-0-0 http://www.gswww.cn/protocol/event"));
+	}
+
+	@Test
+	public void aRefusedArmingRollsTheSwitchBack() throws Exception {
+		// the owner shares the gateway with a family member, who may not arm it
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.vendor.example/iot.ashx?method=DevSubUser").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + Droid.USER + "&password=49ba59abbe56e057&devjid=ctl001@iot.example"
+				+ "&subuser=13900000000&opt=bind").getBytes("UTF-8"));
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<error>0</error>"));
+		StartIT.logIn(d, "13900000000", Droid.PASSWORD);
+		d.waitFor(() -> ((AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
+		StartIT.pick(d, R.id.list, "家");
+		SecurityActivity home = d.waitFor(SecurityActivity.class, 30000);
+		CompoundButton sw = (CompoundButton) home.findViewById(R.id.security_switch);
+		assertTrue(d.waitFor(() -> sw.isChecked(), 10000));
+		touch(sw);
+		assertTrue(d.waitFor(() -> home.findViewById(R.id.progressbar).getVisibility() == View.GONE, 10000));
+		assertTrue(sw.isChecked());
+		assertEquals(home.getString(R.string.tip_nopermission), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theRingShowsTheStateTheGatewayReports() {
+		SecurityActivity home = StartIT.securityHome(d);
+		assertTrue(d.waitFor(() -> text(R.id.menu_security).equals(home.getString(R.string.enable)), 10000));
+		assertEquals(home.getString(R.string.safety), text(R.id.txt_state));
+		assertEquals(home.getString(R.string.normal), text(R.id.menu_active));
+		assertTrue(Droid.gateway("log").contains("security_getstate"));
+	}
+}
