@@ -1060,7 +1060,9 @@ public class Gateway {
 			}
 			Element ag = first(s, "alarmguard");
 			if (ag != null)
-				st.alarmguard = (Element) st.doc.importNode(ag, true);
+				mergeGuard(st, ag);
+			// a set is answered with a result (LeftMenu, SecurityTimes and CustomTimes wait for succeed 1)
+			return result(r.ns, 1, "succeed");
 		}
 		long now = System.currentTimeMillis() / 1000;
 		StringBuilder sb = new StringBuilder("<state><board>" + st.board + "</board><mobile>" + st.mobile
@@ -1071,6 +1073,18 @@ public class Gateway {
 				sb.append("<dev" + a("type", d.type) + a("id", d.id) + a("st", d.evState) + "/>");
 		sb.append("</eventlist></state>");
 		return gsiot(r.ns, sb.toString());
+	}
+
+	/** The days a set names (w1..w7) replace those days; the other days stay. */
+	static void mergeGuard(State st, Element ag) {
+		for (Element w : children(ag, null)) {
+			Element old = first(st.alarmguard, w.getTagName());
+			Node n = st.doc.importNode(w, true);
+			if (old != null)
+				st.alarmguard.replaceChild(n, old);
+			else
+				st.alarmguard.appendChild(n);
+		}
 	}
 
 	static String[] talk(Req r) {

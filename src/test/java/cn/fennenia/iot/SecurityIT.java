@@ -1,12 +1,15 @@
 package cn.fennenia.iot;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.app.Dialog;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.net.HttpURLConnection;
@@ -16,9 +19,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.fennenia.iot.ui.CustomTimesActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SecurityTimesActivity;
 
 // J19-J24: security state, arming, guard schedule, alarm history, muting and notifications.
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +82,35 @@ public class SecurityIT {
 		assertTrue(d.waitFor(() -> home.findViewById(R.id.progressbar).getVisibility() == View.GONE, 10000));
 		assertTrue(sw.isChecked());
 		assertEquals(home.getString(R.string.tip_nopermission), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aWeeklyScheduleWithACustomRange() {
+		StartIT.securityHome(d);
+		d.click(R.id.security_time);
+		SecurityTimesActivity times = d.waitFor(SecurityTimesActivity.class, 5000);
+		assertTrue(d.waitFor(() -> d.dialog() == null, 10000));
+		// Monday: all day off
+		d.click(R.id.allday_state);
+		ListView modes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.pms_list);
+		modes.performItemClick(null, 1, 1);
+		assertTrue(d.waitFor(() -> text(R.id.allday_state).equals(times.getString(R.string.allday_unable)), 10000));
+		// a new range 08:30-23:59 on Saturday
+		d.click(R.id.custom);
+		d.waitFor(CustomTimesActivity.class, 5000);
+		d.click(R.id.rl_sat);
+		d.click(R.id.begin);
+		Dialog picker = d.dialog();
+		((NumberPicker) picker.findViewById(R.id.hour)).setValue(8);
+		((NumberPicker) picker.findViewById(R.id.minute)).setValue(30);
+		picker.findViewById(R.id.btn_datetime_sure).performClick();
+		d.click(R.id.finish);
+		d.waitFor(SecurityTimesActivity.class, 10000);
+		String log = Droid.gateway("log");
+		assertTrue(log, log.contains("set edit_ad http://www.gswww.cn/protocol/device#state"));
+		assertTrue(log, log.contains("set customtime http://www.gswww.cn/protocol/device#state"));
+		assertTrue(log, log.matches("(?s).*set customtime .*<w6[^>]*>.*bh=\"8\".*bm=\"30\".*</w6>.*"));
 	}
 
 	@Test
