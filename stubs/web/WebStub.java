@@ -185,7 +185,12 @@ public class WebStub {
 		Msg m = new Msg();
 		m.id = nextMessageId++;
 		m.gw = gw;
-		m.datetime = datetime;
+		// message.ashx gives the time as a millisecond timestamp (LogAdapter formats it with TimeFormat)
+		try {
+			m.datetime = String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(datetime).getTime());
+		} catch (java.text.ParseException e) {
+			m.datetime = datetime;
+		}
 		m.flag = "2";
 		m.subject = subject;
 		m.text = text;

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.MotionEvent;
 import android.view.View;
 import android.app.Dialog;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,8 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fennenia.iot.ui.CustomTimesActivity;
+import cn.fennenia.iot.ui.ImagePagerActivity;
+import cn.fennenia.iot.ui.LogsActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
 import cn.fennenia.iot.ui.SecurityTimesActivity;
+import cn.fennenia.iot.widgets.PullToRefreshListView;
 
 // J19-J24: security state, arming, guard schedule, alarm history, muting and notifications.
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +117,44 @@ public class SecurityIT {
 		assertTrue(log, log.contains("set edit_ad http://www.gswww.cn/protocol/device#state"));
 		assertTrue(log, log.contains("set customtime http://www.gswww.cn/protocol/device#state"));
 		assertTrue(log, log.matches("(?s).*set customtime .*<w6[^>]*>.*bh=\"8\".*bm=\"30\".*</w6>.*"));
+	}
+
+	@Test
+	public void pageThroughTheAlarmHistoryAndOpenAPicture() {
+		for (int i = 1; i <= 20; i++) {
+			Droid.web("addmessage?jid=ctl001&subject=" + URLEncoder.encode("温度报警/s:107/dev:ctl001/i:" + (90 + i) + "/ps:p1;p2")
+					+ "&message=t" + i);
+		}
+		StartIT.securityHome(d);
+		d.click(R.id.security_msg);
+		LogsActivity logs = d.waitFor(LogsActivity.class, 5000);
+		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
+		assertTrue(d.waitFor(() -> l.getCount() == 20, 10000));
+		// the newest rows' pictures come through the gateway
+		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("safetyMessagePs_4"), 10000));
+		d.idle(1000);
+		View first = l.getAdapter().getView(0, null, l);
+		assertTrue(Droid.texts(first).contains("温度报警"));
+		// scrolled to the end: the footer offers the next page
+		logs.onScroll(l, 0, 20, 20);
+		logs.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		d.pump();
+		// the next page is added to the list off the main thread before the list hears of it: the main thread waits
+		l.getAdapter().getView(l.getCount() - 1, null, l).findViewById(R.id.loadmore).performClick();
+		for (int i = 0; i < 100 && l.getAdapter().getCount() < 25; i++) {
+			Droid.sleep(100);
+		}
+		Droid.sleep(500);
+		assertTrue(d.waitFor(() -> l.getCount() == 25, 10000));
+		assertTrue(Droid.texts(l.getAdapter().getView(24, null, l)).contains("门磁报警"));
+		GridView pics = (GridView) first.findViewById(R.id.gridview);
+		assertEquals(2, pics.getCount());
+		pics.performItemClick(pics.getAdapter().getView(1, null, pics), 1, 1);
+		d.pump();
+		d.waitFor(ImagePagerActivity.class, 5000);
+		d.click(R.id.original_picture);
+		assertTrue(d.waitFor(() -> d.top().findViewById(R.id.original_picture).getVisibility() == View.GONE, 10000));
+		assertTrue(Droid.gateway("log").contains("get original_1_p2 "));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ public class App extends Application {
 		instance = this;
 		LitePal.initialize(this);
 		mLockPatternUtils = new LockPatternUtils();
+		// the app's folder on the card: screens make only their own level below it (gsiot/<user>/<jid>/)
+		new java.io.File(android.os.Environment.getExternalStorageDirectory() + "/gsiot/").mkdir();
 	}
 
 	public static App getInstance() {
