@@ -1049,6 +1049,8 @@ public class Gateway {
 
 	static String[] state(Req r) {
 		State st = r.st;
+		if (r.set && st.modAuth(r.bare, "system") < 2)
+			return noPermission(r);
 		if (r.set) {
 			Element s = r.el("state");
 			Element ev = first(s, "events");
@@ -1058,7 +1060,9 @@ public class Gateway {
 			}
 			Element ag = first(s, "alarmguard");
 			if (ag != null)
-				st.alarmguard = (Element) st.doc.importNode(ag, true);
+				mergeGuard(st, ag);
+			// a set is answered with a result (LeftMenu, SecurityTimes and CustomTimes wait for succeed 1)
+			return result(r.ns, 1, "succeed");
 		}
 		long now = System.currentTimeMillis() / 1000;
 		StringBuilder sb = new StringBuilder("<state><board>" + st.board + "</board><mobile>" + st.mobile
@@ -1066,9 +1070,21 @@ public class Gateway {
 				+ "</starttime><curtime>" + now + "</curtime>" + ser(st.alarmguard) + "<eventlist>");
 		for (Dev d : st.devs)
 			if (d.type == 6 && !d.hidden)
-				sb.append("<dev" + a("type", d.type) + a("id", d.id) + a("st", 0) + "/>");
+				sb.append("<dev" + a("type", d.type) + a("id", d.id) + a("st", d.evState) + "/>");
 		sb.append("</eventlist></state>");
 		return gsiot(r.ns, sb.toString());
+	}
+
+	/** The days a set names (w1..w7) replace those days; the other days stay. */
+	static void mergeGuard(State st, Element ag) {
+		for (Element w : children(ag, null)) {
+			Element old = first(st.alarmguard, w.getTagName());
+			Node n = st.doc.importNode(w, true);
+			if (old != null)
+				st.alarmguard.replaceChild(n, old);
+			else
+				st.alarmguard.appendChild(n);
+		}
 	}
 
 	static String[] talk(Req r) {

@@ -1,0 +1,168 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.app.Dialog;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.fennenia.iot.ui.CustomTimesActivity;
+import cn.fennenia.iot.ui.ImagePagerActivity;
+import cn.fennenia.iot.ui.LogsActivity;
+import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SecurityTimesActivity;
+import cn.fennenia.iot.widgets.PullToRefreshListView;
+
+// J19-J24: security state, arming, guard schedule, alarm history, muting and notifications.
+@RunWith(RobolectricTestRunner.class)
+public class SecurityIT {
+	@Rule
+	public final Droid d = new Droid();
+
+	private String text(int id) {
+		return ((TextView) d.top().findViewById(id)).getText().toString();
+	}
+
+	/** A finger on a switch: the touch that marks it as the user's, then the tap. */
+	private void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.performClick();
+		d.pump();
+	}
+
+	@Test
+	public void theLeftMenuArmsDisarmsAndSwitchesATrigger() {
+		SecurityActivity home = StartIT.securityHome(d);
+		CompoundButton sw = (CompoundButton) home.findViewById(R.id.security_switch);
+		ListView triggers = (ListView) home.findViewById(R.id.dev_list);
+		assertTrue(d.waitFor(() -> sw.isChecked() && triggers.getCount() == 1, 10000));
+		touch(sw);
+		assertTrue(d.waitFor(() -> text(R.id.state).equals(home.getString(R.string.unable)), 10000));
+		assertFalse(sw.isChecked());
+		touch(sw);
+		assertTrue(d.waitFor(() -> text(R.id.state).equals(home.getString(R.string.hasenable)), 10000));
+		String log = Droid.gateway("log");
+		assertTrue(log.contains("leftmenu_setstate http://www.gswww.cn/protocol/device#state <gsiot xmlns=\"http://www.gswww.cn/protocol/device#state\"><state><events>0</events>"));
+		View row = triggers.getAdapter().getView(0, null, triggers);
+		assertTrue(Droid.texts(row).contains("前门门磁"));
+		touch(row.findViewById(R.id.switch_item));
+		assertTrue(d.waitFor(() -> triggers.getAdapter().getView(0, null, triggers).findViewById(R.id.progressbar)
+				.getVisibility() == View.GONE, 10000));
+		assertTrue(Droid.gateway("log").contains("set leftmenueventchange-0-0 http://www.gswww.cn/protocol/event"));
+	}
+
+	@Test
+	public void aRefusedArmingRollsTheSwitchBack() throws Exception {
+		// the owner shares the gateway with a family member, who may not arm it
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.vendor.example/iot.ashx?method=DevSubUser").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("username=" + Droid.USER + "&password=49ba59abbe56e057&devjid=ctl001@iot.example"
+				+ "&subuser=13900000000&opt=bind").getBytes("UTF-8"));
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("<error>0</error>"));
+		StartIT.logIn(d, "13900000000", Droid.PASSWORD);
+		d.waitFor(() -> ((AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
+		StartIT.pick(d, R.id.list, "家");
+		SecurityActivity home = d.waitFor(SecurityActivity.class, 30000);
+		CompoundButton sw = (CompoundButton) home.findViewById(R.id.security_switch);
+		assertTrue(d.waitFor(() -> sw.isChecked(), 10000));
+		touch(sw);
+		assertTrue(d.waitFor(() -> home.findViewById(R.id.progressbar).getVisibility() == View.GONE, 10000));
+		assertTrue(sw.isChecked());
+		assertEquals(home.getString(R.string.tip_nopermission), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aWeeklyScheduleWithACustomRange() {
+		StartIT.securityHome(d);
+		d.click(R.id.security_time);
+		SecurityTimesActivity times = d.waitFor(SecurityTimesActivity.class, 5000);
+		assertTrue(d.waitFor(() -> d.dialog() == null, 10000));
+		// Monday: all day off
+		d.click(R.id.allday_state);
+		ListView modes = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.pms_list);
+		modes.performItemClick(null, 1, 1);
+		assertTrue(d.waitFor(() -> text(R.id.allday_state).equals(times.getString(R.string.allday_unable)), 10000));
+		// a new range 08:30-23:59 on Saturday
+		d.click(R.id.custom);
+		d.waitFor(CustomTimesActivity.class, 5000);
+		d.click(R.id.rl_sat);
+		d.click(R.id.begin);
+		Dialog picker = d.dialog();
+		((NumberPicker) picker.findViewById(R.id.hour)).setValue(8);
+		((NumberPicker) picker.findViewById(R.id.minute)).setValue(30);
+		picker.findViewById(R.id.btn_datetime_sure).performClick();
+		d.click(R.id.finish);
+		d.waitFor(SecurityTimesActivity.class, 10000);
+		String log = Droid.gateway("log");
+		assertTrue(log, log.contains("set edit_ad http://www.gswww.cn/protocol/device#state"));
+		assertTrue(log, log.contains("set customtime http://www.gswww.cn/protocol/device#state"));
+		assertTrue(log, log.matches("(?s).*set customtime .*<w6[^>]*>.*bh=\"8\".*bm=\"30\".*</w6>.*"));
+	}
+
+	@Test
+	public void pageThroughTheAlarmHistoryAndOpenAPicture() {
+		for (int i = 1; i <= 20; i++) {
+			Droid.web("addmessage?jid=ctl001&subject=" + URLEncoder.encode("温度报警/s:107/dev:ctl001/i:" + (90 + i) + "/ps:p1;p2")
+					+ "&message=t" + i);
+		}
+		StartIT.securityHome(d);
+		d.click(R.id.security_msg);
+		LogsActivity logs = d.waitFor(LogsActivity.class, 5000);
+		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
+		assertTrue(d.waitFor(() -> l.getCount() == 20, 10000));
+		// the newest rows' pictures come through the gateway
+		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("safetyMessagePs_4"), 10000));
+		d.idle(1000);
+		View first = l.getAdapter().getView(0, null, l);
+		assertTrue(Droid.texts(first).contains("温度报警"));
+		// scrolled to the end: the footer offers the next page
+		logs.onScroll(l, 0, 20, 20);
+		logs.onScrollStateChanged(l, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		d.pump();
+		// the next page is added to the list off the main thread before the list hears of it: the main thread waits
+		l.getAdapter().getView(l.getCount() - 1, null, l).findViewById(R.id.loadmore).performClick();
+		for (int i = 0; i < 100 && l.getAdapter().getCount() < 25; i++) {
+			Droid.sleep(100);
+		}
+		Droid.sleep(500);
+		assertTrue(d.waitFor(() -> l.getCount() == 25, 10000));
+		assertTrue(Droid.texts(l.getAdapter().getView(24, null, l)).contains("门磁报警"));
+		GridView pics = (GridView) first.findViewById(R.id.gridview);
+		assertEquals(2, pics.getCount());
+		pics.performItemClick(pics.getAdapter().getView(1, null, pics), 1, 1);
+		d.pump();
+		d.waitFor(ImagePagerActivity.class, 5000);
+		d.click(R.id.original_picture);
+		assertTrue(d.waitFor(() -> d.top().findViewById(R.id.original_picture).getVisibility() == View.GONE, 10000));
+		assertTrue(Droid.gateway("log").contains("get original_1_p2 "));
+	}
+
+	@Test
+	public void theRingShowsTheStateTheGatewayReports() {
+		SecurityActivity home = StartIT.securityHome(d);
+		assertTrue(d.waitFor(() -> text(R.id.menu_security).equals(home.getString(R.string.enable)), 10000));
+		assertEquals(home.getString(R.string.safety), text(R.id.txt_state));
+		assertEquals(home.getString(R.string.normal), text(R.id.menu_active));
+		assertTrue(Droid.gateway("log").contains("security_getstate"));
+	}
+}
