@@ -99,6 +99,7 @@ public class SensorsActivity extends BaseActivity implements AdapterView.OnItemC
 	public void onDelete(int ID) {
 		Intent childintent = new Intent(SensorsActivity.this, ChildDeviceActivity.class);
 		childintent.putExtra("device", ShowSensors.get(ID));
+		childintent.putExtra("tag", "index");
 		startActivity(childintent);
 		listView.deleteItem();
 	}

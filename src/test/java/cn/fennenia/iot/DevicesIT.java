@@ -1,0 +1,177 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.ListAdapter;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.litepal.crud.DataSupport;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.fennenia.iot.model.AppInfo;
+import cn.fennenia.iot.model.Device;
+import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.EditDeviceActivity;
+import cn.fennenia.iot.ui.ManagementActivity;
+import cn.fennenia.iot.ui.SensorViewActivity;
+import cn.fennenia.iot.ui.SensorsActivity;
+
+// J25-J33: devices, their control, curves, management, triggers, events and signal learning.
+@RunWith(RobolectricTestRunner.class)
+public class DevicesIT {
+	@Rule
+	public final Droid d = new Droid();
+
+	/** The row of an adapter view whose texts contain text (laid out in the list). */
+	private View row(int listId, String text) {
+		int i = position(listId, text);
+		AdapterView<?> list = (AdapterView<?>) d.top().findViewById(listId);
+		return i < 0 ? null : ((ListAdapter) list.getAdapter()).getView(i, null, list);
+	}
+
+	private int position(int listId, String text) {
+		AdapterView<?> list = (AdapterView<?>) d.top().findViewById(listId);
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			if (Droid.texts(adapter.getView(i, null, list)).contains(text)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The content of the popup window an activity keeps in a field. */
+	private View popup(String field) throws Exception {
+		java.lang.reflect.Field f = d.top().getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return ((PopupWindow) f.get(d.top())).getContentView();
+	}
+
+	private ManagementActivity management() {
+		StartIT.securityHome(d);
+		d.click(R.id.menu_device);
+		ManagementActivity m = d.waitFor(ManagementActivity.class, 5000);
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅空调遥控") >= 0, 10000));
+		return m;
+	}
+
+	private boolean sent(String part) {
+		return Droid.gateway("log").contains(part);
+	}
+
+	private SensorViewActivity sensor(String device) {
+		StartIT.securityHome(d);
+		d.click(R.id.index_sensor);
+		d.waitFor(SensorsActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.videolist, device) != null, 10000));
+		StartIT.pick(d, R.id.videolist, device);
+		return d.waitFor(SensorViewActivity.class, 5000);
+	}
+
+	/** What the login screen stores once its window has focus (the test host gives windows no focus). */
+	private void screenSize() {
+		DisplayMetrics dm = d.top().getResources().getDisplayMetrics();
+		ContentValues v = new ContentValues();
+		v.put("phoneh", dm.heightPixels);
+		v.put("phonew", dm.widthPixels);
+		v.put("lan_phoneh", dm.widthPixels);
+		v.put("lan_phonew", dm.heightPixels);
+		DataSupport.update(AppInfo.class, v, 1);
+	}
+
+	/** A tap as a finger gives it: down, then the click. */
+	private static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.performClick();
+	}
+
+	@Test
+	public void switchAUnitOnAndOff() {
+		sensor("智能控制面板");
+		assertTrue(d.waitFor(() -> row(R.id.sensor_info_list, "客厅灯") != null, 10000));
+		View r = row(R.id.sensor_info_list, "客厅灯");
+		CompoundButton sw = (CompoundButton) r.findViewById(R.id.switch_item);
+		assertFalse(sw.isChecked());
+		touch(sw);
+		assertTrue(d.waitFor(() -> sent("rs485Control_switch_1_3_") && ((CompoundButton) row(R.id.sensor_info_list,
+				"客厅灯").findViewById(R.id.switch_item)).isChecked(), 10000));
+		assertTrue(Droid.gateway("log").contains("cur_value=\"1\""));
+		touch(row(R.id.sensor_info_list, "客厅灯").findViewById(R.id.switch_item));
+		assertTrue(d.waitFor(() -> !((CompoundButton) row(R.id.sensor_info_list, "客厅灯")
+				.findViewById(R.id.switch_item)).isChecked(), 10000));
+		assertTrue(sent("cur_value=\"0\""));
+	}
+
+	@Test
+	public void pressAnIrButton() {
+		sensor("客厅空调遥控");
+		assertTrue(d.waitFor(() -> row(R.id.sensor_info_list, "制冷") != null, 10000));
+		View r = row(R.id.sensor_info_list, "制冷");
+		r.findViewById(R.id.remote_backgrund).performClick();
+		assertEquals(d.top().getString(R.string.pressed) + "1", ((TextView) r.findViewById(R.id.remote_count)).getText());
+		assertTrue(d.waitFor(() -> sent("remoteControl_3_") && sent("code=\"3\"></button></rfremote>"), 10000));
+		// the last button pressed is marked on the remote
+		assertTrue(d.waitFor(() -> DataSupport.where("name = ?", "客厅空调遥控").find(Device.class).get(0).getLastctl() == 3, 10000));
+	}
+
+	@Test
+	public void readACurveForADay() {
+		sensor("智能控制面板");
+		assertTrue(d.waitFor(() -> row(R.id.sensor_info_list, "温度") != null, 10000));
+		screenSize();
+		row(R.id.sensor_info_list, "温度").findViewById(R.id.sensor_info_bg_bg).performClick();
+		d.pump();
+		CurveActivity c = d.waitFor(CurveActivity.class, 5000);
+		assertTrue(d.waitFor(() -> sent("report_"), 10000));
+		assertTrue(d.waitFor(() -> sent("report_day"), 10000));
+		// the day's average, highest and lowest values
+		assertTrue(d.waitFor(() -> ((TextView) c.findViewById(R.id.avg_value)).getText().toString().endsWith("℃"), 10000));
+		assertTrue(((TextView) c.findViewById(R.id.max_value)).getText().toString().endsWith("℃"));
+	}
+
+	@Test
+	public void hideADeviceAndShowItAgain() throws Exception {
+		ManagementActivity m = management();
+		m.onEdit(position(R.id.list, "客厅空调遥控"));
+		d.pump();
+		d.waitFor(EditDeviceActivity.class, 5000);
+		d.click(R.id.btn_hide);
+		d.waitFor(ManagementActivity.class, 10000);
+		assertTrue(sent("edit-setHide_8_4"));
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅空调遥控") < 0, 10000));
+		// the hidden tab lists it; "show" brings it back
+		d.click(R.id.hideTrigger);
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅空调遥控") >= 0, 10000));
+		StartIT.pick(d, R.id.list, "客厅空调遥控");
+		popup("dialog").findViewById(R.id.hideDevice).performClick();
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅空调遥控") < 0, 10000));
+		assertTrue(sent("setShow_8_4"));
+		d.click(R.id.showTrigger);
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅空调遥控") >= 0, 10000));
+	}
+
+	@Test
+	public void renameADevice() {
+		ManagementActivity m = management();
+		m.onEdit(position(R.id.list, "智能控制面板"));
+		d.pump();
+		d.waitFor(EditDeviceActivity.class, 5000);
+		d.type(R.id.name_content, "客厅面板");
+		d.click(R.id.ok);
+		d.waitFor(ManagementActivity.class, 10000);
+		assertTrue(sent("<name>客厅面板</name>"));
+		assertTrue(d.waitFor(() -> position(R.id.list, "客厅面板") >= 0, 10000));
+	}
+}
