@@ -505,6 +505,7 @@ public class Gateway {
 		final List<Dev> vobjs = new ArrayList<>();
 		final List<User> users = new ArrayList<>();
 		final List<Element> rules = new ArrayList<>();
+		final Map<Integer, Dev> keys = new HashMap<>();
 		// remote study
 		String study = "idle", studyTo;
 		int studyMod = 1, studySig = 1, studyFreq = 315, studyPass = 0, nextSignal = 1, pushes;
@@ -885,6 +886,9 @@ public class Gateway {
 		Element ev = r.el("event");
 		Element de = first(ev, "device");
 		Dev d = de == null ? null : st.dev(intAttr(de, "id", -1), intAttr(de, "type", -1));
+		// a combination key (a remote's button, type 504) keeps its own list of actions
+		if (d == null && de != null && intAttr(de, "type", -1) == 504)
+			d = st.keys.computeIfAbsent(intAttr(de, "id", -1), k -> new Dev(k, 504, ""));
 		if (d == null)
 			return result(r.ns, -2, "fail");
 		String method = ev.hasAttribute("method") ? ev.getAttribute("method") : null;

@@ -1,6 +1,7 @@
 package cn.fennenia.iot;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.SystemClock;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.model.Device;
+import cn.fennenia.iot.ui.ChildDeviceActivity;
 import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.KeyCombinationActivity;
 import cn.fennenia.iot.ui.EditDeviceActivity;
 import cn.fennenia.iot.ui.ManagementActivity;
 import cn.fennenia.iot.ui.SensorViewActivity;
@@ -88,6 +91,13 @@ public class DevicesIT {
 		v.put("lan_phoneh", dm.widthPixels);
 		v.put("lan_phonew", dm.heightPixels);
 		DataSupport.update(AppInfo.class, v, 1);
+	}
+
+	/** The user taps into a field (the test host's windows track no focus of their own). */
+	private void focus(int id) {
+		View v = d.top().findViewById(id);
+		v.requestFocus();
+		shadowOf(d.top()).setCurrentFocus(v);
 	}
 
 	/** A tap as a finger gives it: down, then the click. */
@@ -173,5 +183,32 @@ public class DevicesIT {
 		d.waitFor(ManagementActivity.class, 10000);
 		assertTrue(sent("<name>客厅面板</name>"));
 		assertTrue(d.waitFor(() -> position(R.id.list, "客厅面板") >= 0, 10000));
+	}
+
+	@Test
+	public void addACombinationKey() throws Exception {
+		management();
+		StartIT.pick(d, R.id.list, "客厅空调遥控");
+		d.waitFor(ChildDeviceActivity.class, 5000);
+		assertTrue(d.waitFor(() -> position(R.id.list, "制冷") >= 0, 10000));
+		d.click(R.id.add);
+		d.waitFor(KeyCombinationActivity.class, 5000);
+		focus(R.id.keyName);
+		d.type(R.id.keyName, "全开");
+		AdapterView<?> grid = (AdapterView<?>) d.top().findViewById(R.id.key_view);
+		grid.performItemClick(null, 0, 0); // the add cell
+		AdapterView<?> units = (AdapterView<?>) popup("addrelation").findViewById(R.id.tablist);
+		for (int i = 0; i < units.getAdapter().getCount(); i++) {
+			if (Droid.texts(units.getAdapter().getView(i, null, units)).contains("开机")) {
+				units.performItemClick(null, i, 0);
+			}
+		}
+		popup("addrelation").findViewById(R.id.ok).performClick();
+		assertEquals(1, grid.getAdapter().getCount() - 1);
+		d.click(R.id.finish);
+		d.waitFor(ChildDeviceActivity.class, 10000);
+		assertTrue(sent("remoteStudy_addchild") && sent("anm=\"全开\""));
+		assertTrue(sent("remoteStudy_addevent"));
+		assertTrue(d.waitFor(() -> position(R.id.list, "全开") >= 0, 10000));
 	}
 }
