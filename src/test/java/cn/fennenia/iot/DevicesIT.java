@@ -19,11 +19,19 @@ import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.model.Device;
 import cn.fennenia.iot.ui.ChildDeviceActivity;
 import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.DeviceEventsDragActivity;
+import cn.fennenia.iot.ui.EventMSGActivity;
+import cn.fennenia.iot.ui.EventTypesActivity;
+import cn.fennenia.iot.ui.RingsActivity;
+import cn.fennenia.iot.ui.TriggerIntervalActivity;
+import cn.fennenia.iot.ui.TriggersActivity;
+import cn.fennenia.iot.widgets.SingleDelSlideListView;
 import cn.fennenia.iot.ui.KeyCombinationActivity;
 import cn.fennenia.iot.ui.EditDeviceActivity;
 import cn.fennenia.iot.ui.ManagementActivity;
@@ -149,6 +157,78 @@ public class DevicesIT {
 		// the day's average, highest and lowest values
 		assertTrue(d.waitFor(() -> ((TextView) c.findViewById(R.id.avg_value)).getText().toString().endsWith("℃"), 10000));
 		assertTrue(((TextView) c.findViewById(R.id.max_value)).getText().toString().endsWith("℃"));
+	}
+
+	@Test
+	public void setTheTriggerInterval() {
+		StartIT.securityHome(d);
+		d.click(R.id.menu_trigger);
+		d.waitFor(TriggersActivity.class, 5000);
+		assertEquals("间隔", ((TextView) d.top().findViewById(R.id.add)).getText().toString());
+		d.click(R.id.add);
+		d.waitFor(TriggerIntervalActivity.class, 5000);
+		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("30秒"), 10000));
+		d.type(R.id.trigger_interval, "45");
+		d.click(R.id.ok);
+		d.waitFor(TriggersActivity.class, 10000);
+		assertTrue(sent("TriggerInterval_setfun") && sent("nm=\"TrigAlmInt\"") && sent("v=\"45\""));
+		d.click(R.id.add);
+		d.waitFor(TriggerIntervalActivity.class, 5000);
+		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("45秒"), 10000));
+	}
+
+	private DeviceEventsDragActivity events() {
+		StartIT.securityHome(d);
+		d.click(R.id.menu_trigger);
+		d.waitFor(TriggersActivity.class, 5000);
+		assertTrue(d.waitFor(() -> position(R.id.list, "前门门磁") >= 0, 10000));
+		StartIT.pick(d, R.id.list, "前门门磁");
+		DeviceEventsDragActivity e = d.waitFor(DeviceEventsDragActivity.class, 5000);
+		assertTrue(d.waitFor(() -> ((AdapterView<?>) e.findViewById(R.id.list)).getCount() == 2, 10000));
+		return e;
+	}
+
+	@Test
+	public void addAMessageWithARingToATrigger() {
+		DeviceEventsDragActivity e = events();
+		d.click(R.id.menu_add);
+		d.waitFor(EventTypesActivity.class, 5000);
+		StartIT.pick(d, R.id.list, d.top().getString(R.string.messagething));
+		d.waitFor(EventMSGActivity.class, 5000);
+		d.type(R.id.title_content, "有人来了");
+		d.type(R.id.content, "前门有动静");
+		// each ring plays when picked (the test host has no sounds of its own)
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		d.click(R.id.rl_rings);
+		d.waitFor(RingsActivity.class, 5000);
+		AdapterView<?> rings = (AdapterView<?>) d.top().findViewById(R.id.ring_list);
+		String ring = Droid.texts(rings.getAdapter().getView(3, null, rings)).get(0);
+		rings.performItemClick(null, 3, 0);
+		d.click(R.id.finish);
+		d.waitFor(EventMSGActivity.class, 5000);
+		assertEquals(ring, ((TextView) d.top().findViewById(R.id.ring_selected)).getText().toString());
+		d.click(R.id.ok);
+		d.waitFor(DeviceEventsDragActivity.class, 10000);
+		assertTrue(sent("msgevent_add") && sent("subject=\"有人来了/s:"));
+		assertTrue(d.waitFor(() -> ((AdapterView<?>) e.findViewById(R.id.list)).getCount() == 3, 10000));
+	}
+
+	@Test
+	public void reorderATriggersEventsAndDeleteOne() throws Exception {
+		DeviceEventsDragActivity e = events();
+		// the user drags the second event above the first
+		java.lang.reflect.Method move = SingleDelSlideListView.class.getDeclaredMethod("moveItem", int.class, int.class);
+		move.setAccessible(true);
+		move.invoke(e.findViewById(R.id.list), 1, 0);
+		e.postExec();
+		assertTrue(d.waitFor(() -> sent("DE_sortEvent"), 10000));
+		d.click(R.id.action); // edit
+		StartIT.pick(d, R.id.list, "消息通知");
+		d.click(R.id.menu_delete);
+		assertTrue(d.waitFor(() -> sent("DE_deleteEvent"), 10000));
+		d.click(R.id.action); // done: the list again
+		assertTrue(d.waitFor(() -> ((AdapterView<?>) e.findViewById(R.id.list)).getCount() == 1, 10000));
+		assertTrue(sent("<messagething id=\"1\"><attribute><lv>2</lv>"));
 	}
 
 	@Test

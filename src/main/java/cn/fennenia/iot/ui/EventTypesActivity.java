@@ -139,6 +139,14 @@ public class EventTypesActivity extends BaseActivity implements OnClickListener,
 		}
 	}
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// the editor saved (back gives 11): the event list below reloads
+		if (resultCode != 11) {
+			finish();
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			setResult(11);
