@@ -1,0 +1,207 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RobolectricTestRunner;
+
+import cn.fennenia.iot.model.PresetPoint;
+import cn.fennenia.iot.ui.PresetFragment;
+import cn.fennenia.iot.ui.PlayVideoActivity;
+import cn.fennenia.iot.ui.VideosActivity;
+
+// J34-J41: cameras against the stand-in hosts (the native player and publisher are no-ops).
+@RunWith(RobolectricTestRunner.class)
+public class CamerasIT {
+	@Rule
+	public final Droid d = new Droid();
+
+	/** Security home → videos → the living-room camera. */
+	private PlayVideoActivity camera() {
+		StartIT.securityHome(d);
+		d.click(R.id.index_video);
+		d.waitFor(VideosActivity.class, 5000);
+		StartIT.pick(d, R.id.videolist, "客厅摄像机");
+		PlayVideoActivity v = d.waitFor(PlayVideoActivity.class, 5000);
+		assertTrue(d.waitFor(() -> sent("<state>play</state>"), 10000));
+		return v;
+	}
+
+	/** The gateway's requests since this test's reset (its whole log: the control port keeps only the last lines). */
+	private static List<String> requests() {
+		List<String> out = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(Paths.get("target/stubs/gateway.log"))) {
+				if (line.equals("CONTROL reset"))
+					out.clear();
+				else if (line.startsWith("REQ "))
+					out.add(line);
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return out;
+	}
+
+	/** Whether the gateway got a request whose line holds all parts. */
+	private static boolean sent(String... parts) {
+		for (String line : requests()) {
+			boolean all = line.startsWith("REQ ");
+			for (String p : parts)
+				all &= line.contains(p);
+			if (all)
+				return true;
+		}
+		return false;
+	}
+
+	private static int count(String part) {
+		int n = 0;
+		for (String line : requests())
+			if (line.contains(part))
+				n++;
+		return n;
+	}
+
+	private void press(int id) {
+		View v = d.top().findViewById(id);
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+		d.pump();
+	}
+
+	@Test
+	public void j34WatchACameraLive() {
+		camera();
+		assertTrue(sent("startCamera", "<url>rtmp://", "/gslive/"));
+		assertTrue(d.waitFor(() -> sent("protocol/heartbeat", "deviceid=\"1\""), 5000));
+		d.click(R.id.ll_title);
+		assertTrue(d.waitFor(() -> !(d.top() instanceof PlayVideoActivity), 5000));
+		// leaving the screen ends the heartbeat that keeps the device streaming
+		int beats = count("protocol/heartbeat");
+		d.idle(21000);
+		assertEquals(beats, count("protocol/heartbeat"));
+	}
+
+	@Test
+	public void j35MoveAndZoom() {
+		camera();
+		press(R.id.img_left);
+		press(R.id.img_bigger);
+		assertTrue(d.waitFor(() -> sent("<ptz") && sent("<focal"), 5000));
+	}
+
+	/** The list view of the page fragment of class cls in the open camera screen. */
+	private ListView list(Class<?> cls) {
+		ListView[] l = new ListView[1];
+		d.waitFor(() -> {
+			View root = d.top().findViewById(R.id.menu_pager);
+			root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			root.layout(0, 0, 1080, 1920);
+			List<Fragment> fs = ((FragmentActivity) d.top()).getSupportFragmentManager().getFragments();
+			for (int i = 0; fs != null && i < fs.size(); i++)
+				if (cls.isInstance(fs.get(i)) && fs.get(i).getView() != null)
+					l[0] = (ListView) fs.get(i).getView().findViewById(R.id.list);
+			return l[0] != null;
+		}, 5000);
+		assertNotNull(cls.getSimpleName(), l[0]);
+		return l[0];
+	}
+
+	private static int row(ListView l, String text) {
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			if (Droid.texts(l.getAdapter().getView(i, null, l)).contains(text))
+				return i;
+		return -1;
+	}
+
+	/** Opens the row's menu and taps one of its buttons. */
+	private void rowMenu(ListView l, String text, int button) {
+		int i = row(l, text);
+		l.getAdapter().getView(i, null, l).findViewById(R.id.more).performClick();
+		l.getAdapter().getView(i, null, l).findViewById(button).performClick();
+		d.pump();
+	}
+
+	@Test
+	public void j36Presets() {
+		camera();
+		d.click(R.id.video_preset);
+		ListView l = list(PresetFragment.class);
+		assertTrue(d.waitFor(() -> row(l, "窗户") >= 0, 5000));
+		// add: aim, next, name, sure
+		d.click(R.id.add);
+		d.click(R.id.preset_next);
+		d.type(R.id.add_name, "阳台");
+		d.click(R.id.add_sure);
+		assertTrue(d.waitFor(() -> row(l, "阳台") >= 0, 5000));
+		assertTrue(sent("method=\"add\"", "name=\"阳台\""));
+		// rename
+		rowMenu(l, "阳台", R.id.rename);
+		d.type(R.id.rename_name, "阳台左");
+		d.click(R.id.rename_sure);
+		assertTrue(d.waitFor(() -> DataSupport.where("name = ?", "阳台左").count(PresetPoint.class) == 1, 5000));
+		assertTrue(row(l, "阳台左") >= 0);
+		assertTrue(sent("method=\"edit\"", "id=\"10\" name=\"阳台左\""));
+		// go to
+		l.performItemClick(null, row(l, "阳台左"), 0);
+		assertTrue(d.waitFor(() -> sent("method=\"goto\"", "id=\"10\""), 5000));
+		// delete
+		rowMenu(l, "阳台左", R.id.delete);
+		assertTrue(d.waitFor(() -> row(l, "阳台左") < 0, 5000));
+		assertTrue(sent("method=\"del\"", "id=\"10\""));
+		assertEquals(3, DataSupport.where("name in (?, ?, ?)", "门口", "窗户", "沙发").count(PresetPoint.class));
+	}
+
+	@Test
+	public void j37Talk() throws Exception {
+		camera();
+		CompoundButton micr = (CompoundButton) d.top().findViewById(R.id.micr_switch);
+		long t = SystemClock.uptimeMillis();
+		micr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		micr.setChecked(true);
+		assertTrue(d.waitFor(() -> sent("talk_request", "<command>request</command>"), 5000));
+		d.idle(1000);
+		// the native publisher reports the stream to the talk server is up
+		Method event = RtmpPublish.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class,
+				int.class, Object.class);
+		event.setAccessible(true);
+		event.invoke(null, null, RtmpPublish.PUBLISH_INFO_STARTED, 0, 0, null);
+		assertTrue(d.waitFor(() -> sent("talk_session", "/gslivechat/"), 5000));
+		assertTrue(d.waitFor(() -> sent("talk_keeplive", "<command>keepalive</command>"), 5000));
+		micr.setChecked(false);
+		assertTrue(d.waitFor(() -> sent("talk_quit", "<command>quit</command>"), 5000));
+	}
+
+	@Test
+	public void j38TrackingOn() {
+		camera();
+		d.click(R.id.track);
+		assertTrue(d.waitFor(() -> sent("cameraInteligentControl", "<track method=\"motion\"><enable>true</enable>"), 5000));
+		// the device info asked again paints the mode: tracking shown as on
+		assertTrue(d.waitFor(() -> count("getdeviceinfo") == 2, 5000));
+		d.idle(500);
+		assertEquals(View.VISIBLE, d.top().findViewById(R.id.tip_img_mode).getVisibility());
+	}
+}
