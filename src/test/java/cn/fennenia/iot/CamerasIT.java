@@ -10,8 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.fennenia.iot.model.PresetPoint;
 import cn.fennenia.iot.ui.PresetFragment;
+import cn.fennenia.iot.ui.RelationActivity;
+import cn.fennenia.iot.ui.SeeInduceFragment;
 import cn.fennenia.iot.ui.PlayVideoActivity;
 import cn.fennenia.iot.ui.VideosActivity;
 
@@ -203,5 +207,41 @@ public class CamerasIT {
 		assertTrue(d.waitFor(() -> count("getdeviceinfo") == 2, 5000));
 		d.idle(500);
 		assertEquals(View.VISIBLE, d.top().findViewById(R.id.tip_img_mode).getVisibility());
+	}
+
+	@Test
+	public void j39RelateASensor() throws Exception {
+		StartIT.securityHome(d);
+		d.click(R.id.index_video);
+		VideosActivity videos = d.waitFor(VideosActivity.class, 5000);
+		videos.onDelete(0); // the row's slide action "relate"
+		RelationActivity rel = d.waitFor(RelationActivity.class, 5000);
+		ListView l = (ListView) rel.findViewById(R.id.list);
+		assertTrue(d.waitFor(() -> row(l, "环境传感器") >= 0, 5000));
+		// edit: tick the sensor, remove it
+		d.click(R.id.action);
+		l.performItemClick(null, row(l, "环境传感器"), 0);
+		d.click(R.id.menu_delete);
+		assertTrue(d.waitFor(() -> sent("relationacysetRelation") && row(l, "环境传感器") < 0, 5000));
+		d.click(R.id.action);
+		// add it back from the add dialog
+		d.click(R.id.menu_add);
+		Field f = RelationActivity.class.getDeclaredField("addrelation");
+		f.setAccessible(true);
+		View pop = ((PopupWindow) f.get(rel)).getContentView();
+		ListView add = (ListView) pop.findViewById(R.id.tablist);
+		int i = row(add, "环境传感器");
+		add.performItemClick(add.getAdapter().getView(i, null, add), i, 0);
+		pop.findViewById(R.id.ok).performClick();
+		assertTrue(d.waitFor(() -> count("relationacysetRelation") == 2 && row(l, "环境传感器") >= 0, 5000));
+		assertTrue(sent("relationacysetRelation", "<device id=\"6\" type=\"12\""));
+		d.click(R.id.back);
+		// in the camera: the related-sensors page
+		d.waitFor(VideosActivity.class, 5000);
+		StartIT.pick(d, R.id.videolist, "客厅摄像机");
+		d.waitFor(PlayVideoActivity.class, 5000);
+		d.click(R.id.video_sensor);
+		ListView sensors = list(SeeInduceFragment.class);
+		assertTrue(d.waitFor(() -> row(sensors, "环境传感器") >= 0, 5000));
 	}
 }
