@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,10 +28,12 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.fennenia.iot.model.PresetPoint;
+import cn.fennenia.iot.ui.PlayBackActivity;
 import cn.fennenia.iot.ui.PresetFragment;
 import cn.fennenia.iot.ui.RelationActivity;
 import cn.fennenia.iot.ui.SeeInduceFragment;
 import cn.fennenia.iot.ui.PlayVideoActivity;
+import cn.fennenia.iot.ui.VideoPlayBackActivity;
 import cn.fennenia.iot.ui.VideosActivity;
 
 // J34-J41: cameras against the stand-in hosts (the native player and publisher are no-ops).
@@ -243,5 +246,32 @@ public class CamerasIT {
 		d.click(R.id.video_sensor);
 		ListView sensors = list(SeeInduceFragment.class);
 		assertTrue(d.waitFor(() -> row(sensors, "环境传感器") >= 0, 5000));
+	}
+
+	@Test
+	public void j40PlayBackARecordedHour() throws Exception {
+		StartIT.securityHome(d);
+		d.click(R.id.index_playback);
+		VideoPlayBackActivity pick = d.waitFor(VideoPlayBackActivity.class, 5000);
+		d.click(R.id.rl_device);
+		Field f = VideoPlayBackActivity.class.getDeclaredField("selectDialog");
+		f.setAccessible(true);
+		ListView cams = (ListView) ((PopupWindow) f.get(pick)).getContentView().findViewById(R.id.tablist);
+		int i = row(cams, "客厅摄像机");
+		cams.performItemClick(cams.getAdapter().getView(i, null, cams), i, 0);
+		d.type(R.id.year, "2026");
+		d.type(R.id.month, "12");
+		d.type(R.id.day, "16");
+		d.type(R.id.hour, "13");
+		d.type(R.id.minute, "00");
+		d.type(R.id.second, "00");
+		d.click(R.id.play);
+		d.waitFor(PlayBackActivity.class, 5000);
+		long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-16 13:00:00").getTime() / 1000;
+		assertTrue(d.waitFor(() -> sent("get playback", "<startdate>" + start + "</startdate><enddate>" + (start + 39599)
+				+ "</enddate>", "<url>rtmp://", "/gslive/", "<state>start</state>"), 5000));
+		// the reply's key keeps the playback going
+		assertTrue(d.waitFor(() -> sent("protocol/playback", "<key>ctl001-pb"), 5000));
+		assertTrue(Droid.texts(d.top()).toString(), Droid.texts(d.top()).containsAll(List.of("客厅摄像机", "2026/12/16", "13:00:00")));
 	}
 }
