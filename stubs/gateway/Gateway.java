@@ -294,7 +294,8 @@ public class Gateway {
 					e.printStackTrace(out);
 					reply = null;
 				}
-				if (type == IQ.Type.SET && reply != null)
+				// reads sent as sets (linkage get_list, showhide gethide) always get the current state
+				if (type == IQ.Type.SET && reply != null && !iq.xml.contains("cmd=\"get"))
 					gw.cache.put(key, new Object[] { now, reply });
 			}
 		}
@@ -505,6 +506,7 @@ public class Gateway {
 		final List<Dev> vobjs = new ArrayList<>();
 		final List<User> users = new ArrayList<>();
 		final List<Element> rules = new ArrayList<>();
+		final List<Dev> ruleDevs = new ArrayList<>(); // the actions of linkage rules (type 8003)
 		// remote study
 		String study = "idle", studyTo;
 		int studyMod = 1, studySig = 1, studyFreq = 315, studyPass = 0, nextSignal = 1, pushes;
@@ -524,6 +526,14 @@ public class Gateway {
 				for (Dev d : vobjs)
 					if (d.id == id)
 						return d;
+			if (type == 8003 && rule(this, String.valueOf(id)) != null) {
+				for (Dev d : ruleDevs)
+					if (d.id == id)
+						return d;
+				Dev d = new Dev(id, 8003, "");
+				ruleDevs.add(d);
+				return d;
+			}
 			return null;
 		}
 

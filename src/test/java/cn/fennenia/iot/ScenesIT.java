@@ -3,7 +3,11 @@ package cn.fennenia.iot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fennenia.iot.model.Scene;
+import cn.fennenia.iot.ui.DeviceEventsDragActivity;
 import cn.fennenia.iot.ui.EditVobjActivity;
+import cn.fennenia.iot.ui.EventMSGActivity;
+import cn.fennenia.iot.ui.EventTypesActivity;
+import cn.fennenia.iot.ui.LinkageAddActivity;
+import cn.fennenia.iot.ui.LinkageConditionActivity;
+import cn.fennenia.iot.ui.LinkageManagementActivity;
+import cn.fennenia.iot.ui.LinkageTimeActivity;
 import cn.fennenia.iot.ui.VobjsActivity;
 
 // J45-J47: scenes, linkage rules and report forms.
@@ -30,6 +41,23 @@ public class ScenesIT {
 			if (Droid.texts(list.getAdapter().getView(i, null, list)).contains(text))
 				return i;
 		return -1;
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Ticks the row of the open popup's list whose texts contain text, then its OK. */
+	private void popupPick(String text) {
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.tablist);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (Droid.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				list.performItemClick(null, i, i);
+				popup().getContentView().findViewById(R.id.ok).performClick();
+				d.pump();
+				return;
+			}
+		fail("no row " + text);
 	}
 
 	private void saveScene(String name) {
@@ -68,5 +96,75 @@ public class ScenesIT {
 		d.waitFor(VobjsActivity.class, 10000);
 		assertEquals(-1, row(R.id.list, "外出模式"));
 		assertEquals(0, DataSupport.where("name = ?", "外出模式").count(Scene.class));
+	}
+
+	@Test
+	public void createEditAndDeleteALinkageRule() {
+		StartIT.securityHome(d);
+		d.click(R.id.menu_linkage);
+		LinkageManagementActivity rules = d.waitFor(LinkageManagementActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.list, "温度过高开空调") >= 0, 10000));
+		d.click(R.id.btn_add);
+		d.waitFor(LinkageAddActivity.class, 5000);
+		d.type(R.id.name_content, "夜间除湿");
+		// time window 22:00-06:00
+		d.click(R.id.rl_time);
+		d.waitFor(LinkageTimeActivity.class, 5000);
+		d.click(R.id.rl_custom_time);
+		Dialog picker = d.dialog();
+		((NumberPicker) picker.findViewById(R.id.hour_pv)).setValue(22);
+		((NumberPicker) picker.findViewById(R.id.hour)).setValue(6);
+		((NumberPicker) picker.findViewById(R.id.minute)).setValue(0);
+		picker.findViewById(R.id.tv_select).performClick();
+		d.click(R.id.back);
+		d.waitFor(LinkageAddActivity.class, 5000);
+		assertTrue(Droid.texts(d.top()).contains("22:00-06:00"));
+		// condition: humidity above 70
+		d.click(R.id.rl_condition);
+		d.waitFor(LinkageConditionActivity.class, 5000);
+		d.click(R.id.selectUnit_hander);
+		popupPick("湿度");
+		d.click(R.id.rl_add_condition);
+		d.type(R.id.value1, "70");
+		d.click(R.id.back);
+		d.waitFor(LinkageAddActivity.class, 5000);
+		d.click(R.id.next);
+		// the rule's action: a message
+		d.waitFor(DeviceEventsDragActivity.class, 10000);
+		String log = Droid.gateway("log");
+		assertTrue(log, log.contains("newLinkage") && log.contains("bh=\"22\"") && log.contains("v1=\"70\""));
+		d.click(R.id.menu_add);
+		d.waitFor(EventTypesActivity.class, 5000);
+		StartIT.pick(d, R.id.list, d.top().getString(R.string.messagething));
+		d.waitFor(EventMSGActivity.class, 5000);
+		d.type(R.id.title_content, "湿度过高");
+		d.type(R.id.content, "请开除湿机");
+		d.click(R.id.ok);
+		d.waitFor(EventTypesActivity.class, 10000);
+		assertTrue(Droid.gateway("log").contains("请开除湿机"));
+		d.click(R.id.back);
+		d.waitFor(DeviceEventsDragActivity.class, 5000);
+		d.click(R.id.back);
+		d.waitFor(LinkageManagementActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.list, "夜间除湿") >= 0, 10000));
+		StartIT.pick(d, R.id.list, "夜间除湿");
+		d.waitFor(DeviceEventsDragActivity.class, 5000);
+		String message = d.top().getString(R.string.messagething);
+		assertTrue(d.waitFor(() -> row(R.id.list, message) >= 0, 10000));
+		d.click(R.id.back);
+		d.waitFor(LinkageManagementActivity.class, 5000);
+
+		rules.onEdit(row(R.id.list, "夜间除湿"));
+		d.waitFor(LinkageAddActivity.class, 5000);
+		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("22:00-06:00"), 10000));
+		d.type(R.id.name_content, "夜里除湿");
+		d.click(R.id.next);
+		d.waitFor(LinkageManagementActivity.class, 10000);
+		assertTrue(d.waitFor(() -> row(R.id.list, "夜里除湿") >= 0, 10000));
+
+		rules.onDelete(row(R.id.list, "夜里除湿"));
+		popup().getContentView().findViewById(R.id.pop_delete).performClick();
+		assertTrue(d.waitFor(() -> row(R.id.list, "夜里除湿") < 0, 10000));
+		assertTrue(Droid.gateway("log").contains("deleteLinkage_"));
 	}
 }
