@@ -1,0 +1,141 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.WatchmenDeviceControlFragment;
+import cn.fennenia.iot.ui.WatchmenENVDetectionFragment;
+import cn.fennenia.iot.ui.WatchmenIndexActivity;
+import cn.fennenia.iot.ui.WatchmenSOSFragment;
+import cn.fennenia.iot.widgets.SwitchButton;
+
+// J50-J54: the robot (Watchmen) home against the stand-in hosts.
+@RunWith(RobolectricTestRunner.class)
+public class RobotIT {
+	@Rule
+	public final Droid d = new Droid();
+
+	static WatchmenIndexActivity robotHome(Droid d) {
+		StartIT.logIn(d, Droid.USER, Droid.PASSWORD);
+		d.waitFor(() -> ((AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
+		StartIT.pick(d, R.id.list, "看护机器人");
+		return d.waitFor(WatchmenIndexActivity.class, 30000);
+	}
+
+	private static Fragment tab(WatchmenIndexActivity home, String tag) {
+		return home.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static boolean shown(WatchmenIndexActivity home, String tag) {
+		return tab(home, tag) != null && tab(home, tag).isVisible();
+	}
+
+	/** The Guard tab is up once its camera snapshot shows (a late reply would reach a closed page). */
+	private void guardUp(WatchmenIndexActivity home) {
+		assertTrue(d.waitFor(() -> shown(home, "guardfrag")
+				&& home.findViewById(R.id.sf_view).getBackground() instanceof BitmapDrawable, 10000));
+	}
+
+	/** The Guard pager's page of class cls, once shown. */
+	private <T extends Fragment> T page(WatchmenIndexActivity home, Class<T> cls) {
+		Fragment[] f = new Fragment[1];
+		assertTrue(d.waitFor(() -> {
+			for (Fragment c : tab(home, "guardfrag").getChildFragmentManager().getFragments()) {
+				if (cls.isInstance(c) && c.isResumed() && c.getView() != null && c.getView().getWidth() > 0) {
+					f[0] = c;
+				}
+			}
+			return f[0] != null;
+		}, 10000));
+		return cls.cast(f[0]);
+	}
+
+	/** From the home: the Guard tab, then one tile of its menu. */
+	private <T extends Fragment> T guardPage(WatchmenIndexActivity home, int tile, Class<T> cls) {
+		d.click(R.id.txt_tab_guard);
+		guardUp(home);
+		d.click(tile);
+		return page(home, cls);
+	}
+
+	/** A finger on a view: down, then the click. */
+	private void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.performClick();
+		d.pump();
+	}
+
+	private static String log() {
+		return Droid.gateway("log");
+	}
+
+	private boolean logged(String... parts) {
+		return d.waitFor(() -> {
+			for (String line : log().split("\n")) {
+				boolean all = true;
+				for (String p : parts) {
+					all &= line.contains(p);
+				}
+				if (all) {
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
+	}
+
+	@Test
+	public void opensOnTheIndexTabAndSwitchesTabs() {
+		WatchmenIndexActivity home = robotHome(d);
+		assertTrue(d.waitFor(() -> shown(home, "indexfrag"), 5000));
+		String[] tags = { "healthyfrag", "settingfrag", "indexfrag", "guardfrag" };
+		int[] tabs = { R.id.txt_tab_healthy, R.id.txt_tab_setting, R.id.txt_tab_index, R.id.txt_tab_guard };
+		for (int i = 0; i < tabs.length; i++) {
+			d.click(tabs[i]);
+			String want = tags[i];
+			assertTrue(want, d.waitFor(() -> shown(home, want), 5000));
+			for (String t : tags) {
+				assertEquals(t, t.equals(want), shown(home, t));
+			}
+		}
+		guardUp(home);
+	}
+
+	@Test
+	public void aShakeOpensTheSosPage() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		WatchmenIndexActivity home = robotHome(d);
+		assertTrue(d.waitFor(() -> shown(home, "indexfrag"), 5000));
+		Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 3f, 25f, 9.8f }).build());
+		guardUp(home);
+		assertFalse(shown(home, "indexfrag"));
+		page(home, WatchmenSOSFragment.class);
+		assertEquals("6/6", ((TextView) home.findViewById(R.id.txt_page_count)).getText().toString());
+		assertTrue(Droid.texts(home).contains(home.getString(R.string.disclaimer_content)));
+	}
+}
