@@ -138,4 +138,26 @@ public class RobotIT {
 		assertEquals("6/6", ((TextView) home.findViewById(R.id.txt_page_count)).getText().toString());
 		assertTrue(Droid.texts(home).contains(home.getString(R.string.disclaimer_content)));
 	}
+
+	@Test
+	public void switchesAUnitFromTheDevicePage() {
+		WatchmenIndexActivity home = robotHome(d);
+		guardPage(home, R.id.ll_vp_device, WatchmenDeviceControlFragment.class);
+		ListView list = (ListView) home.findViewById(R.id.list_watacmen_control_units);
+		ListAdapter before = list.getAdapter();
+		d.click(R.id.img_guard_function); // refresh: the device list again, in a new adapter
+		assertTrue(logged("REQ gie001", "dc_wmgetdevice", "protocol/iot"));
+		assertTrue(d.waitFor(() -> list.getAdapter() != before, 10000));
+		StartIT.pick(d, R.id.list_watacmen_control_units, "智能控制面板");
+		assertTrue(logged("REQ gie001", "dc_sensorInfo", "<device id=\"3\" type=\"12\">"));
+		View row = list.getAdapter().getView(0, null, list);
+		ListView units = (ListView) row.findViewById(R.id.child_list);
+		View lamp = units.getAdapter().getView(0, null, units);
+		assertEquals("[客厅灯]", Droid.texts(lamp).toString());
+		SwitchButton sw = (SwitchButton) lamp.findViewById(R.id.switch_item);
+		assertFalse(sw.isChecked());
+		tap(sw);
+		assertTrue(sw.isChecked());
+		assertTrue(logged("REQ gie001", "set dc_rs485Control_1_3_", "device#control", "cur_value=\"1\""));
+	}
 }
