@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fennenia.iot.model.User;
@@ -217,7 +219,15 @@ public class AccountsIT {
 		d.waitFor(WatchmenIndexActivity.class, 5000);
 		assertEquals(d.top().getString(R.string.event_switch_on), text(R.id.txt_protect_content));
 		d.click(R.id.rl_wm_seting_protect);
-		d.waitFor(SettingGestureActivity.class, 5000);
+		// reset: the login password clears the gesture; then a new one is set
+		d.click(R.id.reset);
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) shadowOf(ask).getView()).setText(Droid.PASSWORD);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.idle(300);
+		assertTrue(ShadowToast.showedToast(d.top().getString(R.string.reset_gesture)));
+		assertFalse(((CompoundButton) d.top().findViewById(R.id.gesture_switch)).isChecked());
+		setGesture();
 		d.click(R.id.gesture_switch);
 		d.waitFor(UnlockGesturePasswordActivity.class, 5000);
 		draw(R.id.gesturepwd_unlock_lockview, GESTURE);
