@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -19,16 +21,21 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.junit.Rule;
+import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.fennenia.iot.model.Controller;
+import cn.fennenia.iot.model.SecurityMessages;
+import cn.fennenia.iot.model.User;
 import cn.fennenia.iot.ui.CustomTimesActivity;
 import cn.fennenia.iot.ui.ImagePagerActivity;
 import cn.fennenia.iot.ui.LogsActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SecuritySetActivity;
 import cn.fennenia.iot.ui.SecurityTimesActivity;
 import cn.fennenia.iot.widgets.PullToRefreshListView;
 
@@ -155,6 +162,33 @@ public class SecurityIT {
 		d.click(R.id.original_picture);
 		assertTrue(d.waitFor(() -> d.top().findViewById(R.id.original_picture).getVisibility() == View.GONE, 10000));
 		assertTrue(Droid.gateway("log").contains("get original_1_p2 "));
+	}
+
+	@Test
+	public void muteOneSourceThenAllAndClearTheHistory() {
+		StartIT.securityHome(d);
+		d.click(R.id.security_msg);
+		LogsActivity logs = d.waitFor(LogsActivity.class, 5000);
+		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
+		assertTrue(d.waitFor(() -> l.getCount() == 5, 10000));
+		d.idle(1000);
+		d.click(R.id.setting);
+		SecuritySetActivity set = d.waitFor(SecuritySetActivity.class, 5000);
+		touch(set.findViewById(R.id.switch_one));
+		assertTrue(d.waitFor(() -> DataSupport.where("jid = ?", "ctl001@iot.example").find(Controller.class).get(0)
+				.getBlacklist() == 1, 10000));
+		touch(set.findViewById(R.id.switch_anyone));
+		assertTrue(d.waitFor(() -> DataSupport.where("username = ?", Droid.USER).find(User.class).get(0)
+				.getNotification() == 1, 10000));
+		assertEquals(View.GONE, set.findViewById(R.id.rl_one).getVisibility());
+		assertTrue(Droid.web("log").contains("optjid=(all)"));
+		d.click(R.id.clear);
+		((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.idle(300);
+		assertEquals(set.getString(R.string.logs_cleared), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DataSupport.findAll(SecurityMessages.class).size());
+		d.click(R.id.back);
+		d.waitFor(LogsActivity.class, 5000);
 	}
 
 	@Test

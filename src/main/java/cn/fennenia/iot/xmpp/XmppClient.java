@@ -1831,8 +1831,11 @@ public class XmppClient implements ConnectionListener, PacketListener,
 		myIq.setChildxml(childxml);
 		// Only requests with a list and a non-empty order name are tracked. The order name becomes
 		// the packet ID used later to match the reply.
+		// replies remove entries on Smack's listener thread (processPacket): one lock for both sides
 		if (resourceList != null && !orderName.equals(""))
-			resourceList.add(myIq);
+			synchronized (this) {
+				resourceList.add(myIq);
+			}
 
 		// 判断网络状态
 		if (xmppCon != null && xmppCon.isAuthenticated() && xmppCon.isConnected()) {
@@ -1961,7 +1964,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 	 * returns how many were removed. With partNames {"sensorValue"}, "sensorValue3" is removed but
 	 * "xsensorValue" is not. A null id or a null array entry simply matches nothing.
 	 */
-	public int deleteIqsFromArray(String id, String[] partNames,
+	public synchronized int deleteIqsFromArray(String id, String[] partNames,
 			List<SendIQ> iqsArray) {
 		int count = 0;
 		// Iterates from the end so that removing index i does not shift entries still to be
