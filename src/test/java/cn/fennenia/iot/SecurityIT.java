@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -26,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import cn.fennenia.iot.model.Controller;
 import cn.fennenia.iot.model.SecurityMessages;
@@ -189,6 +195,42 @@ public class SecurityIT {
 		assertEquals(0, DataSupport.findAll(SecurityMessages.class).size());
 		d.click(R.id.back);
 		d.waitFor(LogsActivity.class, 5000);
+	}
+
+	@Test
+	public void aGatewayAlarmRaisesANotificationThatOpensTheHistory() {
+		SecurityActivity home = StartIT.securityHome(d);
+		// the home screen found messages newer than those read: the "new message" overlay
+		WindowManager wm = (WindowManager) home.getSystemService(Context.WINDOW_SERVICE);
+		assertTrue(d.waitFor(() -> overlay(wm) != null, 10000));
+		assertEquals("", Droid.gateway("chat ctl001 " + Droid.USER + " 门磁报警/s:door/dev:ctl001/i:77/ps:p1\t前门打开"));
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] alarm = { null };
+		assertTrue(d.waitFor(() -> {
+			for (Notification x : shadowOf(nm).getAllNotifications()) {
+				if (x.extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
+					alarm[0] = x;
+				}
+			}
+			return alarm[0] != null;
+		}, 10000));
+		Notification n = alarm[0];
+		assertEquals("门磁报警", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("前门打开", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals("android.resource://cn.fennenia.iot/" + R.raw.door, n.sound.toString());
+		// the user taps it
+		home.startActivity(shadowOf(n.contentIntent).getSavedIntent());
+		d.pump();
+		d.waitFor(LogsActivity.class, 5000);
+	}
+
+	private static View overlay(WindowManager wm) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (v.findViewById(R.id.tv_toast_name) != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	@Test
