@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -19,16 +25,23 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.junit.Rule;
+import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import cn.fennenia.iot.model.Controller;
+import cn.fennenia.iot.model.SecurityMessages;
+import cn.fennenia.iot.model.User;
 import cn.fennenia.iot.ui.CustomTimesActivity;
 import cn.fennenia.iot.ui.ImagePagerActivity;
 import cn.fennenia.iot.ui.LogsActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SecuritySetActivity;
 import cn.fennenia.iot.ui.SecurityTimesActivity;
 import cn.fennenia.iot.widgets.PullToRefreshListView;
 
@@ -155,6 +168,69 @@ public class SecurityIT {
 		d.click(R.id.original_picture);
 		assertTrue(d.waitFor(() -> d.top().findViewById(R.id.original_picture).getVisibility() == View.GONE, 10000));
 		assertTrue(Droid.gateway("log").contains("get original_1_p2 "));
+	}
+
+	@Test
+	public void muteOneSourceThenAllAndClearTheHistory() {
+		StartIT.securityHome(d);
+		d.click(R.id.security_msg);
+		LogsActivity logs = d.waitFor(LogsActivity.class, 5000);
+		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
+		assertTrue(d.waitFor(() -> l.getCount() == 5, 10000));
+		d.idle(1000);
+		d.click(R.id.setting);
+		SecuritySetActivity set = d.waitFor(SecuritySetActivity.class, 5000);
+		touch(set.findViewById(R.id.switch_one));
+		assertTrue(d.waitFor(() -> DataSupport.where("jid = ?", "ctl001@iot.example").find(Controller.class).get(0)
+				.getBlacklist() == 1, 10000));
+		touch(set.findViewById(R.id.switch_anyone));
+		assertTrue(d.waitFor(() -> DataSupport.where("username = ?", Droid.USER).find(User.class).get(0)
+				.getNotification() == 1, 10000));
+		assertEquals(View.GONE, set.findViewById(R.id.rl_one).getVisibility());
+		assertTrue(Droid.web("log").contains("optjid=(all)"));
+		d.click(R.id.clear);
+		((AlertDialog) d.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.idle(300);
+		assertEquals(set.getString(R.string.logs_cleared), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DataSupport.findAll(SecurityMessages.class).size());
+		d.click(R.id.back);
+		d.waitFor(LogsActivity.class, 5000);
+	}
+
+	@Test
+	public void aGatewayAlarmRaisesANotificationThatOpensTheHistory() {
+		SecurityActivity home = StartIT.securityHome(d);
+		// the home screen found messages newer than those read: the "new message" overlay
+		WindowManager wm = (WindowManager) home.getSystemService(Context.WINDOW_SERVICE);
+		assertTrue(d.waitFor(() -> overlay(wm) != null, 10000));
+		assertEquals("", Droid.gateway("chat ctl001 " + Droid.USER + " 门磁报警/s:door/dev:ctl001/i:77/ps:p1\t前门打开"));
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] alarm = { null };
+		assertTrue(d.waitFor(() -> {
+			for (Notification x : shadowOf(nm).getAllNotifications()) {
+				if (x.extras.getCharSequence(Notification.EXTRA_TITLE) != null) {
+					alarm[0] = x;
+				}
+			}
+			return alarm[0] != null;
+		}, 10000));
+		Notification n = alarm[0];
+		assertEquals("门磁报警", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("前门打开", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals("android.resource://cn.fennenia.iot/" + R.raw.door, n.sound.toString());
+		// the user taps it
+		home.startActivity(shadowOf(n.contentIntent).getSavedIntent());
+		d.pump();
+		d.waitFor(LogsActivity.class, 5000);
+	}
+
+	private static View overlay(WindowManager wm) {
+		for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+			if (v.findViewById(R.id.tv_toast_name) != null) {
+				return v;
+			}
+		}
+		return null;
 	}
 
 	@Test
