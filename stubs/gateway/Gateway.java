@@ -1586,6 +1586,14 @@ public class Gateway {
 			Element c = first(rs, "complete");
 			int dtp = intAttr(c, "dtp", 8), did = intAttr(c, "did", 0), aid = intAttr(c, "aid", 0);
 			Dev d = st.dev(did, dtp);
+			if (d == null && did == 0) { // did 0: the signal becomes a new device named dnm
+				did = 1;
+				for (Dev x : st.devs)
+					did = Math.max(did, x.id + 1);
+				d = new Dev(did, dtp, c.getAttribute("dnm"));
+				d.readtype = 2;
+				st.devs.add(d);
+			}
 			if (d == null) {
 				sb.append("<result>-2</result>");
 				break;

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -25,6 +26,11 @@ import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.model.Device;
 import cn.fennenia.iot.ui.ChildDeviceActivity;
 import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.RemoteStudyActivity;
+import cn.fennenia.iot.ui.RemoteStudyAddActivity;
+import cn.fennenia.iot.ui.RemoteStudySettingActivity;
+import cn.fennenia.iot.ui.StudyTypesActivity;
+import cn.fennenia.iot.ui.WatchmenIndexActivity;
 import cn.fennenia.iot.ui.DeviceEventsDragActivity;
 import cn.fennenia.iot.ui.EventMSGActivity;
 import cn.fennenia.iot.ui.EventTypesActivity;
@@ -290,5 +296,38 @@ public class DevicesIT {
 		assertTrue(sent("remoteStudy_addchild") && sent("anm=\"全开\""));
 		assertTrue(sent("remoteStudy_addevent"));
 		assertTrue(d.waitFor(() -> position(R.id.list, "全开") >= 0, 10000));
+	}
+
+	@Test
+	public void learnARemoteSignalAsANewDevice() {
+		StartIT.logIn(d, Droid.USER, Droid.PASSWORD);
+		d.waitFor(() -> ((AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
+		StartIT.pick(d, R.id.list, "看护机器人");
+		d.waitFor(WatchmenIndexActivity.class, 30000);
+		d.click(R.id.txt_tab_setting);
+		// the tab's fragment (the test host's looper leaves the support library's commit pending)
+		((FragmentActivity) d.top()).getSupportFragmentManager().executePendingTransactions();
+		d.click(R.id.add_device);
+		d.waitFor(StudyTypesActivity.class, 5000);
+		StartIT.pick(d, R.id.list, "红外遥控学习");
+		d.waitFor(RemoteStudySettingActivity.class, 5000);
+		d.click(R.id.start_study);
+		RemoteStudyActivity study = d.waitFor(RemoteStudyActivity.class, 10000);
+		// the signals the gateway receives while learning are listed
+		AdapterView<?> signals = (AdapterView<?>) study.findViewById(R.id.listview);
+		assertTrue(d.waitFor(() -> signals.getCount() > 0, 15000));
+		StartIT.pick(d, R.id.listview, Droid.texts(signals.getAdapter().getView(0, null, signals)).get(0));
+		d.click(R.id.next);
+		d.waitFor(ManagementActivity.class, 5000);
+		d.click(R.id.add);
+		d.waitFor(RemoteStudyAddActivity.class, 5000);
+		d.type(R.id.edt_device_name, "卧室空调");
+		d.type(R.id.edt_unit_name, "开机");
+		d.click(R.id.ok);
+		d.waitFor(ManagementActivity.class, 10000);
+		assertTrue(sent("startStudy") && sent("completeStudy") && sent("dnm=\"卧室空调\""));
+		// the device list, fetched again, holds the new remote
+		d.click(R.id.showTrigger);
+		assertTrue(d.waitFor(() -> position(R.id.list, "卧室空调") >= 0, 10000));
 	}
 }
