@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
-import android.support.v4.app.FragmentActivity;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
@@ -16,9 +16,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Rule;
-import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,23 +26,23 @@ import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.model.Device;
 import cn.fennenia.iot.ui.ChildDeviceActivity;
 import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.DeviceEventsDragActivity;
+import cn.fennenia.iot.ui.EditDeviceActivity;
+import cn.fennenia.iot.ui.EventMSGActivity;
+import cn.fennenia.iot.ui.EventTypesActivity;
+import cn.fennenia.iot.ui.KeyCombinationActivity;
+import cn.fennenia.iot.ui.ManagementActivity;
 import cn.fennenia.iot.ui.RemoteStudyActivity;
 import cn.fennenia.iot.ui.RemoteStudyAddActivity;
 import cn.fennenia.iot.ui.RemoteStudySettingActivity;
-import cn.fennenia.iot.ui.StudyTypesActivity;
-import cn.fennenia.iot.ui.WatchmenIndexActivity;
-import cn.fennenia.iot.ui.DeviceEventsDragActivity;
-import cn.fennenia.iot.ui.EventMSGActivity;
-import cn.fennenia.iot.ui.EventTypesActivity;
 import cn.fennenia.iot.ui.RingsActivity;
-import cn.fennenia.iot.ui.TriggerIntervalActivity;
-import cn.fennenia.iot.ui.TriggersActivity;
-import cn.fennenia.iot.widgets.SingleDelSlideListView;
-import cn.fennenia.iot.ui.KeyCombinationActivity;
-import cn.fennenia.iot.ui.EditDeviceActivity;
-import cn.fennenia.iot.ui.ManagementActivity;
 import cn.fennenia.iot.ui.SensorViewActivity;
 import cn.fennenia.iot.ui.SensorsActivity;
+import cn.fennenia.iot.ui.StudyTypesActivity;
+import cn.fennenia.iot.ui.TriggerIntervalActivity;
+import cn.fennenia.iot.ui.TriggersActivity;
+import cn.fennenia.iot.ui.WatchmenIndexActivity;
+import cn.fennenia.iot.widgets.SingleDelSlideListView;
 
 // J25-J33: devices, their control, curves, management, triggers, events and signal learning.
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class DevicesIT {
 		touch(sw);
 		assertTrue(d.waitFor(() -> sent("rs485Control_switch_1_3_") && ((CompoundButton) row(R.id.sensor_info_list,
 				"客厅灯").findViewById(R.id.switch_item)).isChecked(), 10000));
-		assertTrue(Droid.gateway("log").contains("cur_value=\"1\""));
+		assertTrue(sent("cur_value=\"1\""));
 		touch(row(R.id.sensor_info_list, "客厅灯").findViewById(R.id.switch_item));
 		assertTrue(d.waitFor(() -> !((CompoundButton) row(R.id.sensor_info_list, "客厅灯")
 				.findViewById(R.id.switch_item)).isChecked(), 10000));
