@@ -2,6 +2,7 @@ package cn.fennenia.iot;
 
 import static org.junit.Assert.*;
 
+import android.os.Handler;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,12 +30,16 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.fennenia.iot.model.PresetPoint;
+import cn.fennenia.iot.ui.ImagePagerActivity;
+import cn.fennenia.iot.ui.LaunchActivity;
+import cn.fennenia.iot.ui.LoginActivity;
 import cn.fennenia.iot.ui.PlayBackActivity;
 import cn.fennenia.iot.ui.PresetFragment;
 import cn.fennenia.iot.ui.RelationActivity;
 import cn.fennenia.iot.ui.SeeInduceFragment;
 import cn.fennenia.iot.ui.PlayVideoActivity;
 import cn.fennenia.iot.ui.VideoPlayBackActivity;
+import cn.fennenia.iot.ui.VideoVoiceFragment;
 import cn.fennenia.iot.ui.VideosActivity;
 
 // J34-J41: cameras against the stand-in hosts (the native player and publisher are no-ops).
@@ -98,16 +104,16 @@ public class CamerasIT {
 	}
 
 	@Test
-	public void j34WatchACameraLive() {
-		camera();
+	public void j34WatchACameraLive() throws Exception {
+		PlayVideoActivity v = camera();
 		assertTrue(sent("startCamera", "<url>rtmp://", "/gslive/"));
 		assertTrue(d.waitFor(() -> sent("protocol/heartbeat", "deviceid=\"1\""), 5000));
 		d.click(R.id.ll_title);
 		assertTrue(d.waitFor(() -> !(d.top() instanceof PlayVideoActivity), 5000));
 		// leaving the screen ends the heartbeat that keeps the device streaming
-		int beats = count("protocol/heartbeat");
-		d.idle(21000);
-		assertEquals(beats, count("protocol/heartbeat"));
+		Field timer = PlayVideoActivity.class.getDeclaredField("rtmpStreamTimer");
+		timer.setAccessible(true);
+		assertNull(timer.get(v));
 	}
 
 	@Test
@@ -118,22 +124,30 @@ public class CamerasIT {
 		assertTrue(d.waitFor(() -> sent("<ptz") && sent("<focal"), 5000));
 	}
 
-	/** The list view of the page fragment of class cls in the open camera screen. */
-	private ListView list(Class<?> cls) {
-		ListView[] l = new ListView[1];
+	/** The page fragment of class cls in the open camera screen, once its pager has laid it out. */
+	private Fragment page(Class<?> cls) {
+		Fragment[] p = new Fragment[1];
 		d.waitFor(() -> {
-			View root = d.top().findViewById(R.id.menu_pager);
-			root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 1080, 1920);
+			layout(d.top().findViewById(R.id.menu_pager));
 			List<Fragment> fs = ((FragmentActivity) d.top()).getSupportFragmentManager().getFragments();
 			for (int i = 0; fs != null && i < fs.size(); i++)
 				if (cls.isInstance(fs.get(i)) && fs.get(i).getView() != null)
-					l[0] = (ListView) fs.get(i).getView().findViewById(R.id.list);
-			return l[0] != null;
+					p[0] = fs.get(i);
+			return p[0] != null;
 		}, 5000);
-		assertNotNull(cls.getSimpleName(), l[0]);
-		return l[0];
+		assertNotNull(cls.getSimpleName(), p[0]);
+		return p[0];
+	}
+
+	/** A layout pass (frames are paused under the test host). */
+	private static void layout(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 1080, 1920);
+	}
+
+	private ListView list(Class<?> cls) {
+		return (ListView) page(cls).getView().findViewById(R.id.list);
 	}
 
 	private static int row(ListView l, String text) {
@@ -273,5 +287,36 @@ public class CamerasIT {
 		// the reply's key keeps the playback going
 		assertTrue(d.waitFor(() -> sent("protocol/playback", "<key>ctl001-pb"), 5000));
 		assertTrue(Droid.texts(d.top()).toString(), Droid.texts(d.top()).containsAll(List.of("客厅摄像机", "2026/12/16", "13:00:00")));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void j41SnapshotAndOpenIt() throws Exception {
+		// the login screen records the screen size when its window gets the focus (the voice page sizes thumbnails by it)
+		d.launch(LaunchActivity.class);
+		LoginActivity login = d.waitFor(LoginActivity.class, 5000);
+		layout(login.findViewById(android.R.id.content));
+		login.onWindowFocusChanged(true);
+		d.kill();
+		camera();
+		d.click(R.id.video_voice);
+		VideoVoiceFragment vv = (VideoVoiceFragment) page(VideoVoiceFragment.class);
+		d.idle(2000);
+		// the recognizer hears "抓图" (take a picture)
+		Field h = VideoVoiceFragment.class.getDeclaredField("recognizerHandler");
+		h.setAccessible(true);
+		((Handler) h.get(vv)).obtainMessage(6, "抓图").sendToTarget();
+		d.pump();
+		assertTrue(d.waitFor(() -> sent("protocol/trans", "voicegetrealimg_"), 5000));
+		Field c = VideoVoiceFragment.class.getDeclaredField("contents");
+		c.setAccessible(true);
+		List<List<HashMap<String, Object>>> contents = (List<List<HashMap<String, Object>>>) c.get(vv);
+		int location = contents.size() - 1;
+		List<HashMap<String, Object>> group = contents.get(location);
+		assertTrue(d.waitFor(() -> group.get(group.size() - 1).get("bitmap") != null, 5000));
+		// a tap on the thumbnail opens the picture
+		vv.OnItemClick(null, null, null, group.size() - 2, location);
+		ImagePagerActivity pager = d.waitFor(ImagePagerActivity.class, 5000);
+		assertEquals(location, pager.getIntent().getIntExtra("location", -1));
 	}
 }

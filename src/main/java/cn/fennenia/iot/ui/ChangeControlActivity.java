@@ -337,11 +337,11 @@ public class ChangeControlActivity extends BaseActivity implements AdapterView.O
 			editor.putString("emergency_call", "selected");
 			editor.commit();
 			// A controller with no system commands gets one seeded with effective 0. It becomes
-			// effective 1 once the controller's function list reports "Picpre". Its voice entries
-			// are keyed by username + "_" + jid.
+			// effective 1 once the controller's function list reports "Picpre" (that list, asked
+			// first, may already be stored). Its voice entries are keyed by username + "_" + jid.
 			if (mController.getSystemCommands().size() == 0) {
 				SystemCommand mSystemCommand = new SystemCommand();
-				mSystemCommand.setEffective(0);
+				mSystemCommand.setEffective(DataSupport.where("controller_id = ? and funName = ?", mController.getId() + "", "Picpre").count(ControllerFun.class) > 0 ? 1 : 0);
 				mSystemCommand.setName("抓图");
 				mSystemCommand.setController(mController);
 				mSystemCommand.save();

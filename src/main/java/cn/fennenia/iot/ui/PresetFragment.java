@@ -358,7 +358,7 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 				// 增加预置点
 				IotPresetMain addpreset = new IotPresetMain();
 				addpreset.setMethod("add");
-				// The new preset carries no id. Its mid is read later from the add_preset reply.
+				// The new preset has no id yet (sent as id="0"). Its mid is read later from the add_preset reply.
 				IotPreset newpreset = new IotPreset();
 				newpreset.setName((String) msg.obj);
 				IotPresetlist addpresetlist = new IotPresetlist();
