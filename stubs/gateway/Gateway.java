@@ -540,11 +540,10 @@ public class Gateway {
 		User user(String jid) {
 			if (jid == null)
 				return null;
-			String j = jid.toLowerCase(Locale.ROOT);
-			if (!j.contains("@"))
-				j = j + "@" + DOMAIN;
+			// the app names users on several domains (@iot.example, @fennenia.cn, cut short): the account is the local part
+			String j = jid.split("@")[0];
 			for (User u : users)
-				if (u.jid.equalsIgnoreCase(j))
+				if (u.jid.split("@")[0].equalsIgnoreCase(j))
 					return u;
 			return null;
 		}
@@ -2035,6 +2034,9 @@ public class Gateway {
 					gw.st = State.fixtures(gw.name);
 					gw.cache.clear();
 				}
+			}
+			synchronized (recent) { // "log" tells of this test only
+				recent.clear();
 			}
 			return "OK";
 		case "log": {

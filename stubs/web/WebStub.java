@@ -384,6 +384,12 @@ public class WebStub {
 		} else if (path.equals("/update")) {
 			updateVersion = Integer.parseInt(p.get("versioncode"));
 			return text(200, "OK");
+		} else if (path.equals("/account")) {
+			// a registered account (as RegMobileUser leaves it), password 123456
+			Account a = new Account(p.get("mobile"), INITIAL_PWD);
+			accounts.put(a.name, a);
+			prosodyAccount(a);
+			return text(200, "OK");
 		} else if (path.equals("/smscode")) {
 			Sms s = sms.get(p.get("mobile"));
 			return s == null ? text(404, "") : text(200, s.code == null ? "" : s.code);
