@@ -3,6 +3,8 @@ package cn.fennenia.iot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -12,9 +14,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fennenia.iot.ui.AddUserActivity;
+import cn.fennenia.iot.ui.ChangeControlActivity;
+import cn.fennenia.iot.ui.LoginActivity;
+import cn.fennenia.iot.ui.DevPermissionActivity;
+import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SensorViewActivity;
+import cn.fennenia.iot.ui.SensorsActivity;
 import cn.fennenia.iot.ui.UserlistActivity;
 
 // J48, J49: sub-users of a gateway and their permissions.
@@ -90,5 +99,65 @@ public class UsersIT {
 		String refused = d.top().getString(R.string.user_not_register);
 		assertTrue(d.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()), 10000));
 		assertFalse(Droid.gateway("log").contains("路人"));
+	}
+
+	/** In the permission list, sets the level of the row named name (0 none ... 3 read and write). */
+	private void permit(String name, int level) {
+		StartIT.pick(d, R.id.list, name);
+		ListView levels = (ListView) popup().getContentView().findViewById(R.id.pms_list);
+		levels.performItemClick(null, level, level);
+		assertTrue(d.waitFor(() -> !popup().isShowing(), 10000));
+	}
+
+	@Test
+	public void aSubUserGetsControlOfADeviceAndLosesIt() {
+		UserlistActivity users = users();
+		// the account may use the gateway (web binding), as the owner grants it
+		users.onEdit(row(R.id.list, "家人"));
+		d.waitFor(AddUserActivity.class, 5000);
+		d.click(R.id.user_empower_switch);
+		d.click(R.id.next);
+		assertTrue(logged("gateway", "adduser_autority"));
+		d.idle(1000);
+		d.click(R.id.back);
+		d.waitFor(UserlistActivity.class, 5000);
+		assertTrue(Droid.web("log").contains("opt=bind, subuser=13900000000"));
+
+		StartIT.pick(d, R.id.list, "家人");
+		d.waitFor(DevPermissionActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.list, "客厅空调遥控") >= 0, 10000));
+		permit("客厅空调遥控", 3);
+		assertTrue(logged("gateway", "<device id=\"4\" type=\"8\" authority=\"3\">"));
+		permit("客厅空调遥控", 0);
+		assertTrue(logged("gateway", "<device id=\"4\" type=\"8\" authority=\"0\">"));
+		d.idle(1000);
+
+		// the owner logs out, the sub-user logs in
+		d.click(R.id.back);
+		d.waitFor(UserlistActivity.class, 5000);
+		d.click(R.id.back);
+		d.waitFor(SecurityActivity.class, 5000);
+		d.click(R.id.menu_exit);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.waitFor(LoginActivity.class, 5000);
+		d.type(R.id.login_username, "13900000000");
+		d.type(R.id.login_pass, Droid.PASSWORD);
+		d.click(R.id.login_btn);
+		d.waitFor(ChangeControlActivity.class, 20000);
+		d.waitFor(() -> row(R.id.list, "家") >= 0, 10000);
+		StartIT.pick(d, R.id.list, "家");
+		d.waitFor(SecurityActivity.class, 30000);
+		d.click(R.id.index_sensor);
+		d.waitFor(SensorsActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.videolist, "客厅空调遥控") >= 0, 10000));
+		StartIT.pick(d, R.id.videolist, "客厅空调遥控");
+		d.waitFor(SensorViewActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.sensor_info_list, "开机") >= 0, 10000));
+		AdapterView<?> list = (AdapterView<?>) d.top().findViewById(R.id.sensor_info_list);
+		View button = list.getAdapter().getView(row(R.id.sensor_info_list, "开机"), null, list);
+		button.findViewById(R.id.remote_backgrund).performClick();
+		String denied = d.top().getString(R.string.tip_nopermission);
+		assertTrue(d.waitFor(() -> denied.equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(Droid.gateway("log").contains("remoteControl_"));
 	}
 }
