@@ -7,7 +7,7 @@
  * gateway), gie001 (robot gateway), ctl002 (unbound gateway for binding, when its account exists), all with
  * resource gsiot, and as webservice/iotserver-side; then prints READY.
  * Also: UDP Wi-Fi pairing responder on 127.0.0.1:21680 and a control port on 127.0.0.1:18091
- * (reset | chat <gw> <user> <subject>\t<body> | log | offline <gw> | online <gw>).
+ * (reset | chat <gw> <user> <subject>\t<body> | log | value <gw> <id>/<type>/<addr> <cur> | offline <gw> | online <gw>).
  * Every request is printed as "REQ <gw> <from> <type> <id> <ns> <xml>" (empty id as "-"), every reply or push as
  * "RES <gw> <to> <type> <id> <ns> <xml>"; other lines: LOGIN, READY, CONTROL, CHAT, MSGFORHELP, UDP, ... .
  */
@@ -2048,6 +2048,19 @@ public class Gateway {
 			m.setBody(sb.length > 1 ? sb[1] : "");
 			gw.conn.sendPacket(m);
 			print("CHAT " + gw.name + " -> " + to + " subject=" + sb[0] + " body=" + m.getBody());
+			return "OK";
+		}
+		case "value": {
+			// value <gw> <dev id>/<dev type>/<address> <cur>: a sensor reads a new value
+			String[] k = p.length > 3 ? p[2].split("/") : new String[0];
+			Gw gw = p.length > 3 ? gateway(p[1]) : null;
+			synchronized (LOCK) {
+				Dev d = gw == null || k.length < 3 ? null : gw.st.dev(Integer.parseInt(k[0]), Integer.parseInt(k[1]));
+				Addr x = d == null ? null : d.addr(Integer.parseInt(k[2]));
+				if (x == null)
+					return "ERR usage: value <gw> <dev id>/<dev type>/<address> <cur>";
+				x.cur = p[3];
+			}
 			return "OK";
 		}
 		case "offline": {

@@ -41,7 +41,9 @@ public class RobotIT {
 		StartIT.logIn(d, Droid.USER, Droid.PASSWORD);
 		d.waitFor(() -> ((AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
 		StartIT.pick(d, R.id.list, "看护机器人");
-		return d.waitFor(WatchmenIndexActivity.class, 30000);
+		WatchmenIndexActivity home = d.waitFor(WatchmenIndexActivity.class, 30000);
+		home.onWindowFocusChanged(true); // its window gets the focus, as on a device: the screen size is stored
+		return home;
 	}
 
 	private static Fragment tab(WatchmenIndexActivity home, String tag) {
@@ -159,5 +161,23 @@ public class RobotIT {
 		tap(sw);
 		assertTrue(sw.isChecked());
 		assertTrue(logged("REQ gie001", "set dc_rs485Control_1_3_", "device#control", "cur_value=\"1\""));
+	}
+
+	@Test
+	public void readsTheEnvironmentAndOpensACurve() {
+		WatchmenIndexActivity home = robotHome(d);
+		guardPage(home, R.id.ll_vp_environmental, WatchmenENVDetectionFragment.class);
+		ListView list = (ListView) home.findViewById(R.id.list_watacmen_units);
+		assertEquals("[室外温度, 18.0℃, 舒适]", Droid.texts(list.getAdapter().getView(3, null, list)).toString());
+		assertEquals("", Droid.gateway("value gie001 6/12/1 31.5"));
+		d.click(R.id.img_guard_function); // refresh: each value again
+		assertTrue(logged("REQ gie001", "ENVsensorValue_5_", "device#control"));
+		assertTrue(d.waitFor(() -> Droid.texts(list.getAdapter().getView(3, null, list)).contains("31.5℃"), 10000));
+		StartIT.pick(d, R.id.list_watacmen_units, "室外温度");
+		CurveActivity curve = d.waitFor(CurveActivity.class, 5000);
+		assertTrue(logged("REQ gie001", "report_day", "did=\"6\"", "dtp=\"12\"", "atp=\"4\"", "aid=\"1\""));
+		TextView max = (TextView) curve.findViewById(R.id.max_value);
+		assertTrue(d.waitFor(() -> max.getText().toString().matches("[0-9.]+℃"), 10000));
+		assertEquals("室外温度", ((TextView) curve.findViewById(R.id.childname)).getText().toString());
 	}
 }
