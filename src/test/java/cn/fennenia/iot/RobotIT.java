@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
+import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import cn.fennenia.iot.model.Address;
+import cn.fennenia.iot.model.Menber;
 import cn.fennenia.iot.ui.CurveActivity;
+import cn.fennenia.iot.ui.WatchmemMenberEditActivity;
+import cn.fennenia.iot.ui.WatchmenAddressEditActivity;
+import cn.fennenia.iot.ui.WatchmenAddressMGTActivity;
+import cn.fennenia.iot.ui.WatchmenFamilyActivity;
+import cn.fennenia.iot.ui.WatchmenSelectCityActivity;
 import cn.fennenia.iot.ui.WatchmenDeviceControlFragment;
 import cn.fennenia.iot.ui.WatchmenENVDetectionFragment;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
@@ -87,6 +95,28 @@ public class RobotIT {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		v.performClick();
 		d.pump();
+	}
+
+	private String text(int id) {
+		return ((TextView) d.top().findViewById(id)).getText().toString();
+	}
+
+	/** From the home: the SOS page, then its action, the address manager. */
+	private WatchmenIndexActivity addresses() {
+		WatchmenIndexActivity home = robotHome(d);
+		guardPage(home, R.id.ll_vp_SOS, WatchmenSOSFragment.class);
+		d.click(R.id.img_guard_function);
+		d.waitFor(WatchmenAddressMGTActivity.class, 5000);
+		return home;
+	}
+
+	/** In the family list: the add action, a name, done. */
+	private void addMember(String name) {
+		d.click(R.id.txt_menber_add);
+		d.waitFor(WatchmemMenberEditActivity.class, 5000);
+		d.type(R.id.edt_menber, name);
+		d.click(R.id.ok);
+		d.waitFor(WatchmenFamilyActivity.class, 5000);
 	}
 
 	private static String log() {
@@ -179,5 +209,79 @@ public class RobotIT {
 		TextView max = (TextView) curve.findViewById(R.id.max_value);
 		assertTrue(d.waitFor(() -> max.getText().toString().matches("[0-9.]+℃"), 10000));
 		assertEquals("室外温度", ((TextView) curve.findViewById(R.id.childname)).getText().toString());
+	}
+
+	@Test
+	public void setsTheHomeAddressWithAProvinceAndCity() {
+		WatchmenIndexActivity home = addresses();
+		assertEquals("未设置", text(R.id.txt_mgt_home));
+		d.click(R.id.rl_management_home);
+		d.waitFor(WatchmenAddressEditActivity.class, 5000);
+		d.click(R.id.rl_select_city);
+		d.waitFor(WatchmenSelectCityActivity.class, 5000);
+		StartIT.pick(d, R.id.list_city, "浙江省");
+		StartIT.pick(d, R.id.list_city, "杭州市");
+		d.waitFor(WatchmenAddressEditActivity.class, 5000);
+		assertEquals("浙江省", text(R.id.txt_address_province));
+		assertEquals("杭州市", text(R.id.txt_address_city));
+		d.type(R.id.edt_detail_address, "文三路1号");
+		d.click(R.id.txt_save);
+		d.waitFor(WatchmenAddressMGTActivity.class, 5000);
+		assertEquals("浙江省杭州市文三路1号", text(R.id.txt_mgt_home));
+		assertEquals(1, DataSupport.where("areacode=?", "0571").count(Address.class));
+		d.click(R.id.back);
+		d.waitFor(WatchmenIndexActivity.class, 5000);
+		assertTrue(d.waitFor(() -> ((TextView) home.findViewById(R.id.txt_home_add)).getText().toString()
+				.equals("浙江省杭州市文三路1号"), 5000));
+	}
+
+	/** From the address manager: the family list, as the gateway's authorized users. */
+	private ListView family() {
+		d.click(R.id.rl_address_family);
+		d.waitFor(WatchmenFamilyActivity.class, 5000);
+		assertTrue(logged("REQ gie001", "list_userInfo", "protocol/authority"));
+		ListView list = (ListView) d.top().findViewById(R.id.menbers);
+		assertTrue(d.waitFor(() -> list.getCount() == 2, 5000));
+		return list;
+	}
+
+	@Test
+	public void addsAndRenamesAFamilyMember() {
+		addresses();
+		ListView list = family();
+		tap(d.top().findViewById(R.id.family_switch)); // off: the members kept on the phone
+		addMember("13700000000");
+		StartIT.pick(d, R.id.menbers, "13700000000@im.example");
+		d.waitFor(WatchmemMenberEditActivity.class, 5000);
+		assertEquals("13700000000@im.example", text(R.id.edt_menber));
+		d.type(R.id.edt_menber, "13600000000");
+		d.click(R.id.ok);
+		d.waitFor(WatchmenFamilyActivity.class, 5000);
+		assertEquals(3, list.getCount());
+		assertTrue(Droid.texts(list.getAdapter().getView(2, null, list)).contains("13600000000@im.example"));
+		assertEquals(1, DataSupport.where("jid=?", "13600000000@im.example").count(Menber.class));
+		d.click(R.id.back);
+		d.waitFor(WatchmenAddressMGTActivity.class, 5000);
+		assertEquals("13800000000@iot.example、13900000000@iot.example、13600000000@im.example", text(R.id.txt_mgt_fimily));
+	}
+
+	@Test
+	public void sendsAnSosToTheMembers() {
+		WatchmenIndexActivity home = addresses();
+		family();
+		d.click(R.id.back);
+		d.click(R.id.back);
+		d.waitFor(WatchmenIndexActivity.class, 5000);
+		((CheckBox) home.findViewById(R.id.disclaimer_checkbox)).setChecked(true);
+		d.click(R.id.disclaimer_sure_btn);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.ll_sos).getVisibility());
+		assertTrue(d.waitFor(() -> ((TextView) home.findViewById(R.id.txt_sms_recipient)).getText().toString()
+				.equals("13800000000@iot.example、13900000000@iot.example"), 5000));
+		d.type(R.id.edt_sms_content, "摔倒了");
+		d.click(R.id.btn_sendSMS);
+		for (String to : new String[] { "13800000000", "13900000000" }) {
+			assertTrue(logged("REQ webservice 13800000000@iot.example/", "msgforhelp_", "<iotjid>gie001@iot.example",
+					"<tojid>" + to + "@iot.example</tojid>", "<body>摔倒了"));
+		}
 	}
 }
