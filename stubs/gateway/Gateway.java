@@ -1413,6 +1413,14 @@ public class Gateway {
 				st.users.clear();
 				res = "1";
 				print("UNBIND " + r.gw.name + " by=" + jid);
+				// the server learns it too: its list of the user's gateways (web getjid) drops this one
+				try {
+					java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(IP, 18080));
+					new java.net.URL("http://stub.control/unbind?jid=" + r.gw.name + "@" + DOMAIN).openConnection(proxy)
+							.getInputStream().close();
+				} catch (Exception e) {
+					print("UNBINDERROR " + e);
+				}
 			}
 		} else
 			res = "-16";
