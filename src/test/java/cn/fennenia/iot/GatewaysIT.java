@@ -3,6 +3,7 @@ package cn.fennenia.iot;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.View;
@@ -223,7 +224,9 @@ public class GatewaysIT {
 		edit("家");
 		d.click(R.id.ll_update);
 		assertTrue(d.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(warning).getMessage().toString().startsWith("控制器更新过程中"));
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(sent("<state>update</state>"));
 		d.idle(11000);
 		assertTrue(toast("更新完成"));
@@ -269,6 +272,7 @@ public class GatewaysIT {
 		LoadingDataActivity l = d.waitFor(LoadingDataActivity.class, 5000);
 		d.waitFor(SecurityActivity.class, 30000);
 		assertEquals("100%", ((TextView) l.findViewById(R.id.txt_progresstxt)).getText().toString());
+		assertTrue(sent("REQ ctl001 ", "voicesensorInfo_0_device"));
 	}
 
 	private void networkSettings(String entry) {
