@@ -265,7 +265,14 @@ public class WebStub {
 			head.append("Content-Length: ").append(r.body.length).append("\r\n");
 			head.append("Connection: close\r\n\r\n");
 			out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-			if (!method.equals("HEAD")) {
+			if (r.body == apk && !method.equals("HEAD")) {
+				// the APK comes as over a slow line (about 1.6 s), so a download can be cancelled midway
+				for (int off = 0; off < apk.length; off += 4096) {
+					out.write(apk, off, Math.min(4096, apk.length - off));
+					out.flush();
+					Thread.sleep(50);
+				}
+			} else if (!method.equals("HEAD")) {
 				out.write(r.body);
 			}
 			out.flush();

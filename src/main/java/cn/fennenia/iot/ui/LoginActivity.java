@@ -422,6 +422,9 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 			forgetintent.putExtra("type", "forgetpwd");
 			startActivity(forgetintent);
 			break;
+		case R.id.nologin:
+			startActivity(new Intent(this, ForegroundActivity.class));
+			break;
 		default:
 			break;
 		}

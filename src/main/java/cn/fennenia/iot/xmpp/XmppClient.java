@@ -290,9 +290,6 @@ public class XmppClient implements ConnectionListener, PacketListener,
 		islogin = true;
 		if (mjid == null || mjid.equals("") || mPassword == null || mPassword.equals(""))
 			return;
-		if (!xmppCon.hasPacketListener()) {
-			registerPacketListener();
-		}
 		singleThreadPool.submit(loginRunnable);
 	}
 
@@ -303,6 +300,10 @@ public class XmppClient implements ConnectionListener, PacketListener,
 		@Override
 		public void run() {
 			if (islogin && xmppCon != null) {
+				// here, after any close queued before it (a disconnect drops the listeners), also on reconnects
+				if (!xmppCon.hasPacketListener()) {
+					registerPacketListener();
+				}
 				try {
 					if (!xmppCon.isConnected())
 						xmppCon.connect();
@@ -373,7 +374,8 @@ public class XmppClient implements ConnectionListener, PacketListener,
 		// islogin is cleared first, so a login already queued in the pool does nothing when it
 		// runs.
 		islogin = false;
-		Close();
+		// in the login pool, so a login asked for right after this runs on the closed link, not before the close
+		singleThreadPool.submit(new logoutthread());
 		if (xmppCon != null)
 			xmppCon.removeConnectionListener(this);
 		loginState = 0;
@@ -799,14 +801,13 @@ public class XmppClient implements ConnectionListener, PacketListener,
 	};
 
 	/**
-	 * Disconnects on a worker thread and immediately re-enters the reconnect check, which then
-	 * sees the link closed and logs in again.
+	 * Disconnects and then logs in again, one after the other in the login pool (a disconnect on a
+	 * thread of its own raced the new connect and closed the new socket instead of the old one).
 	 */
 	Runnable run = new Runnable() {
 		public void run() {
-			Thread mthred = new Thread(new logoutthread());
-			mthred.start();
-			mhandler.post(mrunnable);
+			singleThreadPool.submit(new logoutthread());
+			singleThreadPool.submit(loginRunnable);
 			mhandler.removeCallbacks(run);
 		}
 	};

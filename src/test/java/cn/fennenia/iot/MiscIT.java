@@ -1,0 +1,211 @@
+package cn.fennenia.iot;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import cn.fennenia.iot.model.User;
+import cn.fennenia.iot.system.DownloadService;
+import cn.fennenia.iot.system.GSEncryptionAndDecryption;
+import cn.fennenia.iot.ui.AboutActivity;
+import cn.fennenia.iot.ui.ChangeControlActivity;
+import cn.fennenia.iot.ui.FileMgrActivity;
+import cn.fennenia.iot.ui.ForegroundActivity;
+import cn.fennenia.iot.ui.HelpActivity;
+import cn.fennenia.iot.ui.HelpDetailActivity;
+import cn.fennenia.iot.ui.LaunchActivity;
+import cn.fennenia.iot.ui.LoginActivity;
+import cn.fennenia.iot.ui.SecurityActivity;
+import cn.fennenia.iot.ui.SkinActivity;
+import cn.fennenia.iot.ui.StatementActivity;
+
+// J55-J57 and the visitor mode.
+@RunWith(RobolectricTestRunner.class)
+public class MiscIT {
+	@Rule
+	public final Droid d = new Droid();
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private void back() {
+		d.click(R.id.back);
+	}
+
+	/** The broadcasts the app sent with this action. */
+	private List<Intent> sent(String action) {
+		List<Intent> out = new ArrayList<>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(i.getAction())) {
+				out.add(i);
+			}
+		}
+		return out;
+	}
+
+	/** The last update notification's tap, as the user taps it in the status bar. */
+	private void tapNotification() throws Exception {
+		assertTrue(d.waitFor(() -> d.service(DownloadService.class) != null, 5000));
+		NotificationManager nm = (NotificationManager) d.service(DownloadService.class).getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (app.getString(R.string.startdownload).equals(String.valueOf(n.tickerText))) {
+				n.contentIntent.send();
+			}
+		}
+		d.pump();
+	}
+
+	@Test
+	public void aSkinColoursTheHeadersOfOtherScreens() {
+		securityHome();
+		d.click(R.id.menu_skin);
+		d.waitFor(SkinActivity.class, 5000);
+		d.click(R.id.red);
+		back();
+		d.click(R.id.menu_about);
+		AboutActivity about = d.waitFor(AboutActivity.class, 5000);
+		int red = about.getResources().getColor(R.color.skin_red);
+		assertEquals(red, ((ColorDrawable) about.findViewById(R.id.title_rl).getBackground()).getColor());
+		assertEquals(2, DataSupport.where("username = ?", Droid.USER).find(User.class).get(0).getSkintype());
+	}
+
+	@Test
+	public void aboutOpensAHelpTopicAndTheStatement() {
+		securityHome();
+		d.click(R.id.menu_about);
+		d.waitFor(AboutActivity.class, 5000);
+		d.click(R.id.help);
+		d.waitFor(HelpActivity.class, 5000);
+		StartIT.pick(d, R.id.help_list, "如何添加控制器？");
+		HelpDetailActivity detail = d.waitFor(HelpDetailActivity.class, 5000);
+		assertTrue(Droid.texts(detail).contains("如何添加控制器？"));
+		assertTrue(Droid.texts(detail).contains(detail.getResources().getStringArray(R.array.help_answers)[1].trim()));
+		back();
+		back();
+		d.waitFor(AboutActivity.class, 5000);
+		d.click(R.id.statement);
+		StatementActivity statement = d.waitFor(StatementActivity.class, 5000);
+		assertTrue(Droid.texts(statement).contains(statement.getString(R.string.disclaimer_content).trim()));
+	}
+
+	private AlertDialog updateDialog() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's SD card
+		Droid.web("update?versioncode=99");
+		securityHome();
+		assertTrue(d.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.softwareupdate), shadowOf(dialog).getTitle().toString());
+		return dialog;
+	}
+
+	@Test
+	public void aNewerVersionIsDownloadedAndInstalled() throws Exception {
+		final List<Intent> installs = new ArrayList<>();
+		Instrumentation.ActivityMonitor monitor = new Instrumentation.ActivityMonitor() {
+			@Override
+			public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+				if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+					installs.add(intent);
+				}
+				return null;
+			}
+		};
+		Instrumentation instr = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instr.addMonitor(monitor);
+		try {
+			updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			d.pump();
+			tapNotification();
+			FileMgrActivity files = d.waitFor(FileMgrActivity.class, 5000);
+			assertTrue(d.waitFor(() -> installs.size() > 0, 20000));
+			Intent install = installs.get(0);
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(128 * 1024, new File(install.getData().getPath()).length());
+			assertEquals(100, sent("cn.fennenia.iot.softwareupdate").size());
+			assertTrue(Droid.texts(files).contains(app.getString(R.string.download_finiish)));
+			assertTrue(Droid.texts(files).contains(app.getString(R.string.install)));
+		} finally {
+			instr.removeMonitor(monitor);
+		}
+	}
+
+	@Test
+	public void cancelStopsTheDownload() throws Exception {
+		updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		d.pump();
+		tapNotification();
+		FileMgrActivity files = d.waitFor(FileMgrActivity.class, 5000);
+		d.click(R.id.cancel);
+		assertTrue(d.waitFor(() -> Droid.texts(files).contains(app.getString(R.string.redownload)), 5000));
+		int progress = sent("cn.fennenia.iot.softwareupdate").size();
+		d.idle(3000);
+		assertEquals(progress, sent("cn.fennenia.iot.softwareupdate").size());
+		assertTrue(progress < 100);
+		assertTrue(Droid.texts(files).contains(app.getString(R.string.download)));
+	}
+
+	@Test
+	public void aNetworkChangeLogsInAgain() {
+		securityHome();
+		final List<Integer> states = new ArrayList<>();
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getIntExtra("connectstate", -9));
+			}
+		}, new IntentFilter("cn.fennenia.iot.connection"));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(d.waitFor(() -> states.contains(1), 15000));
+	}
+
+	@Test
+	public void theVisitorLinkLogsInThroughThePortal() {
+		d.launch(LaunchActivity.class);
+		d.waitFor(LoginActivity.class, 5000);
+		d.click(R.id.nologin);
+		ForegroundActivity fg = d.waitFor(ForegroundActivity.class, 5000);
+		WebView web = (WebView) fg.findViewById(R.id.web);
+		assertEquals("http://www.media-portal.example/index/getphonepage", shadowOf(web).getLastLoadedUrl());
+		d.idle(1000);
+		// the portal page's visitor login hands over an account and its password, enciphered
+		String link = "gsiotclientapplive&login&type=visitor&user=" + Droid.USER + "&password="
+				+ GSEncryptionAndDecryption.encryptionPassword("49ba59abbe56e057");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		d.waitFor(ChangeControlActivity.class, 20000);
+		d.waitFor(() -> ((android.widget.AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
+		StartIT.pick(d, R.id.list, "家");
+		d.waitFor(SecurityActivity.class, 30000);
+	}
+
+	private void securityHome() {
+		StartIT.securityHome(d);
+	}
+}
