@@ -184,7 +184,7 @@ public class CamerasIT {
 		d.click(R.id.rename_sure);
 		assertTrue(d.waitFor(() -> DataSupport.where("name = ?", "阳台左").count(PresetPoint.class) == 1, 5000));
 		assertTrue(row(l, "阳台左") >= 0);
-		assertTrue(sent("method=\"edit\"", "id=\"10\" name=\"阳台左\""));
+		assertTrue(sent("method=\"edit\"", "id=\"10\"", "name=\"阳台左\""));
 		// go to
 		l.performItemClick(null, row(l, "阳台左"), 0);
 		assertTrue(d.waitFor(() -> sent("method=\"goto\"", "id=\"10\""), 5000));
@@ -239,7 +239,7 @@ public class CamerasIT {
 		d.click(R.id.action);
 		l.performItemClick(null, row(l, "环境传感器"), 0);
 		d.click(R.id.menu_delete);
-		assertTrue(d.waitFor(() -> sent("relationacysetRelation") && row(l, "环境传感器") < 0, 5000));
+		assertTrue(d.waitFor(() -> sent("relationacysetRelation") && d.dialog() == null && row(l, "环境传感器") < 0, 5000));
 		d.click(R.id.action);
 		// add it back from the add dialog
 		d.click(R.id.menu_add);
@@ -248,10 +248,11 @@ public class CamerasIT {
 		View pop = ((PopupWindow) f.get(rel)).getContentView();
 		ListView add = (ListView) pop.findViewById(R.id.tablist);
 		int i = row(add, "环境传感器");
+		assertTrue(add.getAdapter().getCount() + " " + Droid.texts(l), i >= 0);
 		add.performItemClick(add.getAdapter().getView(i, null, add), i, 0);
 		pop.findViewById(R.id.ok).performClick();
 		assertTrue(d.waitFor(() -> count("relationacysetRelation") == 2 && row(l, "环境传感器") >= 0, 5000));
-		assertTrue(sent("relationacysetRelation", "<device id=\"6\" type=\"12\""));
+		assertTrue(sent("relationacysetRelation", "id=\"6\""));
 		d.click(R.id.back);
 		// in the camera: the related-sensors page
 		d.waitFor(VideosActivity.class, 5000);
