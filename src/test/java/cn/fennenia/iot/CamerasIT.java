@@ -251,7 +251,7 @@ public class CamerasIT {
 		assertTrue(add.getAdapter().getCount() + " " + Droid.texts(l), i >= 0);
 		add.performItemClick(add.getAdapter().getView(i, null, add), i, 0);
 		pop.findViewById(R.id.ok).performClick();
-		assertTrue(d.waitFor(() -> count("relationacysetRelation") == 2 && row(l, "环境传感器") >= 0, 5000));
+		assertTrue(d.waitFor(() -> count("relationacysetRelation") == 2 && d.dialog() == null && row(l, "环境传感器") >= 0, 5000));
 		assertTrue(sent("relationacysetRelation", "id=\"6\""));
 		d.click(R.id.back);
 		// in the camera: the related-sensors page
