@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
+
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,10 +18,18 @@ import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.fennenia.iot.model.Scene;
+import cn.fennenia.iot.model.ReportFormInfo;
 import cn.fennenia.iot.ui.DeviceEventsDragActivity;
+import cn.fennenia.iot.ui.ReportFormActivity;
+import cn.fennenia.iot.ui.ReportFormAddActivity;
+import cn.fennenia.iot.ui.ReportFormPreviewActivity;
+import cn.fennenia.iot.util.ExcelUtil;
+import cn.fennenia.iot.util.GSUtil;
 import cn.fennenia.iot.ui.EditVobjActivity;
 import cn.fennenia.iot.ui.EventMSGActivity;
 import cn.fennenia.iot.ui.EventTypesActivity;
@@ -53,7 +64,8 @@ public class ScenesIT {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (Droid.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
 				list.performItemClick(null, i, i);
-				popup().getContentView().findViewById(R.id.ok).performClick();
+				if (popup().isShowing())
+					popup().getContentView().findViewById(R.id.ok).performClick();
 				d.pump();
 				return;
 			}
@@ -166,5 +178,37 @@ public class ScenesIT {
 		popup().getContentView().findViewById(R.id.pop_delete).performClick();
 		assertTrue(d.waitFor(() -> row(R.id.list, "夜里除湿") < 0, 10000));
 		assertTrue(Droid.gateway("log").contains("deleteLinkage_"));
+	}
+
+	@Test
+	public void makeADailyReportOfASensorAndOpenItAgain() {
+		// the phone's storage is there, with room
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(ExcelUtil.root, 100000, 50000, 50000);
+		StartIT.securityHome(d);
+		d.click(R.id.menu_report);
+		d.waitFor(ReportFormActivity.class, 5000);
+		d.click(R.id.add);
+		d.waitFor(ReportFormAddActivity.class, 5000);
+		d.click(R.id.rl_report_device);
+		popupPick("室外温度");
+		d.click(R.id.rl_report_type);
+		popupPick("日报表");
+		d.click(R.id.btn_build_report);
+		ReportFormPreviewActivity preview = d.waitFor(ReportFormPreviewActivity.class, 5000);
+		assertTrue(d.waitFor(() -> Droid.texts(preview).contains("报表已保存"), 10000));
+		assertTrue(Droid.gateway("log").contains("get reportform_D"));
+		ListView rows = (ListView) preview.findViewById(R.id.report_form);
+		assertTrue(rows.getAdapter().getCount() > 0);
+		ReportFormInfo form = DataSupport.findFirst(ReportFormInfo.class);
+		File xls = new File(GSUtil.gsPath + "GSReport/" + Droid.USER + "/ctl001@iot.example/" + form.getFormName() + ".xls");
+		assertTrue(xls.getPath(), xls.length() > 0);
+
+		d.click(R.id.back);
+		d.waitFor(ReportFormActivity.class, 5000);
+		assertTrue(d.waitFor(() -> row(R.id.report_forms, "环境传感器") >= 0, 5000));
+		StartIT.pick(d, R.id.report_forms, "环境传感器");
+		ReportFormPreviewActivity again = d.waitFor(ReportFormPreviewActivity.class, 5000);
+		assertEquals(rows.getAdapter().getCount(), ((ListView) again.findViewById(R.id.report_form)).getAdapter().getCount());
 	}
 }
