@@ -12,6 +12,7 @@
  * Control (GET through the proxy, host stub.control):
  *   /reset                         initial state (and Prosody passwords of changed/created accounts)
  *   /update?versioncode=N          version code offered by android_update.xml (default 1: no update)
+ *   /account?mobile=N              N becomes a registered account (password 123456)
  *   /smscode?mobile=N              last SMS code sent to N (plain text, 404 if none)
  *   /captcha?devtoken=X            current captcha of device X (plain text, 404 if none)
  *   /unbind?jid=J                  gateway J unbound from its owner (as after ActUnbind)

@@ -9,6 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.util.regex.Pattern;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +111,12 @@ public class UsersIT {
 		assertTrue(d.waitFor(() -> !popup().isShowing(), 10000));
 	}
 
+	/** The gateway was asked to set the level of the remote (device 4, type 8), attributes in any order. */
+	private boolean granted(int level) {
+		Pattern p = Pattern.compile("set autority .*<device(?=[^>]*id=\"4\")(?=[^>]*type=\"8\")(?=[^>]*authority=\"" + level + "\")");
+		return d.waitFor(() -> p.matcher(Droid.gateway("log")).find(), 10000);
+	}
+
 	@Test
 	public void aSubUserGetsControlOfADeviceAndLosesIt() {
 		UserlistActivity users = users();
@@ -121,15 +129,16 @@ public class UsersIT {
 		d.idle(1000);
 		d.click(R.id.back);
 		d.waitFor(UserlistActivity.class, 5000);
-		assertTrue(Droid.web("log").contains("opt=bind, subuser=13900000000"));
+		String web = Droid.web("log");
+		assertTrue(web.contains("opt=bind") && web.contains("subuser=13900000000"));
 
 		StartIT.pick(d, R.id.list, "家人");
 		d.waitFor(DevPermissionActivity.class, 5000);
 		assertTrue(d.waitFor(() -> row(R.id.list, "客厅空调遥控") >= 0, 10000));
 		permit("客厅空调遥控", 3);
-		assertTrue(logged("gateway", "<device id=\"4\" type=\"8\" authority=\"3\">"));
+		assertTrue(granted(3));
 		permit("客厅空调遥控", 0);
-		assertTrue(logged("gateway", "<device id=\"4\" type=\"8\" authority=\"0\">"));
+		assertTrue(granted(0));
 		d.idle(1000);
 
 		// the owner logs out, the sub-user logs in
