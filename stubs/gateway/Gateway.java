@@ -2026,6 +2026,10 @@ public class Gateway {
 					gw.cache.clear();
 				}
 			}
+			// the log starts again with the test
+			synchronized (recent) {
+				recent.clear();
+			}
 			return "OK";
 		case "log": {
 			StringBuilder sb = new StringBuilder();

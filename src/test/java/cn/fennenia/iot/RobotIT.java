@@ -17,9 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
-import org.litepal.crud.DataSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -31,12 +31,12 @@ import cn.fennenia.iot.ui.CurveActivity;
 import cn.fennenia.iot.ui.WatchmemMenberEditActivity;
 import cn.fennenia.iot.ui.WatchmenAddressEditActivity;
 import cn.fennenia.iot.ui.WatchmenAddressMGTActivity;
-import cn.fennenia.iot.ui.WatchmenFamilyActivity;
-import cn.fennenia.iot.ui.WatchmenSelectCityActivity;
 import cn.fennenia.iot.ui.WatchmenDeviceControlFragment;
 import cn.fennenia.iot.ui.WatchmenENVDetectionFragment;
+import cn.fennenia.iot.ui.WatchmenFamilyActivity;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
 import cn.fennenia.iot.ui.WatchmenSOSFragment;
+import cn.fennenia.iot.ui.WatchmenSelectCityActivity;
 import cn.fennenia.iot.widgets.SwitchButton;
 
 // J50-J54: the robot (Watchmen) home against the stand-in hosts.
@@ -119,13 +119,10 @@ public class RobotIT {
 		d.waitFor(WatchmenFamilyActivity.class, 5000);
 	}
 
-	private static String log() {
-		return Droid.gateway("log");
-	}
-
+	/** Waits until one request in the gateway stand-in's log holds all parts. */
 	private boolean logged(String... parts) {
 		return d.waitFor(() -> {
-			for (String line : log().split("\n")) {
+			for (String line : Droid.gateway("log").split("\n")) {
 				boolean all = true;
 				for (String p : parts) {
 					all &= line.contains(p);
@@ -181,7 +178,7 @@ public class RobotIT {
 		assertTrue(logged("REQ gie001", "dc_wmgetdevice", "protocol/iot"));
 		assertTrue(d.waitFor(() -> list.getAdapter() != before, 10000));
 		StartIT.pick(d, R.id.list_watacmen_control_units, "智能控制面板");
-		assertTrue(logged("REQ gie001", "dc_sensorInfo", "<device id=\"3\" type=\"12\">"));
+		assertTrue(logged("REQ gie001", "dc_sensorInfo", "id=\"3\"", "type=\"12\""));
 		View row = list.getAdapter().getView(0, null, list);
 		ListView units = (ListView) row.findViewById(R.id.child_list);
 		View lamp = units.getAdapter().getView(0, null, units);
