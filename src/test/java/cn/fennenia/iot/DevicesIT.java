@@ -145,7 +145,7 @@ public class DevicesIT {
 		View r = row(R.id.sensor_info_list, "制冷");
 		r.findViewById(R.id.remote_backgrund).performClick();
 		assertEquals(d.top().getString(R.string.pressed) + "1", ((TextView) r.findViewById(R.id.remote_count)).getText());
-		assertTrue(d.waitFor(() -> sent("remoteControl_3_") && sent("code=\"3\"></button></rfremote>"), 10000));
+		assertTrue(d.waitFor(() -> sent("remoteControl_3_") && sent("<rfremote><button ") && sent("code=\"3\""), 10000));
 		// the last button pressed is marked on the remote
 		assertTrue(d.waitFor(() -> DataSupport.where("name = ?", "客厅空调遥控").find(Device.class).get(0).getLastctl() == 3, 10000));
 	}

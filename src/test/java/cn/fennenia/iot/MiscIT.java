@@ -47,6 +47,7 @@ import cn.fennenia.iot.ui.LoginActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
 import cn.fennenia.iot.ui.SkinActivity;
 import cn.fennenia.iot.ui.StatementActivity;
+import cn.fennenia.iot.ui.FriendActivity;
 
 // J55-J57 and the visitor mode.
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,11 @@ public class MiscIT {
 		d.click(R.id.statement);
 		StatementActivity statement = d.waitFor(StatementActivity.class, 5000);
 		assertTrue(Droid.texts(statement).contains(statement.getString(R.string.disclaimer_content).trim()));
+		back();
+		back();
+		d.waitFor(SecurityActivity.class, 5000);
+		d.click(R.id.menu_friend);
+		assertTrue(Droid.texts(d.waitFor(FriendActivity.class, 5000)).contains(app.getString(R.string.invite_friend)));
 	}
 
 	private AlertDialog updateDialog() {

@@ -152,10 +152,8 @@ public class ScenesIT {
 		d.type(R.id.title_content, "湿度过高");
 		d.type(R.id.content, "请开除湿机");
 		d.click(R.id.ok);
-		d.waitFor(EventTypesActivity.class, 10000);
+		d.waitFor(DeviceEventsDragActivity.class, 10000);
 		assertTrue(Droid.gateway("log").contains("请开除湿机"));
-		d.click(R.id.back);
-		d.waitFor(DeviceEventsDragActivity.class, 5000);
 		d.click(R.id.back);
 		d.waitFor(LinkageManagementActivity.class, 5000);
 		assertTrue(d.waitFor(() -> row(R.id.list, "夜间除湿") >= 0, 10000));

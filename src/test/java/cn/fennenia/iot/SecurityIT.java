@@ -129,7 +129,7 @@ public class SecurityIT {
 		String log = Droid.gateway("log");
 		assertTrue(log, log.contains("set edit_ad http://www.gswww.cn/protocol/device#state"));
 		assertTrue(log, log.contains("set customtime http://www.gswww.cn/protocol/device#state"));
-		assertTrue(log, log.matches("(?s).*set customtime .*<w6[^>]*>.*bh=\"8\".*bm=\"30\".*</w6>.*"));
+		assertTrue(log, log.matches("(?s).*set customtime .*<w6[^>]*>.*<t (?=[^>]*bh=\"8\")(?=[^>]*bm=\"30\")[^>]*>.*</w6>.*"));
 	}
 
 	@Test
