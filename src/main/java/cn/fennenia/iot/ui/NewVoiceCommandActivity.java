@@ -1543,6 +1543,10 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 							cmdunit.setType(unittype);
 							cmdunit.setCur_value(listmap.get(i).get("address_CV"));
 							cmdunit.setDevice(device);
+							// a switch is sent with the result's operation: the bound on (1) / off (0)
+							if (unittype == 3) {
+								cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+							}
 
 							cmdresult.setIgnored(false);
 							cmdresult.setSingleItem(true);
