@@ -617,6 +617,7 @@ public class Gateway {
 			panel.addrs.add(new Addr(2, 4, "温度", 1, 1, "24.5", "℃", "-20", "60"));
 			panel.addrs.add(new Addr(3, 5, "湿度", 1, 1, "55", "%", "0", "100"));
 			panel.addrs.add(new Addr(4, 16, "PM2.5", 1, 1, "35", "μg/m³", "0", "500"));
+			panel.addrs.add(new Addr(5, 3, "阳台灯", 2, 0, "0", "", "0", "1")); // the sensor has one too: a voice choice
 			s.devs.add(panel);
 
 			Dev remote = new Dev(4, 8, "客厅空调遥控");
@@ -638,6 +639,7 @@ public class Gateway {
 			sensor.addrs.add(new Addr(1, 4, "室外温度", 1, 1, "18.0", "℃", "-40", "80"));
 			sensor.addrs.add(new Addr(2, 5, "室外湿度", 1, 1, "60", "%", "0", "100"));
 			sensor.addrs.add(new Addr(3, 15, "二氧化碳", 1, 1, "600", "ppm", "0", "5000"));
+			sensor.addrs.add(new Addr(4, 3, "阳台灯", 2, 0, "0", "", "0", "1"));
 			s.devs.add(sensor);
 
 			Dev tv = new Dev(7, 8, "卧室电视遥控");

@@ -8,6 +8,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.content.ContentValues;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -88,14 +89,17 @@ public class VoiceIT {
 		java.lang.reflect.Field f = d.top().getClass().getDeclaredField("selectDialog");
 		f.setAccessible(true);
 		ListView list = (ListView) ((PopupWindow) f.get(d.top())).getContentView().findViewById(R.id.tablist);
+		List<String> seen = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (Droid.texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+			List<String> row = Droid.texts(list.getAdapter().getView(i, null, list));
+			seen.addAll(row);
+			if (row.contains(text)) {
 				list.performItemClick(null, i, i);
 				d.pump();
 				return;
 			}
 		}
-		fail("no row " + text);
+		fail("no row " + text + " in " + seen);
 	}
 
 	@Test
@@ -164,5 +168,45 @@ public class VoiceIT {
 		String order = Droid.gateway("log").split("set wakeuprs485Control_switch_")[1].split("\n")[0];
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("cur_value=\"1\""));
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
+	}
+
+	/** The result rows of the last thing said: the inner list of the last row of the conversation. */
+	private ListView lastResults() {
+		ListView talk = (ListView) d.top().findViewById(R.id.list_cmdlist);
+		View row = talk.getAdapter().getView(talk.getAdapter().getCount() - 1, null, talk);
+		return (ListView) row.findViewById(R.id.list_childlist);
+	}
+
+	/** The view in v that takes the tap. */
+	private static View tappable(View v) {
+		if (v.hasOnClickListeners()) {
+			return v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			View t = tappable(((android.view.ViewGroup) v).getChildAt(i));
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void anAmbiguousNameAsksWhichOne() throws Exception {
+		securityHome();
+		d.click(R.id.index_voice);
+		d.waitFor(NewVoiceCommandActivity.class, 5000);
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		say("打开阳台灯"); // the panel and the sensor both have one
+		assertTrue(d.waitFor(() -> spoken().contains("请选择"), 10000));
+		ListView res = lastResults();
+		View row = res.getAdapter().getView(1, null, res);
+		assertTrue(Droid.texts(row).toString(), Droid.texts(row).contains("点击选择"));
+		tappable(row).performClick();
+		d.pump();
+		pickInDialog("来自设备：智能控制面板");
+		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("set voicers485Control_switch_5_3_"), 15000));
+		String order = Droid.gateway("log").split("set voicers485Control_switch_5_3_")[1].split("\n")[0];
+		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"5\"") && order.contains("cur_value=\"1\""));
 	}
 }

@@ -1636,6 +1636,10 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 				Checkduplicate(maplist, "scene");
 			} else if (type.equals("unit")) {
 				result.setmUnit((Unit) resultmaps.get(position).get("unit"));
+				// as GSVoiceRecgnizer does for a single match: a switch with no operation is switched on
+				if (result.getmUnit().getType() == 3 && result.getOperation() == -1) {
+					result.setOperation(1);
+				}
 				
 				Checkduplicate(maplist, "unit");
 			} else if (type.equals("presetpoint")) {
