@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.content.ContentValues;
@@ -28,8 +30,12 @@ import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.ui.AddCommandActivity;
 import cn.fennenia.iot.ui.CommandListActivity;
 import cn.fennenia.iot.ui.NewVoiceCommandActivity;
+import cn.fennenia.iot.ui.PlayVideoActivity;
+import cn.fennenia.iot.ui.VideoVoiceFragment;
+import cn.fennenia.iot.ui.VoiceFragment;
 import cn.fennenia.iot.ui.VoiceCommandControlsActivity;
 import cn.fennenia.iot.ui.WakeUpActivity;
+import cn.fennenia.iot.ui.WatchmenLandVideoVoiceFragment;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
 
 // J42-J44: voice commands; speech comes in as Android's recognizer delivers it.
@@ -84,11 +90,26 @@ public class VoiceIT {
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
 	}
 
+	@Test
+	public void theHelpEntryOpensTheVoiceHelp() {
+		securityHome();
+		d.click(R.id.index_voice);
+		d.waitFor(NewVoiceCommandActivity.class, 5000);
+		ListView rows = lastResults(); // the first row: a title and the help entry
+		tappable(rows.getAdapter().getView(1, null, rows)).performClick();
+		d.pump();
+		d.waitFor(cn.fennenia.iot.ui.HelpDetailActivity.class, 5000);
+		assertEquals("如何使用语音控制？", ((android.widget.TextView) d.top().findViewById(R.id.question)).getText().toString());
+		assertNotNull(((android.widget.ImageView) d.top().findViewById(R.id.img_detail_list)).getDrawable());
+	}
+
 	/** Picks the row with text in the SelectDeviceDialog the top activity keeps in its field selectDialog. */
 	private void pickInDialog(String text) throws Exception {
-		java.lang.reflect.Field f = d.top().getClass().getDeclaredField("selectDialog");
-		f.setAccessible(true);
-		ListView list = (ListView) ((PopupWindow) f.get(d.top())).getContentView().findViewById(R.id.tablist);
+		pickInDialog(d.top(), text);
+	}
+
+	private void pickInDialog(Object screen, String text) throws Exception {
+		ListView list = (ListView) ((PopupWindow) field(screen, "selectDialog")).getContentView().findViewById(R.id.tablist);
 		List<String> seen = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			List<String> row = Droid.texts(list.getAdapter().getView(i, null, list));
@@ -143,20 +164,105 @@ public class VoiceIT {
 
 	/** The speech recognizer inside the engine (MyWakeup or MyRecognizer) the screen keeps in a field hears text. */
 	private void hear(String engine, String text) throws Exception {
-		SpeechRecognizer r = (SpeechRecognizer) field(field(d.top(), engine), "recognizer");
+		hear(d.top(), engine, text);
+	}
+
+	private void hear(Object screen, String engine, String text) throws Exception {
+		SpeechRecognizer r = (SpeechRecognizer) field(field(screen, engine), "recognizer");
 		Bundle results = new Bundle();
 		results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+		shadowOf(r).triggerOnEndOfSpeech(); // as Android: the end of speech, then the results
 		shadowOf(r).triggerOnResults(results);
 		d.pump();
 	}
 
-	@Test
-	public void wakeWordOpensTheAssistant() throws Exception {
+	/** The robot home's Guard tab, once its camera snapshot shows. */
+	private WatchmenIndexActivity guardTab() {
 		WatchmenIndexActivity home = RobotIT.robotHome(d);
 		d.click(R.id.txt_tab_guard);
-		// the Guard tab is up once its camera snapshot shows
 		assertTrue(d.waitFor(() -> home.findViewById(R.id.sf_view) != null
 				&& home.findViewById(R.id.sf_view).getBackground() instanceof android.graphics.drawable.BitmapDrawable, 10000));
+		return home;
+	}
+
+	/** The fragment of class cls that fm holds, once it is up. */
+	private <T extends Fragment> T fragment(FragmentManager fm, Class<T> cls) {
+		List<T> up = new ArrayList<>();
+		boolean ok = d.waitFor(() -> {
+			for (Fragment f : fm.getFragments() == null ? new ArrayList<Fragment>() : fm.getFragments()) {
+				if (cls.isInstance(f) && f.isResumed() && up.isEmpty()) {
+					up.add(cls.cast(f));
+				}
+			}
+			return !up.isEmpty();
+		}, 10000);
+		assertTrue(cls.getSimpleName() + " in " + fm.getFragments(), ok);
+		return up.get(0);
+	}
+
+	/** The order the gateway got whose name starts with name: its line, once there. */
+	private String order(String name) {
+		assertTrue(Droid.gateway("log"), d.waitFor(() -> Droid.gateway("log").contains("set " + name), 15000));
+		return Droid.gateway("log").split("set " + name)[1].split("\n")[0];
+	}
+
+	@Test
+	public void theRobotGuardVoicePageTakesACommand() throws Exception {
+		WatchmenIndexActivity home = guardTab();
+		d.click(R.id.ll_vp_voice);
+		VoiceFragment voice = fragment(home.getSupportFragmentManager().findFragmentByTag("guardfrag").getChildFragmentManager(),
+				VoiceFragment.class);
+		d.click(R.id.img_guard_function); // page 0, the voice page: listen
+		hear(voice, "myRecognizer", "打开客厅灯");
+		String order = order("voicers485Control_switch_");
+		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
+		// a name two units have: the choice is switched on
+		d.click(R.id.img_guard_function);
+		hear(voice, "myRecognizer", "打开阳台灯");
+		assertTrue(d.waitFor(() -> spoken().contains("请选择"), 10000));
+		ListView res = lastResults();
+		tappable(res.getAdapter().getView(1, null, res)).performClick();
+		d.pump();
+		pickInDialog(voice, "来自设备：智能控制面板");
+		order = order("voicers485Control_switch_5_3_");
+		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"5\"") && order.contains("cur_value=\"1\""));
+	}
+
+	@Test
+	public void theLandscapeGuardVoicePageTakesACommand() throws Exception {
+		WatchmenIndexActivity home = guardTab();
+		d.click(R.id.img_video_fs); // full screen: the device turns
+		d.turn();
+		d.click(R.id.control);
+		d.click(R.id.video_voice);
+		WatchmenLandVideoVoiceFragment voice = fragment(home.getSupportFragmentManager(), WatchmenLandVideoVoiceFragment.class);
+		d.click(R.id.img_spk_ic);
+		hear(voice, "myRecognizer", "打开客厅灯");
+		String order = order("vv_voicers485Control_switch_");
+		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
+	}
+
+	@Test
+	public void theCameraVoicePageTakesACommand() throws Exception {
+		securityHome();
+		d.click(R.id.index_video);
+		d.waitFor(cn.fennenia.iot.ui.VideosActivity.class, 5000);
+		StartIT.pick(d, R.id.videolist, "客厅摄像机");
+		PlayVideoActivity video = d.waitFor(PlayVideoActivity.class, 5000);
+		d.click(R.id.control);
+		d.click(R.id.video_voice);
+		VideoVoiceFragment voice = fragment(video.getSupportFragmentManager(), VideoVoiceFragment.class);
+		d.click(R.id.img_spk_ic);
+		hear(voice, "myRecognizer", "打开客厅灯");
+		String order = order("vv_voicers485Control_switch_");
+		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
+	}
+
+	@Test
+	public void wakeWordOpensTheAssistant() throws Exception {
+		guardTab();
 		d.click(R.id.GS_wakeup);
 		d.waitFor(WakeUpActivity.class, 5000);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -1685,6 +1685,10 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 							cmdunit.setName(listmap.get(i).get("address_name"));
 							cmdunit.setType(unittype);
 							cmdunit.setCur_value(listmap.get(i).get("address_CV"));
+							// a switch is sent with the result's operation: the bound on (1) / off (0)
+							if (unittype == 3) {
+								cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+							}
 							cmdunit.setDevice(device);
 
 							cmdresult.setIgnored(false);

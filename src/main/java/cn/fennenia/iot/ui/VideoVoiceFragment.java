@@ -889,6 +889,10 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
 
             } else if (type.equals("unit")) {
                 result.setmUnit((Unit) resultmaps.get(position).get("unit"));
+                // as GSVoiceRecgnizer does for a single match: a switch with no operation is switched on
+                if (result.getmUnit().getType() == 3 && result.getOperation() == -1) {
+                    result.setOperation(1);
+                }
 
                 Checkduplicate(maplist, "unit");
 
@@ -947,6 +951,10 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                             cmdunit.setName(listmap.get(i).get("address_name"));
                             cmdunit.setType(unittype);
                             cmdunit.setCur_value(listmap.get(i).get("address_CV"));
+                            // a switch is sent with the result's operation: the bound on (1) / off (0)
+                            if (unittype == 3) {
+                                cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+                            }
                             cmdunit.setDevice(device);
 
                             cmdresult.setIgnored(false);
@@ -1369,6 +1377,10 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                 cmdunit.setName(listmap.get(i).get("address_name"));
                                 cmdunit.setType(unittype);
                                 cmdunit.setCur_value(listmap.get(i).get("address_CV"));
+                                // a switch is sent with the result's operation: the bound on (1) / off (0)
+                                if (unittype == 3) {
+                                    cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+                                }
                                 cmdunit.setDevice(device);
 
                                 cmdresult.setIgnored(false);

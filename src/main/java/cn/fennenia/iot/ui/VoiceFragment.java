@@ -773,6 +773,10 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 				Checkduplicate(maplist, "scene");
 			} else if (type.equals("unit")) {
 				result.setmUnit((Unit) resultmaps.get(position).get("unit"));
+				// as GSVoiceRecgnizer does for a single match: a switch with no operation is switched on
+				if (result.getmUnit().getType() == 3 && result.getOperation() == -1) {
+					result.setOperation(1);
+				}
 				Checkduplicate(maplist, "unit");
 			} else if (type.equals("presetpoint")) {
 				result.setmPresetPoint((PresetPoint) resultmaps.get(position).get("presetpoint"));
@@ -803,6 +807,10 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 							cmdunit.setName(listmap.get(i).get("address_name"));
 							cmdunit.setType(unittype);
 							cmdunit.setCur_value(listmap.get(i).get("address_CV"));
+							// a switch is sent with the result's operation: the bound on (1) / off (0)
+							if (unittype == 3) {
+								cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+							}
 							cmdunit.setDevice(device);
 							cmdresult.setIgnored(false);
 							cmdresult.setSingleItem(true);
@@ -1096,6 +1104,10 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 									cmdunit.setName(listmap.get(i).get("address_name"));
 									cmdunit.setType(unittype);
 									cmdunit.setCur_value(listmap.get(i).get("address_CV"));
+									// a switch is sent with the result's operation: the bound on (1) / off (0)
+									if (unittype == 3) {
+										cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+									}
 									cmdunit.setDevice(device);
 									cmdresult.setIgnored(false);
 									cmdresult.setSingleItem(true);

@@ -519,6 +519,10 @@ public class WakeUpActivity extends Activity implements IStatus,
 								cmdunit.setType(unittype);
 								cmdunit.setCur_value(listmap.get(i).get(
 										"address_CV"));
+								// a switch is sent with the result's operation: the bound on (1) / off (0)
+								if (unittype == 3) {
+									cmdresult.setOperation(Integer.parseInt(listmap.get(i).get("address_CV")));
+								}
 								cmdunit.setDevice(device);
 								
 								cmdresult.setIgnored(false);
