@@ -10,6 +10,7 @@ import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.content.ContentValues;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -130,17 +131,31 @@ public class VoiceIT {
 		d.waitFor(CommandListActivity.class, 5000);
 		d.click(R.id.add_cmd);
 		d.waitFor(AddCommandActivity.class, 5000);
-		d.type(R.id.command, "我回家了");
+		// the phrase is spoken: held on the voice button (the text field has the focus, as on a device)
+		shadowOf(d.top()).setCurrentFocus(d.top().findViewById(R.id.command));
+		d.click(R.id.speak_input);
+		View button = d.top().findViewById(R.id.voice_btn);
+		int[] at = new int[2];
+		button.getLocationInWindow(at);
+		d.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		hear("myRecognizer", "我回家了");
+		d.top().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("我回家了"), 5000));
 		d.click(R.id.ok);
 		d.waitFor(VoiceCommandControlsActivity.class, 5000);
+		// two actions: 客厅灯 on, 阳台灯 off
 		d.click(R.id.add);
 		pickInDialog("智能控制面板");
 		pickInDialog("客厅灯");
 		pickInDialog(d.top().getString(R.string.event_switch_on));
+		d.click(R.id.add);
+		pickInDialog("智能控制面板");
+		pickInDialog("阳台灯");
+		pickInDialog(d.top().getString(R.string.event_switch_off));
 		ListView bound = (ListView) d.top().findViewById(R.id.list);
-		assertEquals(1, bound.getAdapter().getCount());
-		List<String> row = Droid.texts(bound.getAdapter().getView(0, null, bound));
-		assertTrue(row.toString(), row.contains("客厅灯"));
+		assertEquals(2, bound.getAdapter().getCount());
+		List<String> row = Droid.texts(bound.getAdapter().getView(1, null, bound));
+		assertTrue(row.toString(), row.contains("阳台灯"));
 		d.click(R.id.back);
 		d.waitFor(CommandListActivity.class, 5000);
 		assertTrue(Droid.texts(d.top()).toString(), d.waitFor(() -> Droid.texts(d.top()).contains("我回家了"), 5000));
@@ -150,9 +165,11 @@ public class VoiceIT {
 		d.waitFor(NewVoiceCommandActivity.class, 5000);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		say("我回家了");
-		// the bound action: 客厅灯 (address 1 of device 3) on
+		// the bound actions: 客厅灯 (address 1 of device 3) on, 阳台灯 (address 5) off
 		assertTrue(d.waitFor(() -> Arrays.stream(Droid.gateway("log").split("\n")).anyMatch(l -> l.contains("set voice")
 				&& l.contains("id=\"3\"") && l.contains("data=\"1\"") && l.contains("cur_value=\"1\"")), 15000));
+		assertTrue(d.waitFor(() -> Arrays.stream(Droid.gateway("log").split("\n")).anyMatch(l -> l.contains("set voice")
+				&& l.contains("id=\"3\"") && l.contains("data=\"5\"") && l.contains("cur_value=\"0\"")), 15000));
 	}
 
 	/** The value of a private field. */
