@@ -84,8 +84,7 @@ public class VoiceIT {
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		say("打开客厅灯");
-		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("set voicers485Control_switch_"), 15000));
-		String order = Droid.gateway("log").split("set voicers485Control_switch_")[1].split("\n")[0];
+		String order = order("voicers485Control_switch_");
 		// 客厅灯: address 1 of the panel (device 3), switched on
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
@@ -287,8 +286,7 @@ public class VoiceIT {
 		// woken: the wake engine stops listening and the recognizer takes the microphone
 		assertEquals(false, field(field(d.top(), "myWakeup"), "listening"));
 		hear("myRecognizer", "打开客厅灯");
-		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("set wakeuprs485Control_switch_"), 15000));
-		String order = Droid.gateway("log").split("set wakeuprs485Control_switch_")[1].split("\n")[0];
+		String order = order("wakeuprs485Control_switch_");
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("cur_value=\"1\""));
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
 	}
@@ -328,8 +326,7 @@ public class VoiceIT {
 		tappable(row).performClick();
 		d.pump();
 		pickInDialog("来自设备：智能控制面板");
-		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("set voicers485Control_switch_5_3_"), 15000));
-		String order = Droid.gateway("log").split("set voicers485Control_switch_5_3_")[1].split("\n")[0];
+		String order = order("voicers485Control_switch_5_3_");
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"5\"") && order.contains("cur_value=\"1\""));
 	}
 }
