@@ -6,6 +6,8 @@
  * It logs in to 127.0.0.1:5222 (service iot.example, legacy jabber:iq:auth, no TLS) as ctl001 (security
  * gateway), gie001 (robot gateway), ctl002 (unbound gateway for binding, when its account exists), all with
  * resource gsiot, and as webservice/iotserver-side; then prints READY.
+ * Bind and unbind requests must carry the app's signature made with the gateway's activation code and the
+ * user's password, which it reads from the web stand-in (the vendor's server holds the accounts).
  * Also: UDP Wi-Fi pairing responder on 127.0.0.1:21680 and a control port on 127.0.0.1:18091
  * (reset | chat <gw> <user> <subject>\t<body> | log | value <gw> <id>/<type>/<addr> <cur> | offline <gw> | online <gw>).
  * Every request is printed as "REQ <gw> <from> <type> <id> <ns> <xml>" (empty id as "-"), every reply or push as
@@ -496,6 +498,7 @@ public class Gateway {
 
 	static class State {
 		String gw, owner, cfg, talkUser, captcha = "1234", version = "2.3.5", latest = "2.4.0", update = "update";
+		String actcode; // the activation code printed on the gateway
 		int cfgVer = 1, nextThing = 10, nextPreset = 10, nextRule = 10, nextVobj = 10, nextKey = 1, updatePolls;
 		int board = 1, mobile = 1, events = 1, curstate = 1;
 		long started = System.currentTimeMillis() / 1000;
@@ -582,6 +585,7 @@ public class Gateway {
 			s.gw = gw;
 			s.cfg = gw + "-1";
 			s.owner = gw.equals("ctl002") ? null : OWNER;
+			s.actcode = gw.equals("ctl002") ? "123456" : "654321";
 			s.funs.put("Picpre", "1");
 			s.funs.put("TrigAlmInt", "30");
 			s.funs.put("WLAN", "f=1,ssid=home,signal=80");
@@ -604,7 +608,7 @@ public class Gateway {
 
 			Dev door = new Dev(2, 6, "前门门磁");
 			door.evState = 1;
-			door.things.add(s.xml("<messagething id=\"1\" enable=\"1\" to=\"" + OWNER + "\" subject=\"门磁报警/s:door\""
+			door.things.add(s.xml("<messagething id=\"1\" enable=\"1\" to=\"13800000000@fennenia.cn\" subject=\"门磁报警/s:door\""
 					+ " force=\"0\" interval=\"0\" lv=\"1\"><text>前门打开</text></messagething>"));
 			door.things.add(s.xml("<devicething id=\"2\" enable=\"1\" force=\"0\" interval=\"0\" lv=\"2\""
 					+ " ctl_devtype=\"12\" ctl_devid=\"3\" ctl_addr=\"1\" ctl_value=\"1\"/>"));
@@ -903,6 +907,7 @@ public class Gateway {
 		if (d == null)
 			return result(r.ns, -2, "fail");
 		String method = ev.hasAttribute("method") ? ev.getAttribute("method") : null;
+		List<Element> shown = d.things; // a set answers with the actions it named, each with its result
 		if (method != null) {
 			if (st.modAuth(r.bare, "event") < 2)
 				return noPermission(r);
@@ -912,20 +917,66 @@ public class Gateway {
 				if (at != null && first(at, "state") != null)
 					d.evState = Integer.parseInt(text(at, "state"));
 			} else {
-				for (Element t : children(dO, null))
-					editThing(st, d, t, method);
+				shown = new ArrayList<>();
+				for (Element t : children(dO, null)) {
+					Element done = editThing(st, d, t, method);
+					if (done != null)
+						shown.add(done);
+				}
 				d.things.sort((x, y) -> Integer.compare(intAttr(x, "lv", 99), intAttr(y, "lv", 99)));
 			}
 		}
 		StringBuilder sb = new StringBuilder("<event" + (method != null ? a("method", method) : "") + ">");
 		sb.append("<device" + a("id", d.id) + a("type", d.type) + "/><do>");
-		for (Element t : d.things)
-			sb.append(ser(t));
+		for (Element t : shown) {
+			Element c = named(st, t);
+			if (method != null)
+				c.appendChild(st.doc.createElement("result")).setTextContent("succeed");
+			sb.append(ser(c));
+		}
 		sb.append("</do><state>").append(d.evState).append("</state></event>");
 		return gsiot(r.ns, sb.toString());
 	}
 
-	static void editThing(State st, Dev d, Element t, String method) {
+	/** An action as the gateway shows it: a copy with the device and unit names the protocol carries. */
+	static Element named(State st, Element t) {
+		Element c = (Element) t.cloneNode(true);
+		Dev x = st.dev(intAttr(c, "ctl_devid", -1), intAttr(c, "ctl_devtype", -1));
+		if (x != null) {
+			c.setAttribute("ctl_devname", x.name);
+			if (unitName(x, intAttr(c, "ctl_addr", -1)) != null)
+				c.setAttribute("ctl_addrname", unitName(x, intAttr(c, "ctl_addr", -1)));
+		}
+		for (Element de : children(c, "device")) {
+			Dev y = st.dev(intAttr(de, "id", -1), intAttr(de, "type", -1));
+			if (y == null)
+				continue;
+			de.setAttribute("name", y.name);
+			NodeList units = de.getElementsByTagName("*");
+			for (int i = 0; i < units.getLength(); i++) {
+				Element u = (Element) units.item(i);
+				String n = unitName(y, intAttr(u, u.getTagName().equals("button") ? "code" : "data", -1));
+				if ((u.getTagName().equals("address") || u.getTagName().equals("button")) && n != null)
+					u.setAttribute("name", n);
+			}
+		}
+		return c;
+	}
+
+	/** The name of a device's address, button or preset n; null if it has none. */
+	static String unitName(Dev d, int n) {
+		if (d.addr(n) != null)
+			return d.addr(n).name;
+		if (d.btn(n) != null)
+			return d.btn(n).name;
+		for (int i = 0; i < d.presets.size(); i++)
+			if (d.presets.get(i)[0] == n)
+				return d.presetNames.get(i);
+		return null;
+	}
+
+	/** Applies one action of a set; returns it as it now stands (the removed one for delete), null if unknown. */
+	static Element editThing(State st, Dev d, Element t, String method) {
 		if (method.equals("add")) {
 			Element n = (Element) st.doc.importNode(t, true);
 			for (Element at : children(n, "attribute"))
@@ -934,17 +985,17 @@ public class Gateway {
 			if (!n.hasAttribute("lv") || n.getAttribute("lv").equals("-1"))
 				n.setAttribute("lv", String.valueOf(d.things.size() + 1));
 			d.things.add(n);
-			return;
+			return n;
 		}
 		Element cur = null;
 		for (Element x : d.things)
 			if (x.getTagName().equals(t.getTagName()) && x.getAttribute("id").equals(t.getAttribute("id")))
 				cur = x;
 		if (cur == null)
-			return;
+			return null;
 		if (method.equals("delete")) {
 			d.things.remove(cur);
-			return;
+			return cur;
 		}
 		NamedNodeMap as = t.getAttributes();
 		for (int i = 0; i < as.getLength(); i++)
@@ -970,6 +1021,7 @@ public class Gateway {
 					cur.appendChild(n);
 			}
 		}
+		return cur;
 	}
 
 	static String[] manager(Req r) {
@@ -1426,7 +1478,9 @@ public class Gateway {
 		String user = ab.getAttribute("binduser");
 		String jid = user.contains("@") ? user.toLowerCase(Locale.ROOT) : user.toLowerCase(Locale.ROOT) + "@" + DOMAIN;
 		String res;
-		if (method.equalsIgnoreCase("ACTBind")) {
+		if (!ab.hasAttribute("captcha") && !ab.getAttribute("actsign").equals(actsign(st, ab, user)))
+			res = "-3"; // not signed with the activation code
+		else if (method.equalsIgnoreCase("ACTBind")) {
 			st.owner = jid;
 			if (st.user(jid) == null) {
 				User o = new User(jid, user.split("@")[0], 1);
@@ -1460,6 +1514,46 @@ public class Gateway {
 		for (int i = 0; i < as.getLength(); i++)
 			sb.append(a(as.item(i).getNodeName(), as.item(i).getNodeValue()));
 		return gsiot(r.ns, sb + "><result>" + res + "</result></actbind>");
+	}
+
+	/**
+	 * The signature the app makes (GSUtil.combinationSign): the request's fields sorted by name as name=value
+	 * joined by "&", then the user's login password and the md5 of this gateway's activation code, md5 of it all.
+	 */
+	static String actsign(State st, Element ab, String user) {
+		java.util.TreeMap<String, String> f = new java.util.TreeMap<>();
+		for (String n : new String[] { "method", "ts", "rv", "sn", "devjid" })
+			if (ab.hasAttribute(n))
+				f.put(n, ab.getAttribute(n));
+		f.put("binduser", ab.getAttribute("method").equals("ACTBind") ? user.toLowerCase(Locale.ROOT) : user);
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<String, String> e : f.entrySet())
+			sb.append(sb.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
+		return md5(sb + web("password?user=" + user) + md5(st.actcode));
+	}
+
+	static String md5(String s) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+				sb.append(String.format("%02x", b));
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the web stand-in's control path answers (as the vendor's server, which holds the accounts). */
+	static String web(String path) {
+		try {
+			java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(IP, 18080));
+			try (java.io.InputStream in = new java.net.URL("http://stub.control/" + path).openConnection(proxy).getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (Exception e) {
+			print("WEBERROR " + e);
+			return "";
+		}
 	}
 
 	static final Map<String, String> FUN_NAMES = new HashMap<>();
@@ -1666,6 +1760,8 @@ public class Gateway {
 			}
 			String anm = c.getAttribute("anm");
 			aid = learnUnit(d, aid, anm);
+			if (c.getAttribute("addtype").equals("cmbctl_btn") && d.btn(aid) != null)
+				d.btn(aid).extype = 506; // a combination key
 			st.bump();
 			sb.append("<result>1</result><" + cmd + a("dtp", dtp) + a("did", did) + a("atp", intAttr(c, "atp", 504))
 					+ a("aid", aid) + a("dnm", d.name) + a("anm", anm) + "/>");
@@ -2006,7 +2102,14 @@ public class Gateway {
 					byte[] in = java.util.Arrays.copyOf(p.getData(), p.getLength());
 					String payload = in.length > 18 ? new String(in, 18, in.length - 18, StandardCharsets.ISO_8859_1) : "";
 					print("UDP " + p.getSocketAddress() + " " + hex(in) + " " + payload);
-					if (in.length >= 14 && new String(in, 0, 4, StandardCharsets.ISO_8859_1).equals("GSKJ")) {
+					// the length field: 4 bytes little-endian after the header and command
+					int len = in.length >= 18 ? (in[14] & 0xff) | (in[15] & 0xff) << 8 | (in[16] & 0xff) << 16 | (in[17] & 0xff) << 24 : -1;
+					Map<String, String> wifi = new HashMap<>();
+					for (String kv : payload.split(","))
+						if (kv.indexOf('=') > 0)
+							wifi.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+					if (new String(in, 0, Math.min(4, in.length), StandardCharsets.ISO_8859_1).equals("GSKJ")
+							&& len == in.length - 18 && wifi.containsKey("ssid") && wifi.containsKey("key")) {
 						// the gateway in pairing mode answers with the same header, command 14 e0, no payload
 						byte[] reply = new byte[18];
 						System.arraycopy(in, 0, reply, 0, 12);

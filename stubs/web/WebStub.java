@@ -15,6 +15,7 @@
  *   /account?mobile=N              N becomes a registered account (password 123456)
  *   /smscode?mobile=N              last SMS code sent to N (plain text, 404 if none)
  *   /captcha?devtoken=X            current captcha of device X (plain text, 404 if none)
+ *   /password?user=N               login password of account N (md5(plain)[8:24]; the gateway checks activation signatures)
  *   /unbind?jid=J                  gateway J unbound from its owner (as after ActUnbind)
  *   /addmessage?jid=J&subject=S&message=M[&datetime=D]   new message of gateway J, answers its id
  *   /log                           requests since start/reset, one a line
@@ -409,6 +410,10 @@ public class WebStub {
 		} else if (path.equals("/captcha")) {
 			String code = captchas.get(p.get("devtoken"));
 			return code == null ? text(404, "") : text(200, code);
+		} else if (path.equals("/password")) {
+			// an account's login password, for a gateway checking an activation signature
+			Account a = accounts.get(p.get("user"));
+			return a == null ? text(404, "") : text(200, a.pwd);
 		} else if (path.equals("/unbind")) {
 			Gateway g = gateway(p.get("jid"));
 			if (g == null) {

@@ -260,6 +260,12 @@ public class AccountsIT {
 		draw(R.id.gesturepwd_unlock_lockview, GESTURE);
 		d.waitFor(SecurityActivity.class, 5000);
 		assertTrue(ShadowToast.showedToast(u.getString(R.string.unlock_success)));
+		// the next start: the security home asks for the gesture at once
+		d.kill();
+		d.launch(LaunchActivity.class);
+		d.waitFor(UnlockGesturePasswordActivity.class, 10000);
+		draw(R.id.gesturepwd_unlock_lockview, GESTURE);
+		d.waitFor(SecurityActivity.class, 5000);
 		// away again: five wrong tries log out
 		d.click(R.id.rl_gesture);
 		d.waitFor(SettingGestureActivity.class, 5000);

@@ -15,6 +15,8 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import cn.fennenia.iot.ui.TriggerIntervalActivity;
 import cn.fennenia.iot.ui.TriggersActivity;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
 import cn.fennenia.iot.widgets.SingleDelSlideListView;
+import cn.fennenia.iot.xmpp.IEventThing;
 
 // J25-J33: devices, their control, curves, management, triggers, events and signal learning.
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,12 @@ public class DevicesIT {
 	@Test
 	public void addAMessageWithARingToATrigger() {
 		DeviceEventsDragActivity e = events();
+		// the message action there is sent to the account, shown without its domain
+		StartIT.pick(d, R.id.list, "消息通知");
+		d.waitFor(EventMSGActivity.class, 5000);
+		assertEquals(Droid.USER, ((TextView) d.top().findViewById(R.id.userjid)).getText().toString());
+		d.click(R.id.back);
+		d.waitFor(DeviceEventsDragActivity.class, 5000);
 		d.click(R.id.menu_add);
 		d.waitFor(EventTypesActivity.class, 5000);
 		StartIT.pick(d, R.id.list, d.top().getString(R.string.messagething));
@@ -222,6 +231,10 @@ public class DevicesIT {
 	@Test
 	public void reorderATriggersEventsAndDeleteOne() throws Exception {
 		DeviceEventsDragActivity e = events();
+		// the first event turned off from its slide action: the list is read again and has it off
+		AdapterView<?> list = (AdapterView<?>) e.findViewById(R.id.list);
+		e.onEdit(0);
+		assertTrue(d.waitFor(() -> ((IEventThing) list.getAdapter().getItem(0)).getEnable() == 0, 10000));
 		// the user drags the second event above the first
 		java.lang.reflect.Method move = SingleDelSlideListView.class.getDeclaredMethod("moveItem", int.class, int.class);
 		move.setAccessible(true);
@@ -282,20 +295,28 @@ public class DevicesIT {
 		focus(R.id.keyName);
 		d.type(R.id.keyName, "全开");
 		AdapterView<?> grid = (AdapterView<?>) d.top().findViewById(R.id.key_view);
-		grid.performItemClick(null, 0, 0); // the add cell
-		AdapterView<?> units = (AdapterView<?>) popup("addrelation").findViewById(R.id.tablist);
-		for (int i = 0; i < units.getAdapter().getCount(); i++) {
-			if (Droid.texts(units.getAdapter().getView(i, null, units)).contains("开机")) {
-				units.performItemClick(null, i, 0);
+		for (String button : new String[] { "开机", "制冷" }) {
+			grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0); // the add cell
+			AdapterView<?> units = (AdapterView<?>) popup("addrelation").findViewById(R.id.tablist);
+			for (int i = 0; i < units.getAdapter().getCount(); i++) {
+				if (Droid.texts(units.getAdapter().getView(i, null, units)).contains(button)) {
+					units.performItemClick(null, i, 0);
+				}
 			}
+			popup("addrelation").findViewById(R.id.ok).performClick();
 		}
-		popup("addrelation").findViewById(R.id.ok).performClick();
-		assertEquals(1, grid.getAdapter().getCount() - 1);
+		assertEquals(2, grid.getAdapter().getCount() - 1);
 		d.click(R.id.finish);
 		d.waitFor(ChildDeviceActivity.class, 10000);
 		assertTrue(sent("remoteStudy_addchild") && sent("anm=\"全开\""));
-		assertTrue(sent("remoteStudy_addevent"));
+		// each action carries its own button: 开机 (1) and 制冷 (3)
+		assertTrue(Arrays.stream(Droid.gateway("log").split("\n")).anyMatch(l -> l.contains("remoteStudy_addevent")
+				&& l.contains("code=\"1\"") && l.contains("code=\"3\"")));
 		assertTrue(d.waitFor(() -> position(R.id.list, "全开") >= 0, 10000));
+		// the key is a combination key: its editor offers the key layout
+		StartIT.pick(d, R.id.list, "全开");
+		d.waitFor(EditDeviceActivity.class, 5000);
+		assertEquals(View.VISIBLE, d.top().findViewById(R.id.rl_key).getVisibility());
 	}
 
 	@Test

@@ -240,6 +240,10 @@ public class GatewaysIT {
 		// the more menu: its second entry reboots
 		clickInPopup(R.id.hideDevice);
 		assertTrue(sent("REQ ctl001 ", "method=\"setfun\"", "nm=\"reboot\""));
+		// the gateway's answer is not taken for a WLAN change
+		assertTrue(d.waitFor(() -> hostLog().substring(start).matches("(?s).*RES ctl001 \\S+ \\S+ setfun_reboot .*"), 10000));
+		d.idle(500);
+		assertFalse(ShadowToast.showedToast("无线状态修改成功"));
 	}
 
 	private void clickInPopup(int id) {
@@ -255,6 +259,13 @@ public class GatewaysIT {
 		d.click(R.id.ll_delete);
 		clickInPopup(R.id.pop_delete);
 		android.app.Dialog dialog = d.dialog();
+		// a wrong activation code: the gateway refuses its signature
+		((TextView) dialog.findViewById(R.id.edt_code)).setText("111111");
+		dialog.findViewById(R.id.btn_delete).performClick();
+		assertTrue(toast("删除失败，错误码：-3"));
+		d.click(R.id.ll_delete);
+		clickInPopup(R.id.pop_delete);
+		dialog = d.dialog();
 		((TextView) dialog.findViewById(R.id.edt_code)).setText("654321");
 		dialog.findViewById(R.id.btn_delete).performClick();
 		d.waitFor(ChangeControlActivity.class, 10000);
@@ -287,11 +298,13 @@ public class GatewaysIT {
 	public void pairWifi() {
 		networkSettings("WIFI速配");
 		d.waitFor(WifiMateActivity.class, 5000);
-		d.type(R.id.edt_wifi_ssid, "office");
-		d.type(R.id.edt_wifi_key, "secret12");
+		d.type(R.id.edt_wifi_ssid, "AP");
+		d.type(R.id.edt_wifi_key, "k1");
 		d.click(R.id.btn_wifi_connect);
 		assertTrue(toast("网络连接中"));
-		assertTrue(hostLog().substring(start).contains("ssid=office,key=secret12\nUDPREPLY"));
+		// 14 bytes: the length field is 0e 00 00 00, and the gateway answers
+		assertTrue(hostLog().substring(start).contains("14ac0e000000"));
+		assertTrue(hostLog().substring(start).contains("ssid=AP,key=k1\nUDPREPLY"));
 	}
 
 	@Test

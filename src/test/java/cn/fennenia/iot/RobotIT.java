@@ -188,6 +188,10 @@ public class RobotIT {
 		tap(sw);
 		assertTrue(sw.isChecked());
 		assertTrue(logged("REQ gie001", "set dc_rs485Control_1_3_", "device#control", "cur_value=\"1\""));
+		// the gateway said succeed: the lamp stays on, on screen and stored
+		assertTrue(d.waitFor(() -> DataSupport.where("name = ? and cur_value = ?", "客厅灯", "1").count(cn.fennenia.iot.model.Unit.class) > 0, 10000));
+		View redrawn = ((ListView) list.getAdapter().getView(0, null, list).findViewById(R.id.child_list)).getAdapter().getView(0, null, units);
+		assertTrue(((SwitchButton) redrawn.findViewById(R.id.switch_item)).isChecked());
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class ScenesIT {
 		// the rule's action: a message
 		d.waitFor(DeviceEventsDragActivity.class, 10000);
 		String log = Droid.gateway("log");
-		assertTrue(log, log.contains("newLinkage") && log.contains("bh=\"22\"") && log.contains("v1=\"70\""));
+		assertTrue(log, log.contains("newLinkage") && log.contains("bh=\"22\"") && log.contains("v1=\"70\"") && log.contains("inter=\"60\""));
 		d.click(R.id.menu_add);
 		d.waitFor(EventTypesActivity.class, 5000);
 		StartIT.pick(d, R.id.list, d.top().getString(R.string.messagething));
@@ -167,6 +167,7 @@ public class ScenesIT {
 		rules.onEdit(row(R.id.list, "夜间除湿"));
 		d.waitFor(LinkageAddActivity.class, 5000);
 		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("22:00-06:00"), 10000));
+		assertTrue(Droid.texts(d.top()).contains("60秒"));
 		d.type(R.id.name_content, "夜里除湿");
 		d.click(R.id.next);
 		d.waitFor(LinkageManagementActivity.class, 10000);

@@ -178,6 +178,14 @@ public class SecurityIT {
 		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
 		assertTrue(d.waitFor(() -> l.getCount() == 5, 10000));
 		d.idle(1000);
+		// the sources the web names are the stored gateways: each shows once, under its name
+		assertTrue(d.waitFor(() -> Droid.web("log").contains("Blacklist"), 10000));
+		ListView jids = (ListView) logs.findViewById(R.id.jidlist);
+		java.util.List<String> sources = new java.util.ArrayList<>();
+		for (int i = 0; i < jids.getAdapter().getCount(); i++) {
+			sources.addAll(Droid.texts(jids.getAdapter().getView(i, null, jids)));
+		}
+		assertTrue(sources.toString(), sources.contains("家") && !sources.contains("ctl001") && !sources.contains("gie001"));
 		d.click(R.id.setting);
 		SecuritySetActivity set = d.waitFor(SecuritySetActivity.class, 5000);
 		touch(set.findViewById(R.id.switch_one));

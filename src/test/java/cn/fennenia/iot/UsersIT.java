@@ -79,6 +79,7 @@ public class UsersIT {
 
 		users.onEdit(row(R.id.list, "小王"));
 		d.waitFor(AddUserActivity.class, 5000);
+		assertEquals("13700000000", ((android.widget.TextView) d.top().findViewById(R.id.userjid)).getText().toString());
 		d.type(R.id.username, "老王");
 		d.click(R.id.next);
 		assertTrue(logged("gateway", "name=\"老王\""));

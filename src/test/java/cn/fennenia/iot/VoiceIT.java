@@ -88,6 +88,14 @@ public class VoiceIT {
 		// 客厅灯: address 1 of the panel (device 3), switched on
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
+		say("关闭客厅灯");
+		assertTrue(offSent("voicers485Control_switch_"));
+	}
+
+	/** An order named name… that switches 客厅灯 (address 1 of device 3) off has reached the gateway. */
+	private boolean offSent(String name) {
+		return d.waitFor(() -> Arrays.stream(Droid.gateway("log").split("\n")).anyMatch(l -> l.contains("set " + name)
+				&& l.contains("id=\"3\"") && l.contains("data=\"1\"") && l.contains("cur_value=\"0\"")), 15000);
 	}
 
 	@Test
@@ -289,6 +297,8 @@ public class VoiceIT {
 		String order = order("wakeuprs485Control_switch_");
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("cur_value=\"1\""));
 		assertTrue(d.waitFor(() -> spoken().contains("好的"), 10000));
+		hear("myRecognizer", "关闭客厅灯");
+		assertTrue(offSent("wakeuprs485Control_switch_"));
 	}
 
 	/** The result rows of the last thing said: the inner list of the last row of the conversation. */

@@ -161,7 +161,7 @@ public class GSVoiceControlMethod {
 
         if (mMatchingResult.operationPinyins.size() == 1) {
             String item_check = mMatchingResult.operationPinyins.get(0);
-            if (item_check.equals("Er") || item_check.equals("Yu"))
+            if (item_check.equals(ChineseLetter.chineseStrToPinyin("而")) || item_check.equals(ChineseLetter.chineseStrToPinyin("与")))
             {
                 mMatchingResult.operation = -1;
                 mMatchingResult.operation_left = -1;
@@ -173,9 +173,9 @@ public class GSVoiceControlMethod {
 
         for (int j = 0; j < mMatchingResult.operationPinyins.size(); j++) {
             String item_check = mMatchingResult.operationPinyins.get(j);
-            if (item_check.equals("D3"))
+            if (item_check.equals(ChineseLetter.chineseStrToPinyin("打")))
             {
-                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals("Kai")) {
+                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals(ChineseLetter.chineseStrToPinyin("开"))) {
                     j++;
                     if (mMatchingResult.operation != -1) {
                         mMatchingResult.operation_left = mMatchingResult.operation;
@@ -192,9 +192,9 @@ public class GSVoiceControlMethod {
                     }
                 }
             }
-            else if (item_check.equals("Kai"))
+            else if (item_check.equals(ChineseLetter.chineseStrToPinyin("开")))
             {
-                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals("Qi"))
+                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals(ChineseLetter.chineseStrToPinyin("启")))
                 {
                     j++;
                     if (mMatchingResult.operation != -1)
@@ -211,9 +211,9 @@ public class GSVoiceControlMethod {
                             mMatchingResult.operation_right = 1;
                     }
                 }
-                else if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals("Gua4"))
+                else if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals(ChineseLetter.chineseStrToPinyin("关")))
                 {
-                    if (j < mMatchingResult.operationPinyins.size() - 2 && (mMatchingResult.operationPinyins.get(j + 2).equals("Bi") || mMatchingResult.operationPinyins.get(j + 2).equals("Sha4")))
+                    if (j < mMatchingResult.operationPinyins.size() - 2 && (mMatchingResult.operationPinyins.get(j + 2).equals(ChineseLetter.chineseStrToPinyin("闭")) || mMatchingResult.operationPinyins.get(j + 2).equals(ChineseLetter.chineseStrToPinyin("上"))))
                     {
                         j += 2;
                         if (mMatchingResult.operation != -1)
@@ -250,7 +250,7 @@ public class GSVoiceControlMethod {
                 }
 
             }
-            else if (item_check.equals("Gua4"))
+            else if (item_check.equals(ChineseLetter.chineseStrToPinyin("关")))
             {
                 if (mMatchingResult.operation != -1)
                 {
@@ -266,9 +266,9 @@ public class GSVoiceControlMethod {
                         mMatchingResult.operation_right = 0;
                 }
             }
-            else if (item_check.equals("Z4"))
+            else if (item_check.equals(ChineseLetter.chineseStrToPinyin("暂")))
             {
-                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals("T2"))
+                if (j < mMatchingResult.operationPinyins.size() - 1 && mMatchingResult.operationPinyins.get(j + 1).equals(ChineseLetter.chineseStrToPinyin("停")))
                 {
                     j++;
                     if (mMatchingResult.operation != -1)
@@ -286,7 +286,7 @@ public class GSVoiceControlMethod {
                     }
                 }
             }
-            else if (item_check.equals("T2"))
+            else if (item_check.equals(ChineseLetter.chineseStrToPinyin("停")))
             {
                 if (mMatchingResult.operation != -1)
                 {

@@ -257,11 +257,9 @@ public class AddPermissionActivity extends BaseActivity implements
 					paramMap.put("password", GSEncryptionAndDecryption
 							.decryptionPassword(pwd));
 					paramMap.put("devjid", base_appInfo.getJid());
-					// The last 8 characters of the jid are dropped to form the subuser name; the
-					// jid must be at least 8 characters long.
+					// The subuser name is the part of the jid before "@".
 					paramMap.put("subuser",
-							user.jid().substring(0,
-									user.jid().length() - 8));
+							user.jid().split("@")[0]);
 					paramMap.put("opt", opt);
 					paramMap.put("devtoken", GSUtil.getUniversalID(getApplicationContext()));
 					wservice.setMethod("DevSubUser");

@@ -158,7 +158,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener,
 				}
 				String Strjid = user.jid();
 				if (Strjid.endsWith("@fennenia.cn")) {
-					jid.setText(Strjid.substring(0, Strjid.length() - 8));
+					jid.setText(Strjid.split("@")[0]);
 				}else{
 					jid.setText(Strjid);
 				}
@@ -176,7 +176,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener,
 				}
 				if (mjid != null&&!mjid.equals("")) {
 					if (mjid.endsWith("@fennenia.cn")) {
-						jid.setText(mjid.substring(0, mjid.length() - 8));
+						jid.setText(mjid.split("@")[0]);
 					}else{
 						jid.setText(mjid);
 					}
@@ -715,7 +715,7 @@ public class AddUserActivity extends BaseActivity implements OnClickListener,
 				paramMap.put("username", base_appInfo.getUsername());
 				paramMap.put("password", GSEncryptionAndDecryption.decryptionPassword(pwd));
 				paramMap.put("devjid", base_appInfo.getJid());
-				paramMap.put("subuser", user.jid().substring(0, user.jid().length()-8));
+				paramMap.put("subuser", user.jid().split("@")[0]);
 				paramMap.put("opt", opt);
 				paramMap.put("devtoken", GSUtil.getUniversalID(getApplicationContext()));
 	 

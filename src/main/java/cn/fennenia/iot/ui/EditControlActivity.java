@@ -403,8 +403,8 @@ public class EditControlActivity extends BaseActivity implements View.OnClickLis
 	};
 
     /**
-     * Sends a "setfun" with only the function name and no value. Its reply uses the same order
-     * name as the WLAN switch.
+     * Sends a "setfun" with only the function name and no value, under its own order name so its
+     * reply is not taken for a WLAN change.
      */
     private void doController(String action){
         IotSystemSetting systemSetting = new IotSystemSetting();
@@ -416,7 +416,7 @@ public class EditControlActivity extends BaseActivity implements View.OnClickLis
         systemSetting.setMethod("setfun");
         Intent iotService = new Intent(EditControlActivity.this, IotService.class);
         iotService.putExtra("setting", systemSetting);
-        iotService.putExtra("ordername", "setfun");
+        iotService.putExtra("ordername", "setfun_" + action);
         iotService.setAction("cn.fennenia.iot.systemsetting");
         startService(iotService);
     }

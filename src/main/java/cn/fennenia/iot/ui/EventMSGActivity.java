@@ -137,7 +137,7 @@ public class EventMSGActivity extends BaseActivity implements
 				if(msg_to.contains("all")){
 					user.setText("所有用户");
 				}else{
-					user.setText(msg_to.subSequence(0, msg_to.length() - 8));
+					user.setText(msg_to.split("@")[0]);
 				}
 			} else if (msg_to.equals("all")) {
 				user.setText("所有用户");

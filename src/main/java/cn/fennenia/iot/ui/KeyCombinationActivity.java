@@ -452,10 +452,10 @@ public class KeyCombinationActivity extends BaseActivity implements
 		keyDevice.setDevid(id);
 		keyDevice.setType(type);
 		IotEventDo eventDo = new IotEventDo();
-		IotDevice device = new IotDevice();
-		device.setId(mDevice.getDevid());
-		device.setType(mDevice.getType());
 		for (int i = 0; i < deviceThings.size(); i++) {
+			IotDevice device = new IotDevice();
+			device.setId(mDevice.getDevid());
+			device.setType(mDevice.getType());
 			deviceThings.get(i).setLv(i + 1);
 			IotRFRemoteControl remoteControl = new IotRFRemoteControl();
 			IotRemoteButton btn = new IotRemoteButton();

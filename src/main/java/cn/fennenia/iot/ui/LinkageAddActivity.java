@@ -160,9 +160,8 @@ public class LinkageAddActivity extends BaseActivity implements
 				rule = new IotRule();
 			}
 			rule.setName(name.getText().toString());
-			// The raw field text is sent, so it carries the "秒" suffix whenever the field is not
-			// focused, e.g. "60秒".
-			rule.setInter(interval.getText().toString());
+			// The seconds are sent without the "秒" the field shows, e.g. "60秒" is sent as "60".
+			rule.setInter(interval.getText().toString().replace("秒", ""));
 			rule.setEnable(enable);
 			rule.setApval(1);
 			rule.setConv(conv);
@@ -319,8 +318,8 @@ public class LinkageAddActivity extends BaseActivity implements
 							state_switch.setChecked(false);
 							enable = 0;
 						}
-						// Shown with an "s" suffix; the focus handler strips and appends only "秒".
-						interval.setText(rule.getInter() + "s");
+						// Shown as the add screen shows it, e.g. "60秒".
+						interval.setText(rule.getInter() + "秒");
 						cont = rule.getCont();
 						conv = rule.getConv();
 						if (cont.getF() == 1) {

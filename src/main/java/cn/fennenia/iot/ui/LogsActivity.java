@@ -1249,14 +1249,14 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				boolean isBlackList = false;
 				String jid = controllers.get(i).getJid();
 				int ID = controllers.get(i).getId();
-				if(jid.endsWith("@vendor.example")){
-					jid = jid.substring(0,jid.length()-15);
+				if(jid.contains("@")){
+					jid = jid.substring(0,jid.indexOf("@"));
 				}
 				for(int j=0;j<jids.size();j++){
 					if(jids.get(j).equals("(all)")){
 						hasAll=true;
 					}else{
-						if(jid.equals(jids.get(j))){
+						if(jid.equals(jids.get(j).split("@")[0])){
 							isBlackList = true;
 							
 							ContentValues values = new ContentValues();
@@ -1295,10 +1295,10 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				for(int j=0;j<maps.size();j++){
 					controller = (Controller)maps.get(j).get("controller");
 					String mjid = controller.getJid();
-					if(mjid.endsWith("@vendor.example")){
-						mjid = mjid.substring(0,mjid.length()-15);
+					if(mjid.contains("@")){
+						mjid = mjid.substring(0,mjid.indexOf("@"));
 					}
-					if(JID.equals(mjid)){
+					if(JID.split("@")[0].equals(mjid)){
 						isExistJid = true;
 						break;
 					}

@@ -713,7 +713,6 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 			startService(intent);
 			img_state.setEnabled(false);//按钮不可点击
 			ll_center.setEnabled(false);
-			if(!hasGesture){
 				long unixtime = 0;
 				long verifytime = 0;
 				String gpwd = "";
@@ -744,7 +743,6 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 						DataSupport.updateAll(User.class, values, "username=?", username);
 					}
 				}
-			}
 			if(toCheckMessage){
 				new getMessageThread().start();
 			}

@@ -218,13 +218,26 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 			} else if (action.equals("cn.fennenia.iot.result")) {
 				IotResult message = intent.getParcelableExtra("result");
 				// On success, the third msgid field is stored as lastctl in memory and in the
-				// database. "dc_rs485Control_3_5_17" stores 3, the unit mid.
+				// database. "dc_rs485Control_3_5_17_1" stores 3, the unit mid.
 				if (message.message().equals("succeed")) {
 					String[] split_ordername = msgid.split("_");
 					device.setLastctl(Integer.parseInt(split_ordername[2]));
 					ContentValues values = new ContentValues();
 					values.put("lastctl", Integer.parseInt(split_ordername[2]));
 					DataSupport.update(Device.class, values, device.getId());
+					// A switch order ends with the value sent: the unit keeps it, stored and on screen.
+					if (split_ordername.length > 5) {
+						ContentValues unitValues = new ContentValues();
+						unitValues.put("cur_value", split_ordername[5]);
+						DataSupport.update(Unit.class, unitValues, Integer.parseInt(split_ordername[4]));
+						for (List<HashMap<String, Object>> rows : ctlstoragedata) {
+							for (HashMap<String, Object> row : rows) {
+								if (row.get("address") != null && ((Unit) row.get("address")).getId() == Integer.parseInt(split_ordername[4])) {
+									((Unit) row.get("address")).setCur_value(split_ordername[5]);
+								}
+							}
+						}
+					}
 					for (int i = 0; i < controldevice.size(); i++) {
 						Device device = (Device) controldevice.get(i).get(
 								"device");
@@ -348,16 +361,16 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 
 	@Override
 	public void OnSwitchOn(Device device, Unit unit) {
-		// Ordername is "dc_rs485Control_<mid>_<type>_<id>" with value "1" for on and "0" for off.
-		// For example, mid 3, type 5, id 17 gives "dc_rs485Control_3_5_17".
+		// Ordername is "dc_rs485Control_<mid>_<type>_<id>_<value>" with value "1" for on and "0" for
+		// off. For example, mid 3, type 5, id 17 switched on gives "dc_rs485Control_3_5_17_1".
 		sendControlUnit(unit, "1", "dc_rs485Control_" + unit.getMid()
-				+ "_" + unit.getType() + "_" + unit.getId());
+				+ "_" + unit.getType() + "_" + unit.getId() + "_1");
 	}
 
 	@Override
 	public void OnSwitchOff(Device device, Unit unit) {
 		sendControlUnit(unit, "0", "dc_rs485Control_" + unit.getMid()
-				+ "_" + unit.getType() + "_" + unit.getId());
+				+ "_" + unit.getType() + "_" + unit.getId() + "_0");
 	}
 
 	@Override

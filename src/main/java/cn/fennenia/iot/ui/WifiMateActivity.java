@@ -237,7 +237,7 @@ public class WifiMateActivity extends Activity implements View.OnClickListener,U
 			String protocol = "000001000100000014ac";
 			byte[] protocolData = FormatConversionUtil.hexStringToBytes(protocol);
 
-			String dataLength = Integer.toHexString(string2ASCIIStr.toLowerCase().length()/2);	
+			String dataLength = String.format("%08x", Integer.reverseBytes(string2ASCIIStr.toLowerCase().length()/2));	
 			int length = dataLength.length();
 			for (int i = length; i < 8; i++) {
 				dataLength +="0";
