@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts the stand-in hosts on 127.0.0.1 (or IOT_IP) for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP proxy,
-# 18080) and the gateway stand-in (two gateways and the web service jid over XMPP; UDP pairing on 21680; control 18091).
+# Starts the stand-in hosts on 127.0.0.1 (or IOT_IP) for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP and
+# HTTPS proxy, 18080, with the TLS key made here, which the tests' JVM trusts) and the gateway stand-in (two gateways and
+# the web service jid over XMPP; UDP pairing on 21680; control 18091).
 # Needs target/classpath.txt (mvn generate-sources). Writes PIDs and logs under target/stubs; stubs/stop.sh ends them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -32,8 +33,11 @@ prosody --config "$cfg" -F > "$run/prosody.out" 2>&1 &
 echo $! > "$run/prosody.pid"
 wait_for prosody '(exec 3<>/dev/tcp/$IOT_IP/5222)'
 
+# the web stand-in's TLS key for https through the proxy (password as in WebStub.java)
+keytool -genkeypair -keystore "$run/web.p12" -storetype PKCS12 -storepass iotstub -alias web -keyalg RSA -keysize 2048 \
+	-validity 30 -dname CN=api.iot.example -ext SAN=dns:api.iot.example >/dev/null 2>&1
 cp=$(cat target/classpath.txt)
-java -cp "$cp" stubs/web/WebStub.java "$cfg" > "$run/web.log" 2>&1 &
+java -cp "$cp" stubs/web/WebStub.java "$cfg" 18080 "$run/web.p12" > "$run/web.log" 2>&1 &
 echo $! > "$run/web.pid"
 wait_for web '(exec 3<>/dev/tcp/$IOT_IP/18080)'
 

@@ -4,9 +4,12 @@
  * (android_update.xml and the APK). A small working replacement with in-memory state, no canned answers.
  * It owns the XMPP accounts: RegMobileUser/ResetPWD/ChangeUserPWD run `prosodyctl --config <cfg> register`.
  *
- * Run: java -cp "$(cat target/classpath.txt)" stubs/web/WebStub.java <prosody cfg> [port, default 18080]
+ * Run: java -cp "$(cat target/classpath.txt)" stubs/web/WebStub.java <prosody cfg> [port, default 18080] [key]
  * Raw-socket HTTP/1.1 on 127.0.0.1 only, used as the app JVM's http proxy (absolute URLs in the request line;
  * JDK HttpServer rejects the app's URLs, which hold raw '"' characters). One connection per request.
+ * Also the https proxy when key (a PKCS12 file, password KEY_PASSWORD, made by stubs/start.sh) is given:
+ * CONNECT host:443 is answered 200, then the connection turns TLS with that key and its one request is
+ * served as over http (host from its Host header); the log shows it as https://host/path.
  * Wire format of iot.ashx: see src/main/java/cn/fennenia/iot/system/WebService.java (its top comment).
  *
  * Control (GET through the proxy, host stub.control):
@@ -29,6 +32,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,6 +41,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -52,18 +57,23 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 public class WebStub {
 
 	static final String DOMAIN = "iot.example";
 	static final String[] INITIAL_USERS = { "13800000000", "13900000000" };
 	static final String INITIAL_PWD = md5("123456").substring(8, 24);
+	static final String KEY_PASSWORD = "iotstub";
 	static final String APK_NAME = "gsiot.apk";
 	static final long SMS_INTERVAL = 60 * 1000L; // 同一号码两次短信的最小间隔
 	static final int SMS_DAILY_LIMIT = 5;
 	static final String CAPTCHA_CHARS = "23456789abcdefghjkmnpqrstuvwxyz";
 
 	static String cfg;
+	static SSLContext tls; // null: no https
 	static final Object lock = new Object();
 	static final SecureRandom random = new SecureRandom();
 	static final byte[] apk = makeApk();
@@ -137,6 +147,20 @@ public class WebStub {
 		System.setProperty("java.awt.headless", "true");
 		cfg = args.length > 0 ? args[0] : null;
 		int port = args.length > 1 ? Integer.parseInt(args[1]) : 18080;
+		if (args.length > 2) {
+			try {
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(args[2])) {
+					ks.load(in, KEY_PASSWORD.toCharArray());
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(ks, KEY_PASSWORD.toCharArray());
+				tls = SSLContext.getInstance("TLS");
+				tls.init(kmf.getKeyManagers(), null, null);
+			} catch (Exception e) {
+				throw new IOException("key " + args[2], e);
+			}
+		}
 		synchronized (lock) {
 			initState();
 		}
@@ -221,6 +245,15 @@ public class WebStub {
 			String[] parts = requestLine.split(" ");
 			String method = parts[0];
 			String target = parts.length > 1 ? parts[1] : "/";
+			if (method.equals("CONNECT") && tls != null) {
+				// https through the proxy: the tunnel ends here, its request is read after the TLS handshake
+				out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				out.flush();
+				SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(socket, null, socket.getPort(), true);
+				ssl.setUseClientMode(false);
+				serve(ssl);
+				return;
+			}
 			if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
 				out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 				out.flush();
@@ -255,7 +288,7 @@ public class WebStub {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
 
-			String logLine = method + " " + host + path + " " + params;
+			String logLine = method + " " + (socket instanceof SSLSocket ? "https://" : "") + host + path + " " + params;
 			System.out.println(logLine);
 			Response r;
 			synchronized (lock) {

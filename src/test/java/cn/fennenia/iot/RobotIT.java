@@ -26,6 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import cn.fennenia.iot.model.Address;
+import cn.fennenia.iot.model.AppInfo;
 import cn.fennenia.iot.model.Menber;
 import cn.fennenia.iot.ui.CurveActivity;
 import cn.fennenia.iot.ui.WatchmemMenberEditActivity;
@@ -150,6 +151,14 @@ public class RobotIT {
 			}
 		}
 		guardUp(home);
+	}
+
+	@Test
+	public void theHomeChecksForNewMessagesOverHttps() {
+		robotHome(d);
+		// J24: the home asks https://api.iot.example/message.ashx (through the proxy, TLS); a message not yet read is new
+		assertTrue(d.waitFor(() -> Droid.web("log").contains("GET https://api.iot.example/message.ashx {jid=gie001@iot.example"), 10000));
+		assertTrue(d.waitFor(() -> "gie001@iot.example".equals(DataSupport.findFirst(AppInfo.class).getLastMsgJid()), 10000));
 	}
 
 	@Test
