@@ -20,6 +20,8 @@ sed -e "s|@DIR@|$run/prosody|g" -e "s|@MODULES@|$repo/stubs/prosody/modules|g" -
 reg() { prosodyctl --config "$cfg" register "$1" iot.example "$2" >/dev/null; }
 reg 13800000000 "$(printf %s 123456 | md5sum | cut -c9-24)"
 reg 13900000000 "$(printf %s 123456 | md5sum | cut -c9-24)"
+# ForegroundActivity's visitor logs in with its password as it stands there
+reg sample_visitor PASSWORD_PLACEHOLDER
 for a in ctl001 gie001 ctl002 webservice; do reg $a gateway; done
 
 wait_for() { # $1 what, $2 test command

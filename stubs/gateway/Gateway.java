@@ -700,6 +700,17 @@ public class Gateway {
 				g.devs.put("0-999", 0);
 				g.mods.put("all", 0);
 				s.users.add(g);
+				if (gw.equals("ctl001")) {
+					// ForegroundActivity's visitor account (跳过 on the login screen): may watch the camera
+					User v = new User("sample_visitor@" + DOMAIN, "访客", 1);
+					v.u = "no";
+					v.d = "pt";
+					v.m = "no";
+					v.devs.put("0-999", 0);
+					v.devs.put("1-7", 1);
+					v.mods.put("all", 0);
+					s.users.add(v);
+				}
 			}
 			return s;
 		}

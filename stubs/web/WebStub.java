@@ -3,6 +3,8 @@
  * (iot.ashx: getjid, GetCaptcha and the WebService methods; message.ashx; cloud.ashx) and dl.updates.example
  * (android_update.xml and the APK). A small working replacement with in-memory state, no canned answers.
  * It owns the XMPP accounts: RegMobileUser/ResetPWD/ChangeUserPWD run `prosodyctl --config <cfg> register`.
+ * Accounts at start: 13800000000 and 13900000000 (password 123456), and the visitor account that
+ * ForegroundActivity logs in with (sample_visitor, its password as given there), a sub-user of ctl001.
  *
  * Run: java -cp "$(cat target/classpath.txt)" stubs/web/WebStub.java <prosody cfg> [port, default 18080] [key]
  * Raw-socket HTTP/1.1 on 127.0.0.1 only, used as the app JVM's http proxy (absolute URLs in the request line;
@@ -66,6 +68,9 @@ public class WebStub {
 	static final String DOMAIN = "iot.example";
 	static final String[] INITIAL_USERS = { "13800000000", "13900000000" };
 	static final String INITIAL_PWD = md5("123456").substring(8, 24);
+	// ForegroundActivity's visitor: it logs in (UserState, XMPP) with this password as it is
+	static final String VISITOR = "sample_visitor";
+	static final String VISITOR_PWD = "PASSWORD_PLACEHOLDER";
 	static final String KEY_PASSWORD = "iotstub";
 	static final String APK_NAME = "gsiot.apk";
 	static final long SMS_INTERVAL = 60 * 1000L; // 同一号码两次短信的最小间隔
@@ -183,8 +188,10 @@ public class WebStub {
 		for (String u : INITIAL_USERS) {
 			accounts.put(u, new Account(u, INITIAL_PWD));
 		}
+		accounts.put(VISITOR, new Account(VISITOR, VISITOR_PWD));
 		gateways = new LinkedHashMap<String, Gateway>();
 		addGateway(new Gateway("ctl001@" + DOMAIN, "家", "GS-1", "gs0001", "654321", "13800000000"));
+		gateway("ctl001").subusers.add(VISITOR);
 		addGateway(new Gateway("gie001@" + DOMAIN, "看护机器人", "GIE-1", "gie0001", "654321", "13800000000"));
 		addGateway(new Gateway("ctl002@" + DOMAIN, "", "GS-2", "gs0002", "123456", null));
 		messages = new ArrayList<Msg>();
@@ -413,19 +420,16 @@ public class WebStub {
 
 	static Response control(String path, Map<String, String> p) {
 		if (path.equals("/reset")) {
+			initState();
+			// changed accounts get their first password back, created ones go
 			for (String u : touchedAccounts) {
-				boolean initial = false;
-				for (String i : INITIAL_USERS) {
-					initial |= i.equals(u);
-				}
-				if (initial) {
-					prosody("register", u, DOMAIN, INITIAL_PWD);
+				if (accounts.containsKey(u)) {
+					prosody("register", u, DOMAIN, accounts.get(u).pwd);
 				} else {
 					prosody("deluser", u + "@" + DOMAIN);
 				}
 			}
 			touchedAccounts.clear();
-			initState();
 			return text(200, "OK");
 		} else if (path.equals("/update")) {
 			updateVersion = Integer.parseInt(p.get("versioncode"));

@@ -18,9 +18,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,6 +47,7 @@ import cn.fennenia.iot.ui.AboutActivity;
 import cn.fennenia.iot.ui.ChangeControlActivity;
 import cn.fennenia.iot.ui.FileMgrActivity;
 import cn.fennenia.iot.ui.ForegroundActivity;
+import cn.fennenia.iot.ui.ForegroundVideoActivity;
 import cn.fennenia.iot.ui.HelpActivity;
 import cn.fennenia.iot.ui.HelpDetailActivity;
 import cn.fennenia.iot.ui.LaunchActivity;
@@ -209,6 +217,60 @@ public class MiscIT {
 		d.waitFor(() -> ((android.widget.AdapterView<?>) d.top().findViewById(R.id.list)).getCount() > 0, 10000);
 		StartIT.pick(d, R.id.list, "家");
 		d.waitFor(SecurityActivity.class, 30000);
+	}
+
+	@Test
+	public void aVisitorCameraLinkPlaysOnTheVisitorAccount() throws Exception {
+		final List<Intent> got = new ArrayList<>();
+		IntentFilter f = new IntentFilter("cn.fennenia.iot.connection");
+		f.addAction("cn.fennenia.iot.sso");
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				got.add(intent);
+			}
+		}, f);
+		d.launch(LaunchActivity.class);
+		d.waitFor(LoginActivity.class, 5000);
+		d.click(R.id.nologin);
+		ForegroundActivity fg = d.waitFor(ForegroundActivity.class, 5000);
+		// the visitor page logs in as the account it names
+		assertTrue(d.waitFor(() -> !got.isEmpty(), 15000));
+		assertEquals(1, got.get(0).getIntExtra("connectstate", -9));
+		// a camera link of the portal page: <gateway jid>&<camera id>&<name>
+		WebView web = (WebView) fg.findViewById(R.id.web);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://www.media-portal.example/live/ctl001@iot.example&1&"
+				+ URLEncoder.encode("客厅摄像机", "UTF-8"));
+		ForegroundVideoActivity video = d.waitFor(ForegroundVideoActivity.class, 5000);
+		// the gateway answers the visitor's order as the owner's (the stream's address), and the screen plays it
+		String visitor = "ctl001 sample_visitor@iot.example/";
+		assertTrue(d.waitFor(() -> gatewayLog().matches("(?s).*\nRES " + visitor + "\\S+ result webCamera [^\n]*<url>rtmp://[^\n]*<state>play</state>.*"), 10000));
+		Field player = ForegroundVideoActivity.class.getDeclaredField("mPlayer");
+		player.setAccessible(true);
+		assertTrue(d.waitFor(() -> {
+			try {
+				return player.get(video) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}, 10000));
+		assertEquals(View.GONE, video.findViewById(R.id.tip).getVisibility());
+		// the web service knows the account: its UserState check raises no password error
+		assertTrue(d.waitFor(() -> Droid.web("log").matches("(?s).*UserState[^\n]*username=sample_visitor.*"), 10000));
+		d.idle(1000);
+		for (Intent i : got) {
+			assertEquals("cn.fennenia.iot.connection", i.getAction());
+		}
+	}
+
+	/** The gateway stand-in's log file since this test's reset (its control port keeps requests only). */
+	private static String gatewayLog() {
+		try {
+			String all = new String(Files.readAllBytes(Paths.get("target/stubs/gateway.log")), StandardCharsets.UTF_8);
+			return all.substring(all.lastIndexOf("\nCONTROL reset"));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void securityHome() {
