@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts the stand-in hosts on 127.0.0.1 (or IOT_IP) for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP proxy,
-# 18080) and the gateway stand-in (two gateways and the web service jid over XMPP; UDP pairing on 21680; control 18091).
+# Starts the stand-in hosts on 127.0.0.1 (or IOT_IP) for runs and tests: Prosody (XMPP, 5222), the web stand-in (HTTP and
+# HTTPS proxy, 18080, with the TLS key made here, which the tests' JVM trusts) and the gateway stand-in (two gateways and
+# the web service jid over XMPP; UDP pairing on 21680; control 18091).
 # Needs target/classpath.txt (mvn generate-sources). Writes PIDs and logs under target/stubs; stubs/stop.sh ends them.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -19,6 +20,8 @@ sed -e "s|@DIR@|$run/prosody|g" -e "s|@MODULES@|$repo/stubs/prosody/modules|g" -
 reg() { prosodyctl --config "$cfg" register "$1" iot.example "$2" >/dev/null; }
 reg 13800000000 "$(printf %s 123456 | md5sum | cut -c9-24)"
 reg 13900000000 "$(printf %s 123456 | md5sum | cut -c9-24)"
+# ForegroundActivity's visitor logs in with its password as it stands there
+reg sample_visitor PASSWORD_PLACEHOLDER
 for a in ctl001 gie001 ctl002 webservice; do reg $a gateway; done
 
 wait_for() { # $1 what, $2 test command
@@ -32,8 +35,11 @@ prosody --config "$cfg" -F > "$run/prosody.out" 2>&1 &
 echo $! > "$run/prosody.pid"
 wait_for prosody '(exec 3<>/dev/tcp/$IOT_IP/5222)'
 
+# the web stand-in's TLS key for https through the proxy (password as in WebStub.java)
+keytool -genkeypair -keystore "$run/web.p12" -storetype PKCS12 -storepass iotstub -alias web -keyalg RSA -keysize 2048 \
+	-validity 30 -dname CN=api.iot.example -ext SAN=dns:api.iot.example >/dev/null 2>&1
 cp=$(cat target/classpath.txt)
-java -cp "$cp" stubs/web/WebStub.java "$cfg" > "$run/web.log" 2>&1 &
+java -cp "$cp" stubs/web/WebStub.java "$cfg" 18080 "$run/web.p12" > "$run/web.log" 2>&1 &
 echo $! > "$run/web.pid"
 wait_for web '(exec 3<>/dev/tcp/$IOT_IP/18080)'
 
