@@ -955,8 +955,9 @@ public class Gateway {
 		Dev x = st.dev(intAttr(c, "ctl_devid", -1), intAttr(c, "ctl_devtype", -1));
 		if (x != null) {
 			c.setAttribute("ctl_devname", x.name);
-			if (unitName(x, intAttr(c, "ctl_addr", -1)) != null)
-				c.setAttribute("ctl_addrname", unitName(x, intAttr(c, "ctl_addr", -1)));
+			String unit = unitName(x, intAttr(c, "ctl_addr", -1));
+			if (unit != null)
+				c.setAttribute("ctl_addrname", unit);
 		}
 		for (Element de : children(c, "device")) {
 			Dev y = st.dev(intAttr(de, "id", -1), intAttr(de, "type", -1));
@@ -1510,13 +1511,7 @@ public class Gateway {
 				res = "1";
 				print("UNBIND " + r.gw.name + " by=" + jid);
 				// the server learns it too: its list of the user's gateways (web getjid) drops this one
-				try {
-					java.net.Proxy proxy = new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(IP, 18080));
-					new java.net.URL("http://stub.control/unbind?jid=" + r.gw.name + "@" + DOMAIN).openConnection(proxy)
-							.getInputStream().close();
-				} catch (Exception e) {
-					print("UNBINDERROR " + e);
-				}
+				web("unbind?jid=" + r.gw.name + "@" + DOMAIN);
 			}
 		} else
 			res = "-16";
