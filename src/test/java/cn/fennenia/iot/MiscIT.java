@@ -255,6 +255,8 @@ public class MiscIT {
 			}
 		}, 10000));
 		assertEquals(View.GONE, video.findViewById(R.id.tip).getVisibility());
+		// while it plays, the visitor keeps the camera streaming with heartbeats
+		assertTrue(gatewayLog(), d.waitFor(() -> gatewayLog().matches("(?s).*\nREQ ctl001 sample_visitor@iot.example/\\S+ set - \\S+protocol/heartbeat [^\\n]*<heartbeat [^>]*deviceid=\"1\".*"), 10000));
 		// the web service knows the account: its UserState check raises no password error
 		assertTrue(d.waitFor(() -> Droid.web("log").matches("(?s).*UserState[^\n]*username=sample_visitor.*"), 10000));
 		d.idle(1000);

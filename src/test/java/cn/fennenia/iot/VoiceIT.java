@@ -338,5 +338,16 @@ public class VoiceIT {
 		pickInDialog("来自设备：智能控制面板");
 		String order = order("voicers485Control_switch_5_3_");
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"5\"") && order.contains("cur_value=\"1\""));
+		// two switches in one phrase: the operation between the names is on for the left one and off for the right one
+		say("客厅灯打开关闭阳台灯");
+		assertTrue(d.waitFor(() -> lastResults().getAdapter().getCount() == 3, 10000));
+		res = lastResults();
+		row = res.getAdapter().getView(2, null, res); // 客厅灯 is found, 阳台灯 asks again
+		assertTrue(Droid.texts(row).toString(), Droid.texts(row).contains("点击选择"));
+		tappable(row).performClick();
+		d.pump();
+		pickInDialog("来自设备：智能控制面板");
+		assertTrue(Droid.gateway("log"), d.waitFor(() -> Arrays.stream(Droid.gateway("log").split("\n")).anyMatch(l -> l.contains("set voicers485Control_switch_5_3_")
+				&& l.contains("data=\"5\"") && l.contains("cur_value=\"0\"")), 15000));
 	}
 }

@@ -327,7 +327,7 @@ public class IotService extends Service implements IXmppMessage {
 				final int type = intent.getIntExtra("type", -1);
 				String var = intent.getStringExtra("var");
 				if (id != -1) {
-					client.request_heartbeat(type, id, var);
+					client.request_heartbeat(type, id, var, intent.getStringExtra("jid"));
 				}
 			} else if (action.equals("cn.fennenia.iot.logout")) {
 				String tag = intent.getStringExtra("tag");

@@ -639,7 +639,7 @@ public class GSVoiceRecgnizer {
 										for (int j = i; j <=mCalculatedResult.getVoicePinyinMatchingResults().size()-1; j++) 
 										{
 											VoicePinyinMatchingResult mMatchingResult_obj=(VoicePinyinMatchingResult)mCalculatedResult.getVoicePinyinMatchingResults().get(j);
-											mMatchingResult_obj.setOperation(value_operation_left);
+											mMatchingResult_obj.setOperation(value_operation_right);
 										}
 									}
 								}

@@ -306,9 +306,9 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 	}
 
 	/**
-	 * Sends a heartbeat for mDevice to IotService at once and then every 20000 ms (20 s) on the
-	 * Timer thread. Only mode 1 schedules anything, and each call adds another repeating task to
-	 * the same timer.
+	 * Sends a heartbeat for the scene's camera, addressed to jid's gateway, to IotService at once
+	 * and then every 20000 ms (20 s) on the Timer thread. Only mode 1 schedules anything, and each
+	 * call adds another repeating task to the same timer.
 	 */
 	private void startDeviceHeartbeat(int mode) {
 		if (rtmpStreamTimer == null)
@@ -321,8 +321,9 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 					Intent iotService = new Intent(ForegroundVideoActivity.this,IotService.class);
 					iotService.setAction("cn.fennenia.iot.heartbeat");
 					iotService.putExtra("jid", jid);
-					iotService.putExtra("device", mDevice);
-					iotService.putExtra("commandid", "");
+					iotService.putExtra("id", scene.getMid());
+					iotService.putExtra("type", scene.getType());
+					iotService.putExtra("var", scene.getCamera_url());
 					startService(iotService);
 				}
 			},0, 20000);

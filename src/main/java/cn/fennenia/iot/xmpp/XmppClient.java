@@ -1035,10 +1035,10 @@ public class XmppClient implements ConnectionListener, PacketListener,
 	}
 
 	// 服务器发送心跳包
-	public void request_heartbeat(int type, int id, String var) {
+	public void request_heartbeat(int type, int id, String var, String to) {
 		String childxml = "<heartbeat deviceid=\"" + id + "\" type= \"" + type + "\"/>";
 		sendIQ("http://www.gswww.cn/protocol/heartbeat", "",
-				IQ.Type.SET, childxml, null, "");
+				IQ.Type.SET, childxml, null, to);
 	}
 
 	// 事件的添加 编辑 删除
