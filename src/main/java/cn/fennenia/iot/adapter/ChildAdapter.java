@@ -77,7 +77,7 @@ public class ChildAdapter extends BaseAdapter {
             Object holder = null;
             // A holder is built once per inflated view and kept as its tag. A recycled view reuses
             // that holder, so its class depends on the type the view was first inflated for.
-            if (convertView == null) {
+            if (convertView == null || (unit.getType() == 3) != (convertView.getTag() instanceof SwitchHolder)) {
                 switch (unit.getType()) {
                     case 3:
                         convertView = inflater.inflate(R.layout.video_switch_item, null);
@@ -183,6 +183,7 @@ public class ChildAdapter extends BaseAdapter {
                     // Wind shows a level label in the type field and the raw reading in
                     // parentheses, so the value field stays visible here.
                     windItem.type.setText(getWindLevel(unit.getCur_value()));
+                    windItem.currentValue.setVisibility(View.VISIBLE);
                     windItem.arrow.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams windarr = (RelativeLayout.LayoutParams) windItem.arrow.getLayoutParams();
                     windarr.setMargins(0, 0, 0, 0);
@@ -297,11 +298,11 @@ public class ChildAdapter extends BaseAdapter {
                     break;
                 case 4:
                     SensorHolder tempItem = (SensorHolder) holder;
-                    tempItem.currentValue.setText(address.getCurValue() + getText(R.string.temptext));
+                    tempItem.type.setText(address.getCurValue() + ((Unit) titles.get(index).get("address")).getUnitvalue());
                     break;
                 case 5:
                     SensorHolder humidityItem = (SensorHolder) holder;
-                    humidityItem.currentValue.setText(address.getCurValue() + getText(R.string.humiditytext));
+                    humidityItem.type.setText(address.getCurValue() + ((Unit) titles.get(index).get("address")).getUnitvalue());
                     break;
                 case 13:
                     SensorHolder windItem = (SensorHolder) holder;
