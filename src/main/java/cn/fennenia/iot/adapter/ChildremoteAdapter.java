@@ -1,6 +1,7 @@
 package cn.fennenia.iot.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,7 @@ public class ChildremoteAdapter extends BaseAdapter {
                         (TextView) convertView.findViewById(R.id.remote_title),
                         (TextView) convertView.findViewById(R.id.remote_count)
                         , convertView.findViewById(R.id.remote_backgrund), hasCount);
+                holder.mBackground.setTag(R.id.remote_backgrund, holder.mBackground.getBackground());
                 convertView.setTag(holder);
             } else {
                 holder = (RemoteHolder) convertView.getTag();
@@ -95,6 +97,9 @@ public class ChildremoteAdapter extends BaseAdapter {
                 // Only the final row gets the end-of-list background.
                 if (position == (titles.size() - 1)) {
                     holder.mBackground.setBackgroundResource(R.drawable.selector_wm_remote_end);
+                } else {
+                    holder.mBackground.setBackgroundDrawable(
+                            (Drawable) holder.mBackground.getTag(R.id.remote_backgrund));
                 }
 
             } else {
