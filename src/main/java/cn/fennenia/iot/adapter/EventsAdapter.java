@@ -181,6 +181,8 @@ public class EventsAdapter extends BaseAdapter {
 			}
 		} else if (thing.getElementName() == "emailthing") {
 			holder.title.setText(R.string.emailthing);
+			holder.title_icon.setBackgroundResource(0);
+			holder.type.setText("");
 		} else if (thing.getElementName() == "devicething") {
 			IIotDeviceControl control = null;
 			IotDeviceThing _devthing = (IotDeviceThing) eventdo.getThings()
@@ -219,7 +221,7 @@ public class EventsAdapter extends BaseAdapter {
 			} else if (control.getElementName() == "rs485device") {
 				IotRS485DeviceControl RS485 = (IotRS485DeviceControl) _devthing
 						.getDevice().getDeviceControl();
-				// Only the first address is read. A current value other than "1" or "0" sets no
+				// Only the first address is read. A current value other than "1" or "0" clears the
 				// text.
 				if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
 						.equals("1")) {
@@ -233,6 +235,8 @@ public class EventsAdapter extends BaseAdapter {
 							.getText(R.string.event_switch_off)
 							+ "→"
 							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName());
+				} else {
+					holder.type.setText("");
 				}
 			}
 		} else if (thing.getElementName() == "eventthing") {
@@ -244,10 +248,10 @@ public class EventsAdapter extends BaseAdapter {
 			holder.title_icon.setBackgroundResource(R.drawable.trigger_trigger);
 			holder.s_title.setText(R.string.detail);
 			// look up the name of the target device among the controller's devices
-			for (int i = 0; i < mdevices.size(); i++) {
+			for (int i = 0; mdevices != null && i < mdevices.size(); i++) {
 				// With no device, the loop only chooses between the all-devices text and no name.
-				// A match needs both id and type to agree. When mdevices is empty the loop never
-				// runs and the name stays blank.
+				// A match needs both id and type to agree. When mdevices is null or empty the loop
+				// never runs and the name stays blank.
 				if (_eventthing.getDevice() == null) {
 					if (_eventthing.getAll()) {
 						name = context.getString(R.string.all_device);
