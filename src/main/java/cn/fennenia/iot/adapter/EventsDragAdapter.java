@@ -196,7 +196,7 @@ public class EventsDragAdapter extends BaseAdapter {
 				holder.type.setText(context
 						.getString(R.string.defalut_phone_number) + durString);
 			} else {
-				holder.type.setText(_smsthing.getTo());
+				holder.type.setText(_smsthing.getTo() + durString);
 			}
 		} else if (thing.getElementName() == "messagething") {
 			IotMessageThing _msgthing = (IotMessageThing) things.get(position);
@@ -241,7 +241,8 @@ public class EventsDragAdapter extends BaseAdapter {
 			}
 		} else if (thing.getElementName() == "emailthing") {
 			holder.title.setText(R.string.emailthing);
-
+			holder.title_icon.setBackgroundResource(0);
+			holder.type.setText("");
 		} else if (thing.getElementName() == "devicething") {
 			IIotDeviceControl control = null;
 			IotDeviceThing _devthing = (IotDeviceThing) things.get(position);
@@ -319,7 +320,7 @@ public class EventsDragAdapter extends BaseAdapter {
 				}
 			}
 			// look up the name of the target device among the controller's devices
-			for (int i = 0; i < mdevices.size(); i++) {
+			for (int i = 0; mdevices != null && i < mdevices.size(); i++) {
 				// With no device, the loop only chooses between the all-devices text and no name.
 				// A match needs both id and type to agree. An empty mdevices leaves the name
 				// blank.
