@@ -159,6 +159,8 @@ public class LogAdapter extends BaseAdapter {
                 // The grid gets an adapter only when mprepics has an entry for this row.
                 if (mprepics.size() > loc) {
                     holder.gridView.setAdapter(new LogsGridViewAdapter(mContext, mprepics.get(loc)));
+                } else {
+                    holder.gridView.setAdapter(null);
                 }
 
 
