@@ -1,6 +1,7 @@
 package cn.fennenia.iot.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,7 @@ public class ManagementAdapter extends BaseAdapter {
                     (TextView) convertView.findViewById(R.id.type),
                     (TextView) convertView.findViewById(R.id.action1),
                     (ImageView) convertView.findViewById(R.id.arrow));
+            holder.icon.setTag(holder.icon.getBackground());
             convertView.setTag(holder);
         } else {
             holder = (SensorHolder) convertView.getTag();
@@ -106,6 +108,7 @@ public class ManagementAdapter extends BaseAdapter {
         };
         // The colour is set on every bind, so a recycled row always gets it.
         holder.type.setTextColor(context.getResources().getColor(R.color.world_color));
+        holder.icon.setBackgroundDrawable((Drawable) holder.icon.getTag());
         if(showtype.equals("manager")){
             type=devices.get(position).getType();
             name=devices.get(position).getName();
