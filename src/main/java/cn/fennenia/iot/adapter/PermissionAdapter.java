@@ -40,6 +40,21 @@ public class PermissionAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        if (position == 0) {
+            return 0;
+        } else if (position == permission.size() - 1) {
+            return 1;
+        }
+        return 2;
+    }
+
+    @Override
     public View getView(final int position, View view, ViewGroup parent) {
         SensorHolder holder;
         if(view==null){
