@@ -28,9 +28,9 @@ public class PresetAdapter extends BaseAdapter implements View.OnClickListener{
     private Context context;
     private List<HashMap<String, Object>> helps;
     /**
-     * This field is static, so setHandler on any instance replaces the handler for every instance.
+     * This field belongs to each instance, so setHandler replaces the handler for that adapter only.
      */
-    private static adapterdelhandler madapterdelete = null;
+    private adapterdelhandler madapterdelete = null;
 
     public PresetAdapter(Context context, List<HashMap<String, Object>> helps) {
         this.context = context;
