@@ -26,10 +26,10 @@ public class RelationAdapter extends BaseAdapter {
 	private List<Device> devices;
 	private OnSlideActionListioner mOnSlideActionListioner;
     /**
-     * This field is static, so every RelationAdapter instance shares the handler passed to
-     * setHandler, and the last one set receives all selections.
+     * Each RelationAdapter instance keeps the handler passed to its own setHandler, and that
+     * handler receives this adapter's selections.
      */
-    private static OnSelectListioner monSelectListioner = null;
+    private OnSelectListioner monSelectListioner = null;
     /**
      * 是否编辑状态
      */
