@@ -278,8 +278,9 @@ public class SensorHolder implements View.OnClickListener, IRecycleHandler, IDev
 				public void run() {
 					// Checked again on each tick because a setter can clear the listener while the
 					// timer is running.
-					if (mListener != null) {
-						mListener.OnSensorTimer(mDevice, mAddress);
+					IDeviceEventListener listener = mListener;
+					if (listener != null) {
+						listener.OnSensorTimer(mDevice, mAddress);
 					}
 				}
 			}, 1000, millisecond);
@@ -366,12 +367,15 @@ public class SensorHolder implements View.OnClickListener, IRecycleHandler, IDev
 	}
 
 	/**
-	 * Does nothing. Timers stop only when a setter receives a null listener or setTimerInterval
-	 * replaces them.
+	 * Stops the timer. Otherwise timers stop only when a setter receives a null listener or
+	 * setTimerInterval replaces them.
 	 */
 	@Override
 	public void onDestroy() {
-		
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
 
 	@Override
