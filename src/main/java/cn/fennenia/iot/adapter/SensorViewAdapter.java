@@ -36,8 +36,8 @@ public class SensorViewAdapter extends BaseAdapter{
 		mDevice = d;
 		mListener = l;
 		this.context=context;
-		// Holders are added each time their row is bound, so the same holder can appear many
-		// times. Remote holders are never added.
+		// Holders are added when their row is bound, each holder at most once. Remote holders
+		// are never added.
 		mRecycle = new ArrayList<IRecycleHandler>();
 	}
 	
@@ -54,6 +54,23 @@ public class SensorViewAdapter extends BaseAdapter{
 	@Override
 	public long getItemId(int position) {
 		return 0;
+	}
+	
+	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+	
+	@Override
+	public int getItemViewType(int position) {
+		Unit unit = units.get(position);
+		if (unit == null) return 2;
+		switch (unit.getType()) {
+		case 3: return 0;
+		case 8:
+		case 504: return 1;
+		default: return 2;
+		}
 	}
 	
 	@Override
@@ -137,7 +154,7 @@ public class SensorViewAdapter extends BaseAdapter{
 					sh.currentValue.setVisibility(View.GONE
 					);
 					sh.setOnTimeListener(mDevice, unit, mListener);
-					mRecycle.add(sh);
+					if(!mRecycle.contains(sh)) mRecycle.add(sh);
 				break;
 				
 			case 5: // humidity
@@ -150,7 +167,7 @@ public class SensorViewAdapter extends BaseAdapter{
 				sh.currentValue.setVisibility(View.GONE
 				);
 				sh.setOnTimeListener(mDevice, unit, mListener);
-				mRecycle.add(sh);
+				if(!mRecycle.contains(sh)) mRecycle.add(sh);
 				
 				
 			break;
@@ -166,8 +183,9 @@ public class SensorViewAdapter extends BaseAdapter{
 				
 				
 				sh.currentValue.setText("("+unit.getCur_value()+context.getResources().getText(R.string.windtext)+")");
+				sh.currentValue.setVisibility(View.VISIBLE);
 				sh.setOnTimeListener(mDevice, unit, mListener);
-				mRecycle.add(sh);
+				if(!mRecycle.contains(sh)) mRecycle.add(sh);
 			break;
 			case 3: // switch
 				sh2=(SwitchHolder)holder;
@@ -175,7 +193,7 @@ public class SensorViewAdapter extends BaseAdapter{
 				sh2.setOnClickListener(mDevice, unit, mListener);
 				// Two minutes: 2*60*1000 = 120000 ms.
 				sh2.setTimerInterval(2*60*1000);
-				mRecycle.add(sh2);
+				if(!mRecycle.contains(sh2)) mRecycle.add(sh2);
 			
 				// cur_value must parse as an int, or Integer.valueOf throws, e.g. on "1.0". Only 0
 				// and 1 set the switch; other values leave the recycled view's state as it was.
@@ -212,7 +230,7 @@ public class SensorViewAdapter extends BaseAdapter{
 				sh.currentValue.setVisibility(View.GONE
 						);
 				sh.setOnTimeListener(mDevice, unit, mListener);
-				mRecycle.add(sh);
+				if(!mRecycle.contains(sh)) mRecycle.add(sh);
 				break;
 		}
 	}
