@@ -78,11 +78,11 @@ public class StateDevAdapter extends BaseAdapter {
 
 		int st = (Integer) maps.get(position).get("state");
 
-		// Only 1 and 0 set the switch; other states keep the checked state the recycled view
-		// already had.
+		// Only state 1 checks the switch; every other state unchecks it, so a recycled view
+		// never keeps another device's checked state.
 		if (st == 1) {
 			holder.switchbtn.setChecked(true);
-		} else if (st == 0) {
+		} else {
 			holder.switchbtn.setChecked(false);
 		}
 
