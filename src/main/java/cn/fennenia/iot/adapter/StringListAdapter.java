@@ -49,6 +49,22 @@ public class StringListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 3;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		if (index != -3) {
+			return 0;
+		}
+		if (position == 0) {
+			return 1;
+		}
+		return position == action.size() - 1 ? 2 : 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RelationHolder holder = null;
 		if (convertView == null) {
