@@ -41,6 +41,15 @@ public class SensorViewAdapter extends BaseAdapter{
 		mRecycle = new ArrayList<IRecycleHandler>();
 	}
 	
+	/**
+	 * Tells every holder that the page is gone, so their timers stop.
+	 */
+	public void onDestroy() {
+		for (IRecycleHandler handler : mRecycle) {
+			handler.onDestroy();
+		}
+	}
+
 	@Override
 	public int getCount() {
 		return units.size();

@@ -125,6 +125,10 @@ public class SwitchHolder implements IRecycleHandler,CompoundButton.OnCheckedCha
 
 	@Override
 	public void onDestroy() {
+		if(mTimer!=null){
+			mTimer.cancel();
+			mTimer = null;
+		}
 	}
     /**
      * Set on ACTION_DOWN and cleared after one reported change, so setChecked calls made while

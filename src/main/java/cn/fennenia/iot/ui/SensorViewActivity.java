@@ -340,6 +340,9 @@ public class SensorViewActivity extends BaseActivity implements IBroadcastHandle
             localBroadcastManager.unregisterReceiver(receiver);
             receiver = null;
         }
+        if (adapter != null) {
+            adapter.onDestroy();
+        }
 	}
 	
 	@Override
