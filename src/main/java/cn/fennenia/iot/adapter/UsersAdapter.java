@@ -172,6 +172,7 @@ public class UsersAdapter extends BaseAdapter
 						mUsers.get(i).setEmpower(0);
 					}
 					empowers.remove(j);
+					j--;
 				}
 			}
 			if(needtoadd){
