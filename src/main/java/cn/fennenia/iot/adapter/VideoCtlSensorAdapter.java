@@ -1,6 +1,7 @@
 package cn.fennenia.iot.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,8 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 	private IDeviceEventListener mListener;
 	private String type;
 	private View view;
+	private Drawable listDivider;
+	private int listDividerHeight;
 
 	public VideoCtlSensorAdapter(Context context,ArrayList<HashMap<String, Object>> datas, IDeviceEventListener listener, String type) {
 		this.context = context;
@@ -85,8 +88,6 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		this.view=convertView;
-		
 		LayoutInflater inflater = LayoutInflater.from(context);
 		SensorHolder holder;			
 		if(convertView==null)
@@ -118,10 +119,15 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 						(ProgressBar)convertView.findViewById(R.id.progressbar), 
 						convertView.findViewById(R.id.line));
 			}
+			if (listDivider==null) {
+				listDivider=holder.list.getDivider();
+				listDividerHeight=holder.list.getDividerHeight();
+			}
 			convertView.setTag(holder);
 		}else{
 			holder = (SensorHolder) convertView.getTag();
 		}
+		this.view=convertView;
 	
 		Device device=(Device)datas.get(position).get("device");
 		
@@ -137,6 +143,10 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 		if (device.getType()!=12)
 		{
 			parentHolder.list.setDivider(null);
+		}else
+		{
+			parentHolder.list.setDivider(listDivider);
+			parentHolder.list.setDividerHeight(listDividerHeight);
 		}
 		
 		//是否显示摄像头下面的列表
@@ -222,7 +232,7 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 	    notifyDataSetChanged();
 	}
 	/**
-	 * Acts on the child list inside view, the row view last handed to getView.
+	 * Acts on the child list inside view, the row view last bound by getView.
 	 */
 	public void updateControlView(IIotDeviceControl ctl) {
 		ListView childlist = (ListView) view.findViewById(R.id.child_list);
