@@ -37,6 +37,7 @@ public class VideoSensorAdapter extends BaseAdapter{
 	 */
 	private static adapterdelhandler madapterdelete=null;
 	private View view;
+	private ViewGroup parentView;
 	
 	/**
 	 * listener is not kept; child adapters here get null in its place.
@@ -163,8 +164,9 @@ public class VideoSensorAdapter extends BaseAdapter{
 			}
 		});
 		
-		// Set after binding, so updateControlView works on the row bound last.
+		// Set after binding; updateControlView works on every row shown in the parent.
 		this.view=convertView;
+		this.parentView=parent;
 		return convertView;
 	}
 	
@@ -179,10 +181,15 @@ public class VideoSensorAdapter extends BaseAdapter{
     }
 
 	public void updateControlView(IIotDeviceControl ctl) {
-		ListView childlist = (ListView) view.findViewById(R.id.child_list);
-		ChildAdapter adapter = (ChildAdapter) childlist.getAdapter();
-		if(adapter!=null){
-			adapter.updateControl(childlist,ctl);
+		if(parentView==null){
+			return;
+		}
+		for(int i=0;i<parentView.getChildCount();i++){
+			ListView childlist = (ListView) parentView.getChildAt(i).findViewById(R.id.child_list);
+			ChildAdapter adapter = childlist==null?null:(ChildAdapter) childlist.getAdapter();
+			if(adapter!=null){
+				adapter.updateControl(childlist,ctl);
+			}
 		}
 		
 	}
