@@ -175,13 +175,12 @@ public class VideoVoiceCommandAdapter extends BaseAdapter {
 					.txt_fill.getLayoutParams();
 
 			// Each child is subtracted at a fixed height by type: 30, 45, 60 or 80dp. The bracket
-			// also removes 5dp per type 2 child plus 30dp, and adds back ImageHeight per type 5
-			// child.
+			// also removes 5dp per type 2 child plus 30dp, and ImageHeight per type 5 child.
 			int H = list_height - GSUtil.dip2px(mcontext, 30) * item_h
 					- GSUtil.dip2px(mcontext, 45) * item_h1
 					- GSUtil.dip2px(mcontext, 60) * item_h2
 					- GSUtil.dip2px(mcontext, 80) * item_h3
-					- (GSUtil.dip2px(mcontext, 5)*item_h2+GSUtil.dip2px(mcontext, 30)-ImageHeight*item_h4);
+					- (GSUtil.dip2px(mcontext, 5)*item_h2+GSUtil.dip2px(mcontext, 30)+ImageHeight*item_h4);
 			
 			// Scaled by the width/height ratio, multiplying first. Example: 600 * 1080 / 1920 =
 			// 337.
