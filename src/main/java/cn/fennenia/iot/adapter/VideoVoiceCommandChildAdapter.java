@@ -112,6 +112,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 
 			holder.rl_commandtype.setVisibility(View.GONE);
 			holder.rl_cmd_item.setVisibility(View.GONE);
+			holder.endline.setVisibility(View.GONE);
 			holder.mismate.setVisibility(View.GONE);
 			holder.mScreen.setVisibility(View.GONE);
 			holder.title.setText((String) commands.get(position).get("title"));
@@ -123,6 +124,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 			holder.rl_commandtype.setVisibility(View.GONE);
 			holder.title.setVisibility(View.GONE);
 			holder.rl_cmd_item.setVisibility(View.VISIBLE);
+			holder.endline.setVisibility(View.GONE);
 			holder.mismate.setVisibility(View.GONE);
 			holder.mScreen.setVisibility(View.GONE);
 			holder.txt_fill.setVisibility(View.GONE);
@@ -164,6 +166,8 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 						holder.item_second_title.setText(dispalyname);
 						holder.arrow.setVisibility(View.GONE);
 						holder.switchbutton.setVisibility(View.GONE);
+						holder.ll_content_cur.setVisibility(View.GONE);
+						holder.txt_button_count.setVisibility(View.GONE);
 					} else if (matchingresult.getmScene() != null) {
 						// 场景 ----------------
 						holder.item_title.setText(matchingresult.getmScene().getName());
@@ -175,6 +179,8 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 						holder.item_second_title.setText(dispalyname);
 						holder.arrow.setVisibility(View.GONE);
 						holder.switchbutton.setVisibility(View.GONE);
+						holder.ll_content_cur.setVisibility(View.GONE);
+						holder.txt_button_count.setVisibility(View.GONE);
 					} else if (matchingresult.getmPresetPoint() != null) {
 						// 场景下预置点 ----------------
 						holder.item_icon.setBackgroundResource(R.drawable.speak_t_preset);
@@ -350,6 +356,8 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 			holder.rl_cmd_item.setVisibility(View.GONE);
 			holder.mismate.setVisibility(View.GONE);
 			holder.txt_fill.setVisibility(View.VISIBLE);
+			holder.mScreen.setVisibility(View.GONE);
+			holder.endline.setVisibility(View.GONE);
 
 			// The fill height is only set when the list holds other than 3 rows.
 			if (commands.size() != 3) {
@@ -393,6 +401,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 			holder.title.setVisibility(View.GONE);
 			holder.mScreen.setVisibility(View.VISIBLE);
 			holder.txt_fill.setVisibility(View.GONE);
+			holder.endline.setVisibility(View.GONE);
 			holder.mismate.setVisibility(View.GONE);
 
 			// Type 5 rows must carry a result; it is dereferenced without a null check.
