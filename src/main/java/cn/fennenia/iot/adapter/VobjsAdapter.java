@@ -83,6 +83,7 @@ public class VobjsAdapter extends BaseAdapter {
             holder.icon.setBackground(mContext.getResources().getDrawable(
                     R.drawable.camera));
             holder.type.setText("摄像头");
+            holder.icon.setImageDrawable(null);
         } else if (scene.getType() == 8001) {
             holder.icon.setBackground(mContext.getResources().getDrawable(
                     R.drawable.scenes));
