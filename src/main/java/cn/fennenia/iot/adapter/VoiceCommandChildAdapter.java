@@ -209,6 +209,8 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
 
                         holder.arrow.setVisibility(View.GONE);
                         holder.switchbutton.setVisibility(View.GONE);
+                        holder.ll_content_cur.setVisibility(View.GONE);
+                        holder.txt_button_count.setVisibility(View.GONE);
                     } else if (matchingresult.getmScene() != null) {// 场景搜索
                         holder.item_title.setText(matchingresult.getmScene()
                                 .getName());
@@ -222,6 +224,8 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
                         holder.item_second_title.setText(dispalyname);
                         holder.arrow.setVisibility(View.GONE);
                         holder.switchbutton.setVisibility(View.GONE);
+                        holder.ll_content_cur.setVisibility(View.GONE);
+                        holder.txt_button_count.setVisibility(View.GONE);
                     } else if (matchingresult.getmPresetPoint() != null) {// 预置点
                         holder.item_icon.setBackgroundResource(R.drawable.speak_t_preset);
                         holder.item_title.setText(matchingresult.getmPresetPoint().getName());
@@ -455,6 +459,8 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
 
                 if (mBitmap != null) {
                     holder.mScreen.setImageBitmap(mBitmap);
+                } else {
+                    holder.mScreen.setImageDrawable(null);
                 }
 
                 holder.rl_cmd_item.setVisibility(View.GONE);
