@@ -1,5 +1,8 @@
 package cn.fennenia.iot.adapter;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -55,6 +58,8 @@ public class VoiceCommandHolder implements
 	private ICommandVoiceListener mListener = null;
 	Scene scene;
 	private int count = 0;
+	// Sends per target (unit, camera command or preset point), kept apart from the holder.
+	private static final Map<Object, Integer> counts = new WeakHashMap<Object, Integer>();
 	Device device;
 	Unit unit;
 	CameraCommand cameraCommand;
@@ -240,9 +245,12 @@ public class VoiceCommandHolder implements
 			// camera command or a preset point is present.
 			if(unit != null && (unit.getType() == 8 || unit.getType() == 504) 
 					|| cameraCommand != null || presetPoint != null){
-				// count belongs to the holder and is never reset, so it grows on every bind as
-				// well as every click. Bind once and click twice, and the text reads 3次.
-				cur_value.setText(++count + "次");
+				// The recognised command was sent once. A bind shows the target's own count, and
+				// only clicks add to it: bind once and click twice, and the text reads 3次.
+				Integer sent = counts.get(target());
+				count = sent != null ? sent : 1;
+				counts.put(target(), count);
+				cur_value.setText(count + "次");
 			}
 			mBackground.setOnClickListener(this);
 		}else{
@@ -272,13 +280,18 @@ public class VoiceCommandHolder implements
 		}
 	}
 
+	private Object target() {
+		return presetPoint != null ? presetPoint : cameraCommand != null ? cameraCommand : unit;
+	}
+
 	@Override
 	public void onClick(View v) {
 		
 		if (mListener != null) {
 			if(unit != null && (unit.getType() == 8 || unit.getType() == 504) 
 					|| cameraCommand != null || presetPoint != null){
-				cur_value.setText(++count + "次");
+				counts.put(target(), ++count);
+				cur_value.setText(count + "次");
 			}
 			// The counter is updated before the listener is told, so the text already shows the
 			// new count when OnItemClick runs.
