@@ -120,11 +120,11 @@ public class WatchmenPresetAdapter extends BaseAdapter implements View.OnClickLi
 	}
 
 	/**
-	 * This field is static, so setHandler on any instance replaces the handler for all of them.
+	 * Each adapter instance holds its own handler, set through setHandler.
 	 * onClick calls it without a null check, so it must be set before a menu button can be
 	 * clicked.
 	 */
-	private static AdapterMenuHandler madapterdelete = null;
+	private AdapterMenuHandler madapterdelete = null;
 	
 	/**
 	 * 设置一个接口，让外部的代码可以调用到这里，进行最后的数据的删除与重命名
