@@ -152,6 +152,8 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 						handler.item_second_title.setText(dispalyname);
 						handler.arrow.setVisibility(View.GONE);
 						handler.switchbutton.setVisibility(View.GONE);
+						handler.ll_content_cur.setVisibility(View.GONE);
+						handler.txt_button_count.setVisibility(View.GONE);
 					} else if (matchingresult.getmScene() != null) {
 						// 场景
 						handler.item_title.setText(matchingresult.getmScene().getName());
@@ -163,6 +165,8 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 						handler.item_second_title.setText(dispalyname);
 						handler.arrow.setVisibility(View.GONE);
 						handler.switchbutton.setVisibility(View.GONE);
+						handler.ll_content_cur.setVisibility(View.GONE);
+						handler.txt_button_count.setVisibility(View.GONE);
 					} else if (matchingresult.getmPresetPoint() != null) {
 						// 预置点
 						handler.item_icon.setBackgroundResource(R.drawable.speak_t_preset);
@@ -226,6 +230,7 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 							handler.txt_cmd_windcur.setVisibility(View.GONE);
 							handler.cur_value.setText(matchingresult.getmUnit().getCur_value() + matchingresult.getmUnit().getUnitvalue());
 							handler.switchbutton.setVisibility(View.GONE);
+							handler.txt_button_count.setVisibility(View.GONE);
 						} else if (matchingresult.getmUnit().getType() == 8 || matchingresult.getmUnit().getType() == 504) {
 							// 遥控器
 							handler.item_icon.setBackgroundResource(R.drawable.speak_t_remote);
@@ -288,6 +293,14 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 							handler.txt_button_count.setVisibility(View.GONE);
 							handler.ll_content_cur.setVisibility(View.GONE);
 							handler.switchbutton.setVisibility(View.GONE);
+						} else {
+							handler.item_icon.setBackgroundResource(R.drawable.speak_t_command);
+							handler.item_title.setText(command.getOrdername());
+							handler.item_second_title.setText(getText(R.string.clicktoselect));
+							handler.arrow.setVisibility(View.VISIBLE);
+							handler.txt_button_count.setVisibility(View.GONE);
+							handler.ll_content_cur.setVisibility(View.GONE);
+							handler.switchbutton.setVisibility(View.GONE);
 						}
 					} else if (matchingresult.getmCameraCommand() != null) {
 						// 摄像头控制命令
@@ -330,9 +343,9 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 			handler.setOnClickListener(null, null, null, null, null, null, index, location);
 
 		} else if (type == 4) {// 预留项,放空行，用来放置隐藏的输入工具栏
-			// This row only shows txt_fill. The screen image's visibility is left as the recycled
-			// view had it.
+			// This row only shows txt_fill. The screen image is hidden.
 			handler.setOnClickListener(null, null, null, null, null, null, index, location);
+			handler.mScreen.setVisibility(View.GONE);
 			handler.rl_commandtype.setVisibility(View.GONE);
 			handler.title.setVisibility(View.GONE);
 			handler.rl_cmd_item.setVisibility(View.GONE);
