@@ -121,7 +121,7 @@ public class Command extends DataSupport implements Parcelable {
     }
 
     public List<PresetPoint_Command> getPp_cmds() {
-        relatedunits = DataSupport.where("command_id = ?", String.valueOf(this.id)).find(RelatedUnit.class);
+        pp_cmds = DataSupport.where("command_id = ?", String.valueOf(this.id)).find(PresetPoint_Command.class);
         return pp_cmds;
     }
 
