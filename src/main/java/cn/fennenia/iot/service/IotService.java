@@ -153,7 +153,8 @@ public class IotService extends Service implements IXmppMessage {
 					client.setxmppRes();
 				}
 				final String tag = intent.getStringExtra("tag");
-				if (username != "" && password != "") {
+				if (username != null && !username.equals("")
+						&& password != null && !password.equals("")) {
 					if (tag != null && tag.equals("validate")) {
 						validate.SetUser(username, password);
 						validate.Login();
@@ -561,8 +562,9 @@ public class IotService extends Service implements IXmppMessage {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		NotificationManager mNotificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this,
+				(int) System.currentTimeMillis(), intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder noti = new Notification.Builder(this);
 		noti.setContentIntent(contentIntent);
 		noti.setContentTitle(showtitle);
