@@ -42,19 +42,23 @@ public class AlertManager {
                     mMediaPlayer.setDataSource(context, ring);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mMediaPlayer.release();
+                    mMediaPlayer = null;
                 }
                 AudioManager audioManager = (AudioManager) context
                         .getSystemService(Context.AUDIO_SERVICE);
-                if (audioManager
+                if (null != mMediaPlayer && audioManager
                         .getStreamVolume(AudioManager.STREAM_RING) != 0) {
                     mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     mMediaPlayer.setLooping(true);
                     try {
                         mMediaPlayer.prepare();
+                        mMediaPlayer.start();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
                     }
-                    mMediaPlayer.start();
                 }
             }
             if (useVibrator) {
@@ -74,6 +78,7 @@ public class AlertManager {
                 mVibrator.cancel();
             if (null != mMediaPlayer) {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
             playing = false;
