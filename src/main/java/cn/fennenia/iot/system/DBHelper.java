@@ -19,7 +19,7 @@ public class DBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		creatdb = db;
-		creat(1, 1);
+		creat(1, DATABASE_VERSION);
 	}
 
 	public Cursor open() {
@@ -85,7 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				creatdb.execSQL("insert into devices select * ,'' from devices_temp");
 				creatdb.execSQL(" drop table devices_temp");
 			}
-			creat(oldv + 1, 1);
+			creat(oldv + 1, newv);
 		}
 	}
 
