@@ -94,6 +94,9 @@ public class DownloadService extends Service {
     @SuppressWarnings("deprecation")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_NOT_STICKY;
+        }
         String action = intent.getAction();
 
         if (action.equals("cn.fennenia.iot.softwareupdate")) {
@@ -150,6 +153,7 @@ public class DownloadService extends Service {
         @Override
         public void run() {
             cancelled = false;
+            lastRate = 0;
             try {
                 // 判断SD卡是否存在，并且是否具有读写权限
                 if (Environment.getExternalStorageState().equals(
@@ -165,13 +169,15 @@ public class DownloadService extends Service {
                     conn.connect();
                     int filelength = conn.getContentLength();// 获取文件大小
                     InputStream is = conn.getInputStream();
+                    FileOutputStream fos = null;
+                    try {
                     File file = new File(savepath);
                     // 判断文件目录是否存在
                     if (!file.exists()) {
                         file.mkdirs();
                     }
                     File apkFile = new File(savepath, info.getName());
-                    FileOutputStream fos = new FileOutputStream(apkFile);
+                    fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte buf[] = new byte[1024];
                     do {
@@ -179,8 +185,8 @@ public class DownloadService extends Service {
                         count += numread;
                         // 计算进度条位置
                         progress = (int) (((float) count / filelength) * 100);
-                        if (progress==lastRate+1) {
-                            lastRate++;
+                        if (progress > lastRate) {
+                            lastRate = progress;
                             Message msg = handler.obtainMessage();
                             msg.what = DOWNLOADING;
                             msg.arg1 = progress;                            
@@ -200,14 +206,22 @@ public class DownloadService extends Service {
                         // 写入文件
                         fos.write(buf, 0, numread);
                     } while (!cancelled);// 点击取消停止下载
-
-                    fos.close();
-                    is.close();
+                    } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
+                            conn.disconnect();
+                        }
+                    }
                 } else {
                     handler.sendEmptyMessage(TIP);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(0);
             }
 
         }
