@@ -178,7 +178,7 @@ public class GSEncryptionAndDecryption {
         for (int i = 0; i < str.length(); i++) {
             String cc = str.substring(i, i + 1);
             if (!cc.equals(cc.toLowerCase())) {
-                str.substring(i, i + 1).toLowerCase();
+                str = str.substring(0, i) + cc.toLowerCase() + str.substring(i + 1);
             }
         }
 
