@@ -6,6 +6,7 @@ import cn.fennenia.iot.model.Scene;
 import cn.fennenia.iot.model.User;
 import cn.fennenia.iot.xmpp.IotDevice;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -19,7 +20,7 @@ public class GSManager {
     private List<IotDevice> mDevices = null;
     private Controller controller;
 
-    private static GSManager instance;
+    private static volatile GSManager instance;
     private static IotDeviceManager _instance = null;
     private static Lock lock = new ReentrantLock();
 
@@ -71,6 +72,7 @@ public class GSManager {
                 if (ctlers.get(i).getJid().equals(jid)) {
                     List<Device> devicelist = ctlers.get(i).getDevices();
                     List<Scene> scenelist = ctlers.get(i).getScenes();
+                    mDevices = new ArrayList<IotDevice>();
                     for (int j = 0; j < devicelist.size(); j++) {
                         IotDevice device = new IotDevice();
                         device.setId(devicelist.get(j).getDevid());
