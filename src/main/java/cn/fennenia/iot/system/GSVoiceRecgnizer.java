@@ -351,15 +351,15 @@ public class GSVoiceRecgnizer {
 															// points at the same target object. For a "抓图"
 															// system command the two matching results' scenes
 															// are compared as well.
-															if((mVoicePinyin.getScene()!=null && mVoicePinyin.getScene().getId()!=mVoicePinyin_check.getScene().getId())
-																|| (mVoicePinyin.getDevice()!=null && mVoicePinyin.getDevice().getId()!=mVoicePinyin_check.getDevice().getId())
-																|| (mVoicePinyin.getUnit()!=null && mVoicePinyin.getUnit().getId()!=mVoicePinyin_check.getUnit().getId())
-																|| (mVoicePinyin.getPreset()!=null && mVoicePinyin.getPreset().getId()!=mVoicePinyin_check.getPreset().getId())
-																|| (mVoicePinyin.getTalkWord()!=null && mVoicePinyin.getTalkWord().getId()!=mVoicePinyin_check.getTalkWord().getId())
-																|| (mVoicePinyin.getCommand()!=null && mVoicePinyin.getCommand().getId()!=mVoicePinyin_check.getCommand().getId())
-																|| (mVoicePinyin.getCameraCommand()!=null && mVoicePinyin.getCameraCommand().getId()!=mVoicePinyin_check.getCameraCommand().getId())
-																|| (mVoicePinyin.getSystemCommand()!=null && (mVoicePinyin.getSystemCommand().getId()!=mVoicePinyin_check.getSystemCommand().getId()
-																	|| (mVoicePinyin.getSystemCommand().getName().equals("抓图") && mMatchingResult.getmScene().getId()!=mMatchingResult_check.getmScene().getId()))))
+															if((mVoicePinyin.getScene()!=null && (mVoicePinyin_check.getScene()==null || mVoicePinyin.getScene().getId()!=mVoicePinyin_check.getScene().getId()))
+																|| (mVoicePinyin.getDevice()!=null && (mVoicePinyin_check.getDevice()==null || mVoicePinyin.getDevice().getId()!=mVoicePinyin_check.getDevice().getId()))
+																|| (mVoicePinyin.getUnit()!=null && (mVoicePinyin_check.getUnit()==null || mVoicePinyin.getUnit().getId()!=mVoicePinyin_check.getUnit().getId()))
+																|| (mVoicePinyin.getPreset()!=null && (mVoicePinyin_check.getPreset()==null || mVoicePinyin.getPreset().getId()!=mVoicePinyin_check.getPreset().getId()))
+																|| (mVoicePinyin.getTalkWord()!=null && (mVoicePinyin_check.getTalkWord()==null || mVoicePinyin.getTalkWord().getId()!=mVoicePinyin_check.getTalkWord().getId()))
+																|| (mVoicePinyin.getCommand()!=null && (mVoicePinyin_check.getCommand()==null || mVoicePinyin.getCommand().getId()!=mVoicePinyin_check.getCommand().getId()))
+																|| (mVoicePinyin.getCameraCommand()!=null && (mVoicePinyin_check.getCameraCommand()==null || mVoicePinyin.getCameraCommand().getId()!=mVoicePinyin_check.getCameraCommand().getId()))
+																|| (mVoicePinyin.getSystemCommand()!=null && (mVoicePinyin_check.getSystemCommand()==null || mVoicePinyin.getSystemCommand().getId()!=mVoicePinyin_check.getSystemCommand().getId()
+																	|| (mVoicePinyin.getSystemCommand().getName().equals("抓图") && mMatchingResult.getmScene()!=null && mMatchingResult_check.getmScene()!=null && mMatchingResult.getmScene().getId()!=mMatchingResult_check.getmScene().getId()))))
 															{
 																//如果内容不相同的话，跳出循环进行下次List大循环
 																break;
@@ -1170,11 +1170,11 @@ public class GSVoiceRecgnizer {
 						Device c_device=marr_search_device.get(j);
 						// Unless the talkword is "灯", devices whose names contain "灯" are dropped.
 						// For "窗", devices whose names contain "窗帘" are dropped too.
-						if(!mPinyin.getTalkWord().getName().equals("灯") && c_device.getName().contains("灯"))
+						if(!mPinyin.getTalkWord().getName().equals("灯") && c_device.getName()!=null && c_device.getName().contains("灯"))
 						{
 							marr_search_device.remove(j);
 						}
-						else if(mPinyin.getTalkWord().getName().equals("窗") && c_device.getName().contains("窗帘"))
+						else if(mPinyin.getTalkWord().getName().equals("窗") && c_device.getName()!=null && c_device.getName().contains("窗帘"))
 						{
 							marr_search_device.remove(j);
 						}
@@ -1186,7 +1186,7 @@ public class GSVoiceRecgnizer {
 						for (Device item_analyse : marr_search_device) {
 							List<RelatedDevice> arr_check=new ArrayList<RelatedDevice>();
 							for (int j = 0; j < currentScene.getRelations().size(); j++) {
-								if(currentScene.getRelations().get(j).getId()==item_analyse.getId())
+								if(currentScene.getRelations().get(j).getDevice().getId()==item_analyse.getId())
 								{
 									arr_check.add(currentScene.getRelations().get(j));
 								}
@@ -1297,7 +1297,7 @@ public class GSVoiceRecgnizer {
 					{
 						List<Device> arr_check=new ArrayList<Device>();
 						for (int i = 0; i < currentScene.getRelations().size(); i++) {
-							if(currentDevice!=null && currentScene.getRelations().get(i).getDevice().getId()==currentDevice.getId())
+							if(currentScene.getRelations().get(i).getDevice().getId()==item_pinyin.getDevice().getId())
 							{
 								arr_check.add(currentScene.getRelations().get(i).getDevice());
 							}
@@ -1341,7 +1341,7 @@ public class GSVoiceRecgnizer {
 					{
 						List<Device> arr_check=new ArrayList<Device>();
 						for (int i = 0; i < currentScene.getRelations().size(); i++) {
-							if(currentScene.getRelations().get(i).getDevice().getId()==item_pinyin.getUnit().getId())
+							if(currentScene.getRelations().get(i).getDevice().getId()==item_pinyin.getUnit().getDevice().getId())
 							{
 								arr_check.add(currentScene.getRelations().get(i).getDevice());
 							}
@@ -1427,6 +1427,11 @@ public class GSVoiceRecgnizer {
 					{
 						item.setOperation(1);
 					}
+					mVoiceCommand.getMarr_items().add(item);
+				}
+				else if(marr_systemCommand_check.size()==1)
+				{
+					item.setmSystemCommand(marr_systemCommand_check.get(0));
 					mVoiceCommand.getMarr_items().add(item);
 				}
 				else if(marr_cameraCommand_check.size()==1)
@@ -1861,7 +1866,7 @@ public class GSVoiceRecgnizer {
 		// Same walk as the preset variant, but over a list of syllables. The window is [startID,
 		// endID), joined before the contains test. The first call passes an empty window, which
 		// String.contains always accepts.
-		if(endID>=resource.size() || resource.size()==0 || target.equals("") || target == null)
+		if(endID>resource.size() || resource.size()==0 || target.equals("") || target == null)
 		{
 			return;
 		}
@@ -1882,7 +1887,7 @@ public class GSVoiceRecgnizer {
 				containsWord=true;
 			}
 			
-			if(endID==resource.size()-1)
+			if(endID==resource.size())
 			{
 				if(containsWord)
 				{
