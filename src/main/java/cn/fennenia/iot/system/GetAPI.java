@@ -44,7 +44,10 @@ public class GetAPI {
             in = HttpHelper.downloadUrl(GSUtil.removeAllSpace(url));
             api = parser.parse(in);
         } catch (Exception ex) {
-
+            if (ex instanceof XmlPullParserException) {
+                throw (XmlPullParserException) ex;
+            }
+            throw ex instanceof IOException ? (IOException) ex : new IOException(ex);
         } finally {
             if (in != null) {
                 in.close();
