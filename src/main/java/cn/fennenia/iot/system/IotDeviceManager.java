@@ -66,7 +66,7 @@ public class IotDeviceManager {
 	public boolean readyToQueryIot()
 	{
 		
-		return (mDevices==null)&&(!TextUtils.isEmpty(username)||!TextUtils.isEmpty(password));
+		return (mDevices==null)&&(!TextUtils.isEmpty(username)&&!TextUtils.isEmpty(password));
 	}
 	
 	public static IotDeviceManager buildInstance(String username,String password) {
