@@ -30,7 +30,7 @@ public class OrderDBHelper extends SQLiteOpenHelper {
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {		
 		creatdb = db;
-		creat(oldVersion,newVersion);
+		creat(oldVersion == 1 ? 2 : oldVersion, newVersion);
 	}
 
 	public Cursor query(String sql, String[] selectionArgs) {
