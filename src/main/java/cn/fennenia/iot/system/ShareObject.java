@@ -25,7 +25,7 @@ public class ShareObject {
 		Object obj=null;
 		if(_objectList != null) {
 			obj= _objectList.get(index);
-			_objectList.remove(index);
+			_objectList.set(index, null);
 		}
 		return obj;
 	}
