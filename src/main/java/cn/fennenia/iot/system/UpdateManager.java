@@ -27,6 +27,7 @@ public class UpdateManager {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
     private final static int UPDATE = 3;
     private final static int TIPNEWEST = 4;
+    private volatile boolean checkfailed;
 
     public UpdateManager(Context context) {
         this.context = context;
@@ -73,7 +74,7 @@ public class UpdateManager {
             public void run() {
                 if (UpdateManager.this.isupdate()) {
                     mHandler.sendEmptyMessage(UPDATE);
-                } else {
+                } else if (!checkfailed) {
                     mHandler.sendEmptyMessage(TIPNEWEST);
                 }
             }
@@ -86,16 +87,28 @@ public class UpdateManager {
         int versioncode = getversioninfo(this.context).versionCode;
 
         URL url;
+        HttpURLConnection conn = null;
+        checkfailed = false;
         try {
             url = new URL("http://dl.updates.example/android_update.xml");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
 
             InputStream inStream = conn.getInputStream();
-            info = UpdateInfoParser.getUpdataInfo(inStream);
+            try {
+                info = UpdateInfoParser.getUpdataInfo(inStream);
+            } finally {
+                inStream.close();
+            }
+            checkfailed = (info == null);
 
         } catch (Exception e) {
+            checkfailed = true;
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         int serviceCode = -1;
