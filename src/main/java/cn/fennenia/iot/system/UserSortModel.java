@@ -35,6 +35,12 @@ public class UserSortModel implements Parcelable, PacketExtension {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    String sortLetters = in.readString();
+                    int empower = in.readInt();
+                    if (u != null) {
+                        u.setSortLetters(sortLetters);
+                        u.setEmpower(empower);
+                    }
                     return u;
                 }
 
@@ -172,6 +178,8 @@ public class UserSortModel implements Parcelable, PacketExtension {
 
     public void writeToParcel(Parcel out, int flags) {
         out.writeString(this.toXML());
+        out.writeString(sortLetters);
+        out.writeInt(empower);
     }
 
 }
