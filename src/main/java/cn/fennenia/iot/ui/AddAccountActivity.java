@@ -72,7 +72,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                             1, 0);
                     // 把刚添加的数据删除
                     int nums = DataSupport.where("username=?", username).count(User.class);
-                    if (nums != 0) {
+                    if (nums != 0 && !checkaccount) {
                         DataSupport.deleteAll(User.class, "username=?", username);
                     }
                     if (progress != null) {
@@ -119,7 +119,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
             edit_name.setText(name);
             nopwd_check = true;
             edit_pwd.requestFocus();
-            if (GSUtil.removeAllSpace(name) != "") {
+            if (!GSUtil.removeAllSpace(name).equals("")) {
                 List<User> users = DataSupport.where("username=?", name).find(User.class);
                 if (users.size() > 0) {
                     title.setText(R.string.check_account);
@@ -316,6 +316,11 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                         // Result code 111 marks a newly added account. 112 below marks the
                         // password-free path and carries u_name and jid.
                         setResult(111, data);
+                        if (progress != null) {
+                            progress.cancel();
+                            progress.dismiss();
+                            progress = null;
+                        }
                         AddAccountActivity.this.finish();
                     } else {
                         // 更新表中数据
@@ -427,7 +432,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                         if (jids.size() < 1)
                             break;
                         if (pos + 1 != jids.size())
-                            OnIotUserFind(jids.get(pos + 1));
+                            OnIotUserFind(jids.get(++pos));
                         else {
                             if (progress != null) {
                                 progress.cancel();
@@ -451,7 +456,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                             if (jids.size() < 1)
                                 break;
                             if (pos + 1 != jids.size())
-                                OnIotUserFind(jids.get(pos + 1));
+                                OnIotUserFind(jids.get(++pos));
                             else {
                                 if (progress != null) {
                                     progress.cancel();
