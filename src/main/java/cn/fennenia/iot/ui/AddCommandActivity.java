@@ -577,6 +577,10 @@ public class AddCommandActivity extends BaseActivity implements View.OnClickList
 			localBroadcastManager.unregisterReceiver(receiver);
 			receiver = null;
 		}
+		if (myRecognizer != null) {
+			myRecognizer.cancel();
+			myRecognizer.release();
+		}
 		ActivitysManager.removeActivity(this);
 	}
 }
