@@ -616,7 +616,7 @@ public class AddControlActivity extends BaseActivity implements View.OnClickList
 				IotDeviceManager iot = params[0];
                 gsiotapi = iot.queryIotJid(AddControlActivity.this);
 			} catch (IOException e) {
-
+				Log.e("AddControlActivity", "queryIotJid failed", e);
 			} catch (XmlPullParserException e) {
 				Log.e("AddControlActivity", e.getMessage());
 
