@@ -5,6 +5,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -235,6 +236,15 @@ public class AddPermissionActivity extends BaseActivity implements
 		}
 	}
 
+	private IotUser copyUser() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(user, 0);
+		parcel.setDataPosition(0);
+		IotUser copy = parcel.readParcelable(IotUser.class.getClassLoader());
+		parcel.recycle();
+		return copy;
+	}
+
 	private void submit() {
 		if (GSUtil.isConnectingToInternet(this)) {
 			// Only append 0 with a type other than 4 takes the web bind path. The authority
@@ -266,14 +276,15 @@ public class AddPermissionActivity extends BaseActivity implements
 					wservice.request(paramMap);
 				}
 			}else if((type==4&&append==0) || (append==1)){
+				IotUser sendUser = copyUser();
 				for (int i = 0; i < UserModules.size(); i++) {
-					user.addModule(UserModules.get(i));
+					sendUser.addModule(UserModules.get(i));
 				}
 				for (int i = 0; i < userDevice.size(); i++) {
-					user.addDevice(userDevice.get(i));
+					sendUser.addDevice(userDevice.get(i));
 				}
 				IotUserAuthority userauth = new IotUserAuthority();
-				userauth.addUser(user);
+				userauth.addUser(sendUser);
 				userauth.setMethod("add");
 				Intent iotService = new Intent(this, IotService.class);
 				iotService.setAction("cn.fennenia.iot.authority");
@@ -389,14 +400,15 @@ public class AddPermissionActivity extends BaseActivity implements
 		// request as the direct path there.
 		case 0:// 绑定成功后提交用户权限
 			if(command.equals("DevSubUser")){
+				IotUser sendUser = copyUser();
 				for (int i = 0; i < UserModules.size(); i++) {
-					user.addModule(UserModules.get(i));
+					sendUser.addModule(UserModules.get(i));
 				}
 				for (int i = 0; i < userDevice.size(); i++) {
-					user.addDevice(userDevice.get(i));
+					sendUser.addDevice(userDevice.get(i));
 				}
 				IotUserAuthority userauth = new IotUserAuthority();
-				userauth.addUser(user);
+				userauth.addUser(sendUser);
 				userauth.setMethod("add");
 				Intent iotService = new Intent(this, IotService.class);
 				iotService.setAction("cn.fennenia.iot.authority");
