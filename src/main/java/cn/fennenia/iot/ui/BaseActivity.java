@@ -147,7 +147,8 @@ public class BaseActivity extends Activity implements IBroadcastHandler, View.On
 					startActivity(intent);
 				}
 
-			}else if(unixtime-verifytime>=60){
+			}
+			if(unixtime-verifytime>=60){
 				if(unixtime-verifytime>=300){
 					ContentValues values = new ContentValues();
 					values.put("verifynum", 5);
