@@ -146,12 +146,12 @@ public class ChangeControlActivity extends BaseActivity implements AdapterView.O
 			mctls = muser.get(0).getControllers();
 			int sel = 0;
 			for (int i = 0; i < mctls.size(); i++) {
-				// Only the first row with effective 0 is deleted, and the loop ends there. Rows
-				// after it are not listed until the next rebuild.
+				// Rows with effective 0 are deleted and skipped; listing goes on with the next row.
 				if (mctls.get(i).getEffective() == 0) {
 					SqlManager.removeController(mctls.get(i));
 					mctls.remove(i);
-					break;
+					i--;
+					continue;
 				}
 				// Listing stops at the first system entry, so any controller stored after it is
 				// not shown.
@@ -261,13 +261,13 @@ public class ChangeControlActivity extends BaseActivity implements AdapterView.O
 			// empty.
 			AppInfo info = DataSupport.findFirst(AppInfo.class);
 			if (info != null) {
-				info.setJid(sel_jid);
+				info.setJid(ctler.getJid());
 				info.setDisplayname(ctler.getDisplayname());
 				info.setUsername(username);
 				info.save();
 			} else {
 				AppInfo appInfo = new AppInfo();
-				appInfo.setJid(sel_jid);
+				appInfo.setJid(ctler.getJid());
 				appInfo.setDisplayname(ctler.getDisplayname());
 				appInfo.setUsername(username);
 				appInfo.save();
@@ -558,6 +558,7 @@ public class ChangeControlActivity extends BaseActivity implements AdapterView.O
 		maps = null;
 		adapter = null;
 		// Cleared here, which is why onMessage checks handler for null.
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 		super.onDestroy();
 	}
