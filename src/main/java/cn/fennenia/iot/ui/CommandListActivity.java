@@ -155,6 +155,7 @@ public class CommandListActivity extends BaseActivity implements
 			adapter = new SortAdapter(CommandListActivity.this, commands);
 			listView.setAdapter(adapter);
 		}else {
+			adapter = new SortAdapter(CommandListActivity.this, commands);
 			listView.setAdapter(adapter); 
 			nocontent.setVisibility(View.VISIBLE);
 			sideBar.setVisibility(View.GONE);
