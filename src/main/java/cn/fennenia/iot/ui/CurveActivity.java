@@ -1259,6 +1259,9 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left:
+			if (type == null) {
+				break;
+			}
 			Calendar cal = Calendar.getInstance();
 			// times[1] is 1-based while Calendar months are 0-based, hence the -1. The lenient
 			// Calendar normalises out-of-range fields. Stepping back from month 1 lands on month
@@ -1268,7 +1271,8 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 				cal.set(times[0] - 1, times[1] - 1, times[2], times[3], 0);
 			} else if (type.equals("month")) {
 				// times[1] - 2 is the previous month in 0-based terms.
-				cal.set(times[0], times[1] - 2, times[2], times[3], 0);
+				cal.set(times[0], times[1] - 2, 1, times[3], 0);
+				cal.set(Calendar.DAY_OF_MONTH, Math.min(times[2], cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			} else if (type.equals("day")) {
 				cal.set(times[0], times[1] - 1, times[2] - 1, times[3], 0);
 			} else if (type.equals("hour")) {
@@ -1282,13 +1286,17 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 			sendrepotr(times, type);
 			break;
 		case R.id.right:
+			if (type == null) {
+				break;
+			}
 			Calendar c = Calendar.getInstance();
 			c.set(times[0], times[1] - 1, times[2], times[3], 0);
 			if (type.equals("year")) {
 				c.set(times[0] + 1, times[1] - 1, times[2], times[3], 0);
 			} else if (type.equals("month")) {
 				// times[1] unchanged is the next month in 0-based terms.
-				c.set(times[0], times[1], times[2], times[3], 0);
+				c.set(times[0], times[1], 1, times[3], 0);
+				c.set(Calendar.DAY_OF_MONTH, Math.min(times[2], c.getActualMaximum(Calendar.DAY_OF_MONTH)));
 			} else if (type.equals("day")) {
 				c.set(times[0], times[1] - 1, times[2] + 1, times[3], 0);
 			} else if (type.equals("hour")) {
@@ -1375,17 +1383,18 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 			if (mode.equals("diagram")) {
 				post.setBackgroundResource(R.drawable.sensor_chart_discount);
 				mode = "histogram";
-				for (int i = 0; i < list.size(); i++) {
-					list.get(i).put("showtype", mode);
-				}
 			} else {
 				post.setBackgroundResource(R.drawable.sensor_chart_column);
 				mode = "diagram";
-				for (int i = 0; i < list.size(); i++) {
-					list.get(i).put("showtype", mode);
-				}
 			}
 			setmode(mode);
+			// Before the first reply there is no list: the mode is kept for it.
+			if (list == null || list.isEmpty()) {
+				break;
+			}
+			for (int i = 0; i < list.size(); i++) {
+				list.get(i).put("showtype", mode);
+			}
 			drawline(list);
 			adapter.notifyDataSetChanged();
 			break;
@@ -1670,10 +1679,12 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 		}
 		adapter = new CurveAdapter(getApplicationContext(), list);
 		listView.setAdapter(adapter);
-		setvalues(type);
+		if (type != null) {
+			setvalues(type);
+		}
 		String parten = "00";
 		DecimalFormat decimal = new DecimalFormat(parten);
-		if (type.equals("year")) {
+		if ("year".equals(type)) {
 			// The cached lists are reused, so type and the list for that level must have been set
 			// by a reply before the first orientation change.
 			if (monthList.size() <= 0) {
@@ -1682,42 +1693,42 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 				nocontent.setVisibility(View.GONE);
 			}
 			CalculateYear(monthList, reportresult);
-			bottom_txt.setText(str_year);
-			top_txt.setText(str_year);
-			date.setText(String.valueOf(times[0]) + CurveActivity.str_year);
-		} else if (type.equals("month")) {
-			if (dayList.size() <= 0) {
-				nocontent.setVisibility(View.VISIBLE);
-			} else {
-				nocontent.setVisibility(View.GONE);
-			}
 			bottom_txt.setText(str_month);
 			top_txt.setText(str_month);
-			int year = report.getBy();
-			int month = report.getBm();
-			CalculateMonth(dayList, reportresult, year, month);
-			date.setText(String.valueOf(times[0]) + CurveActivity.str_year
-					+ decimal.format(times[1]) + CurveActivity.str_month);
-		} else if (type.equals("day")) {
-			if (hourList.size() <= 0) {
+			date.setText(String.valueOf(times[0]) + CurveActivity.str_year);
+		} else if ("month".equals(type)) {
+			if (dayList.size() <= 0) {
 				nocontent.setVisibility(View.VISIBLE);
 			} else {
 				nocontent.setVisibility(View.GONE);
 			}
 			bottom_txt.setText(str_day);
 			top_txt.setText(str_day);
-			CalculateDay(hourList, reportresult);
+			int year = report.getBy();
+			int month = report.getBm();
+			CalculateMonth(dayList, reportresult, year, month);
 			date.setText(String.valueOf(times[0]) + CurveActivity.str_year
-					+ decimal.format(times[1]) + CurveActivity.str_month
-					+ decimal.format(times[2]) + CurveActivity.str_day);
-		} else if (type.equals("hour")) {
-			if (minuteList.size() <= 0) {
+					+ decimal.format(times[1]) + CurveActivity.str_month);
+		} else if ("day".equals(type)) {
+			if (hourList.size() <= 0) {
 				nocontent.setVisibility(View.VISIBLE);
 			} else {
 				nocontent.setVisibility(View.GONE);
 			}
 			bottom_txt.setText(str_hour);
 			top_txt.setText(str_hour);
+			CalculateDay(hourList, reportresult);
+			date.setText(String.valueOf(times[0]) + CurveActivity.str_year
+					+ decimal.format(times[1]) + CurveActivity.str_month
+					+ decimal.format(times[2]) + CurveActivity.str_day);
+		} else if ("hour".equals(type)) {
+			if (minuteList.size() <= 0) {
+				nocontent.setVisibility(View.VISIBLE);
+			} else {
+				nocontent.setVisibility(View.GONE);
+			}
+			bottom_txt.setText(str_minute);
+			top_txt.setText(str_minute);
 			CalculateHour(minuteList, reportresult);
 			date.setText(String.valueOf(times[0]) + CurveActivity.str_year
 					+ decimal.format(times[1]) + CurveActivity.str_month
@@ -1726,10 +1737,12 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 					+ CurveActivity.str_hour);
 		}
 		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			drawline(list);
+			if (!list.isEmpty())
+				drawline(list);
 			landname.setText(unit.getName());
 		} else if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			drawline(list);
+			if (!list.isEmpty())
+				drawline(list);
 			childname.setText(unit.getName());
 		}
 		if (mode.equals("histogram")) {
@@ -1750,6 +1763,7 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 	 */
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		if (receiver != null) {
 			this.localBroadcastManager.unregisterReceiver(receiver);
 			receiver = null;
