@@ -661,14 +661,16 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 						{
 							IotW1 w1;
 							// A day with a chosen replacement uses its rebuilt object. Otherwise
-							// the period is appended to the day object taken from the loaded
-							// alarm, and that same object is sent.
+							// the period is appended to a copy of the day object taken from the
+							// loaded alarm, and that copy is sent.
 							if(replacetimes[i]!=null)
 							{
 								w1 = (IotW1) replacetimes[i];
 							}else
 							{
-								w1=alarm.getW1();
+								w1=new IotW1();
+								w1.set_ad(alarm.getW1().get_ad());
+								for (IotStateTime t : alarm.getW1().statetimes()) w1.addTime(t);
 								w1.addTime(ST);
 							}
 							alarmguard.setW1(w1);
@@ -680,7 +682,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								 w2=(IotW2) replacetimes[i];
 							}else
 							{
-								 w2=alarm.getW2();
+								 w2=new IotW2();
+								 w2.set_ad(alarm.getW2().get_ad());
+								 for (IotStateTime t : alarm.getW2().statetimes()) w2.addTime(t);
 								 w2.addTime(ST);
 							}
 							alarmguard.setW2(w2);
@@ -692,7 +696,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								 w3=(IotW3) replacetimes[i];
 							}else
 							{
-								 w3=alarm.getW3();
+								 w3=new IotW3();
+								 w3.set_ad(alarm.getW3().get_ad());
+								 for (IotStateTime t : alarm.getW3().statetimes()) w3.addTime(t);
 								 w3.addTime(ST);
 							}
 							alarmguard.setW3(w3);
@@ -704,7 +710,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w4 = (IotW4) replacetimes[i];
 							}else
 							{
-								w4=alarm.getW4();
+								w4=new IotW4();
+								w4.set_ad(alarm.getW4().get_ad());
+								for (IotStateTime t : alarm.getW4().statetimes()) w4.addTime(t);
 								w4.addTime(ST);
 							}
 							alarmguard.setW4(w4);
@@ -716,7 +724,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w5 = (IotW5) replacetimes[i];
 							}else
 							{
-								w5=alarm.getW5();
+								w5=new IotW5();
+								w5.set_ad(alarm.getW5().get_ad());
+								for (IotStateTime t : alarm.getW5().statetimes()) w5.addTime(t);
 								w5.addTime(ST);
 							}
 							alarmguard.setW5(w5);
@@ -728,7 +738,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								 w6=(IotW6) replacetimes[i];
 							}else
 							{
-								 w6=alarm.getW6();
+								 w6=new IotW6();
+								 w6.set_ad(alarm.getW6().get_ad());
+								 for (IotStateTime t : alarm.getW6().statetimes()) w6.addTime(t);
 								 w6.addTime(ST);
 							}
 							alarmguard.setW6(w6);
@@ -740,7 +752,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								 w7=(IotW7) replacetimes[i];
 							}else
 							{
-								 w7=alarm.getW7();
+								 w7=new IotW7();
+								 w7.set_ad(alarm.getW7().get_ad());
+								 for (IotStateTime t : alarm.getW7().statetimes()) w7.addTime(t);
 								 w7.addTime(ST);
 							}
 							alarmguard.setW7(w7);
@@ -754,7 +768,7 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 				}else
 				{
 					// New period: every selected day gets it, either through its rebuilt
-					// replacement or by appending to the loaded day.
+					// replacement or by appending to a copy of the loaded day.
 					for (int i = 0; i < selectTime.length; i++)
 					{
 						if(selectTime[i])
@@ -768,7 +782,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								 w1=(IotW1) replacetimes[i];
 							}else
 							{
-								 w1=alarm.getW1();
+								 w1=new IotW1();
+								 w1.set_ad(alarm.getW1().get_ad());
+								 for (IotStateTime t : alarm.getW1().statetimes()) w1.addTime(t);
 								 w1.addTime(ST);
 							}
 							alarmguard.setW1(w1);
@@ -780,7 +796,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w2 = (IotW2) replacetimes[i];
 							}else
 							{
-								w2=alarm.getW2();
+								w2=new IotW2();
+								w2.set_ad(alarm.getW2().get_ad());
+								for (IotStateTime t : alarm.getW2().statetimes()) w2.addTime(t);
 								w2.addTime(ST);
 							}
 							alarmguard.setW2(w2);
@@ -792,7 +810,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w3 = (IotW3) replacetimes[i];
 							}else
 							{
-								w3=alarm.getW3();
+								w3=new IotW3();
+								w3.set_ad(alarm.getW3().get_ad());
+								for (IotStateTime t : alarm.getW3().statetimes()) w3.addTime(t);
 								w3.addTime(ST);
 							}							
 							alarmguard.setW3(w3);
@@ -804,7 +824,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w4 = (IotW4) replacetimes[i];
 							}else
 							{
-								w4=alarm.getW4();
+								w4=new IotW4();
+								w4.set_ad(alarm.getW4().get_ad());
+								for (IotStateTime t : alarm.getW4().statetimes()) w4.addTime(t);
 								w4.addTime(ST);
 							}
 							alarmguard.setW4(w4);
@@ -816,7 +838,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w5=(IotW5) replacetimes[i];
 							}else
 							{
-								w5=alarm.getW5();
+								w5=new IotW5();
+								w5.set_ad(alarm.getW5().get_ad());
+								for (IotStateTime t : alarm.getW5().statetimes()) w5.addTime(t);
 								w5.addTime(ST);
 							}
 							alarmguard.setW5(w5);
@@ -828,7 +852,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w6=(IotW6) replacetimes[i];
 							}else
 							{
-								w6=alarm.getW6();
+								w6=new IotW6();
+								w6.set_ad(alarm.getW6().get_ad());
+								for (IotStateTime t : alarm.getW6().statetimes()) w6.addTime(t);
 								w6.addTime(ST);
 							}					
 							alarmguard.setW6(w6);
@@ -840,7 +866,9 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 								w7=(IotW7) replacetimes[i];
 							}else
 							{
-								w7=alarm.getW7();
+								w7=new IotW7();
+								w7.set_ad(alarm.getW7().get_ad());
+								for (IotStateTime t : alarm.getW7().statetimes()) w7.addTime(t);
 								w7.addTime(ST);
 							}
 							alarmguard.setW7(w7);
@@ -869,6 +897,10 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 					GSUtil.showToast(getApplicationContext(), null, R.string.select_applytime, 2, 0);
 				}
 			
+			}else if (progerss != null)
+			{
+				progerss.dismiss();
+				progerss = null;
 			}
 			}else{
 				GSUtil.showToast(this, null, R.string.check_internet, 2, 0);
@@ -1172,6 +1204,7 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 							weektimes.get(day).get(i).put("ischeck", "false");
 						}
 						timesAdapter.notifyDataSetChanged();
+						selectTime[day]=false;
 						if (day == 0)
 						{
 							rl_mon.setBackgroundColor(getResources().getColor(R.color.White));
@@ -1237,6 +1270,7 @@ public class CustomTimesActivity extends BaseActivity implements View.OnClickLis
 				window.dismiss();
 			}else
 			{
+				selectTime[day]=false;
 				if (day == 0)
 				{
 					rl_mon.setBackgroundColor(getResources().getColor(R.color.White));
