@@ -188,6 +188,7 @@ private View.OnClickListener OnClick=new View.OnClickListener(){
 			// The user object carries only the tapped entry, so users().get(0).devices().get(0) or
 			// modules().get(0) is always the item being edited.
 			iotUser.devices().clear();
+			iotUser.modules().clear();
 			iotUser.addDevice(showdevice.get(position));
 			// Row 0 reads as custom only for the all-devices entry (type 999). For a single device
 			// it is relabelled as no permission.
@@ -213,6 +214,7 @@ private View.OnClickListener OnClick=new View.OnClickListener(){
 			}
 		}else{
 			iotUser.modules().clear();
+			iotUser.devices().clear();
 			iotUser.addModule(usermodules.get(position - showdevice.size()));
 			if(!(showModule.get(position - showdevice.size()).type().equals("all"))){
 				hm.get(0).put("name", getString(R.string.no_permission));
@@ -305,7 +307,7 @@ private View.OnClickListener OnClick=new View.OnClickListener(){
 			IotUserAuthority result = intent.getParcelableExtra("authority");
 			if(result.users().get(0).result()!=null &&
 					!result.users().get(0).result().isEmpty()){
-			if (result.users().get(0).result().equals("succeed")) {
+			if (result.users().get(0).result().equals("succeed") && iotUserAuthority != null) {
 				// The chosen row becomes the new confirmed value, and the matching rows are
 				// updated by id and type for devices and by type for modules.
 				initpostion = oldposition;
@@ -374,11 +376,13 @@ private View.OnClickListener OnClick=new View.OnClickListener(){
 			if(message.message().equals("fail")){
 				// Code -5 means no permission; the dialog check is restored in the same way.
 				if( message.code() == -5){
+					if(hm!=null){
 					for(int i = 0;i<hm.size();i++){
 						hm.get(i).put("ischeck", "false");
 					}
 					hm.get(initpostion).put("ischeck", "true");
 					dialogadapter.notifyDataSetChanged();
+					}
 
 					GSUtil.showToast(getApplicationContext(), null, R.string.tip_nopermission, 2, 0);
 				}
