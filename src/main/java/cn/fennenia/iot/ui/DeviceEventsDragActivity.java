@@ -233,7 +233,7 @@ public class DeviceEventsDragActivity extends BaseActivity implements
 		// nothing is sent.
 		case R.id.menu_delete:
 			IotEventDo eventDo = new IotEventDo();
-			for (int i = 0; i < things.size(); i++) {
+			for (int i = 0; things != null && i < things.size(); i++) {
 				if (things.get(i).isChecked())
 					eventDo.addEvent(things.get(i));
 			}
