@@ -732,7 +732,14 @@ public class EditControlActivity extends BaseActivity implements View.OnClickLis
                     GSUtil.showToast(this, "删除成功", Toast.LENGTH_SHORT, 2, 0);
                     SqlManager.removeController(controller);
                     GSUtil.RecursionDeleteFile(new File(Environment.getExternalStorageDirectory() + "/gsiot/" + modleUser.getUsername() + "/" + controller.getJid() + "/"));
-                    setResult(11);
+                    if (sel_control) {
+                        base_appInfo.setDisplayname("");
+                        base_appInfo.setJid("");
+                        base_appInfo.save();
+                        setResult(12);
+                    } else {
+                        setResult(11);
+                    }
                     finish();
                 } else if (actBind.getResult().equals("-16")) {
                     GSUtil.showToast(this, "删除失败，不支持该功能", Toast.LENGTH_SHORT, 2, 0);
@@ -746,6 +753,7 @@ public class EditControlActivity extends BaseActivity implements View.OnClickLis
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
 		// Cleared after unregistering, so the receiver is unregistered at most once.
 		if (receiver != null) {
 			localBroadcastManager.unregisterReceiver(receiver);
