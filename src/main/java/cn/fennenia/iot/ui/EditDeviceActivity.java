@@ -110,6 +110,7 @@ public class EditDeviceActivity extends BaseActivity implements
 		filter.addAction("cn.fennenia.iot.sso");
 		filter.addAction("cn.fennenia.iot.result");
 		filter.addAction("cn.fennenia.iot.showhide");
+		filter.addAction("cn.fennenia.iot.error");
 
 		localBroadcastManager.registerReceiver(receiver, filter);
 
@@ -327,7 +328,7 @@ public class EditDeviceActivity extends BaseActivity implements
 						R.string.firstnoempty, 2, 0);
 				return;
 			} else {
-				if (mdevice != null && dev_name.equals(mdevice.getName())) {
+				if (munit == null && mdevice != null && dev_name.equals(mdevice.getName())) {
 					finish();
 					return;
 				}
@@ -346,9 +347,9 @@ public class EditDeviceActivity extends BaseActivity implements
 				dev_name = dev_name.substring(0, 200);
 			}
 
-			// The progress dialog is created only when none exists. A second submit while one is
+			// The progress dialog is created only when none is showing. A second submit while one is
 			// open does not stack another. Each reply branch in onMessage clears it to null.
-			if (progerss == null) {
+			if (progerss == null || !progerss.isShowing()) {
 				progerss = CustomProgressDialog.createDialog(this);
 				progerss.setMessage(R.string.changing);
 				progerss.setCancelable(true);
@@ -438,12 +439,17 @@ public class EditDeviceActivity extends BaseActivity implements
 				progerss = null;
 			}
 			// On success, the local row is renamed with the text in the field when the reply
-			// arrives. Then the voice pinyin data is rebuilt from the row re-read from the
-			// database. Result code 101 tells the caller to refresh.
+			// arrives, cut to 200 characters like the sent name. Then the voice pinyin data is
+			// rebuilt from the row re-read from the database. Result code 101 tells the caller to
+			// refresh.
 			if (result != null && result.equals("succeed")) {
 
 				ContentValues values = new ContentValues();
-				values.put("name", name.getText().toString());
+				String newName = name.getText().toString();
+				if (newName.length() > 200) {
+					newName = newName.substring(0, 200);
+				}
+				values.put("name", newName);
 				if (mscene != null) {
 					DataSupport.update(Scene.class, values,
 							mscene.getId());
@@ -452,6 +458,14 @@ public class EditDeviceActivity extends BaseActivity implements
 					SqlManager.DOvoicePY(
 							SqlManager.getonwer(), null, 
 							scene, null, null, null, null);
+				} else if (munit != null) {
+					DataSupport.update(Unit.class, values,
+							munit.getId());
+					Unit unit = DataSupport.find(
+							Unit.class, munit.getId());
+					SqlManager.DOvoicePY(
+							SqlManager.getonwer(), null,
+							null, unit, null, null, null);
 				} else if (mdevice != null) {
 					DataSupport.update(Device.class, values,
 							mdevice.getId());
@@ -482,11 +496,11 @@ public class EditDeviceActivity extends BaseActivity implements
 							if (munit != null) {
 								DataSupport.update(Unit.class, values,
 										munit.getId());
+								Unit unit = DataSupport.find(Unit.class,
+										munit.getId());
+								SqlManager.DOvoicePY(SqlManager.getonwer(), null,
+										null, unit, null, null, null);
 							}
-							Unit unit = DataSupport.find(Unit.class,
-									munit.getId());
-							SqlManager.DOvoicePY(SqlManager.getonwer(), null,
-									null, unit, null, null, null);
 
 							// Result code 10 marks a renamed rfremote unit, and 102 marks a hidden
 							// or deleted item.
@@ -716,8 +730,10 @@ public class EditDeviceActivity extends BaseActivity implements
 			}
 			// After the command, camera info is fetched again so both switches show the state the
 			// controller reports.
-			sendControlCommand(method, mode, enable);
-			getCameraInfo();
+			if (mode != null) {
+				sendControlCommand(method, mode, enable);
+				getCameraInfo();
+			}
 		}
 	}
 
