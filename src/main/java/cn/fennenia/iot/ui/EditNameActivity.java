@@ -135,12 +135,12 @@ public class EditNameActivity extends BaseActivity implements View.OnClickListen
 				// srcname is overwritten only when getAppend() is 0. displayname is always
 				// written.
 				if(controller.getAppend()==0){
-					values.put("srcname", editName.getText().toString());
+					values.put("srcname", editName.getText().toString().trim());
 				}
-				values.put("displayname", editName.getText().toString());
+				values.put("displayname", editName.getText().toString().trim());
 				DataSupport.updateAll(Controller.class,values,"user_id=? and jid=?", mUser.getId()+"",controller.getJid());
 				Intent data = new Intent();
-				data.putExtra("displayname",editName.getText().toString());
+				data.putExtra("displayname",editName.getText().toString().trim());
 				// Callers read result code 11 together with the "displayname" extra.
 				setResult(11, data );
 				finish();
