@@ -151,6 +151,9 @@ public class EditVobjActivity extends BaseActivity implements View.OnClickListen
 		// The order name is either "vobjedit_add" or "vobjedit_edit_<local id>". Scene id 7 gives
 		// "vobjedit_edit_7". onMessage reads the mode from part 1 and the local id from part 2.
 		String ordername = "vobjedit";
+		if (method.equals("delete")) {
+			method = "edit";
+		}
 		if (method.equals("edit")) {
 			ordername = ordername + "_" + method+"_"+scene.getId();
 		} else {
