@@ -105,6 +105,12 @@ public class EditWifiActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		localBroadcastManager.unregisterReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		List<ScanResult> scansList = wm.getScanResults();// 扫描到的wifi列表
