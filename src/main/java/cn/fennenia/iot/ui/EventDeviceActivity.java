@@ -386,7 +386,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 		}
 		String intervalString = intervalEditText.getText().toString();
 		double interval = 0;
-		if(!intervalString.equals("")){
+		if(!intervalString.equals("") && !intervalString.equals(".")){
 			// The field is in seconds and is sent in milliseconds. For example, "0.5" becomes 500.
 			// An empty field gives 0. The length filter and afterTextChanged keep the entry at 5
 			// or less, so the result is at most 5000.
@@ -405,9 +405,15 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 					rfrRemote.addButton(remoteButton);
 				}else{
 					GSUtil.showToast(getApplicationContext(), null, R.string.select_unit_hint, 2, 0);
+					if(unit == null){
+						return;
+					}
 				}
 			}else if(selectdev.getType() == 7){//申明是场景预制点
-
+				if(preset == null){
+					GSUtil.showToast(getApplicationContext(), null, R.string.select_unit_hint, 2, 0);
+					return;
+				}
 			}else{
 				if(unit != null){									
 
@@ -434,11 +440,13 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 					selectdev.setDeviceControl(rs485Control);		
 				}else{
 					GSUtil.showToast(getApplicationContext(), null, R.string.select_unit_hint, 2, 0);
+					return;
 				}
 			}
 
 		}else{
 			GSUtil.showToast(getApplicationContext(), null, R.string.select_device_hint, 2, 0);
+			return;
 		}
 
 
@@ -571,6 +579,10 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 			devAdapter.setindex(devindex);
 			devAdapter.notifyDataSetChanged();
 			if (!defaultPic) {//不是抓图事件
+				unit = null;
+				preset = null;
+				remoteButton = null;
+				deviceAddress = null;
 
 				txtunit.setText(R.string.Pleaseselect);
 				txtoperation.setText(R.string.Pleaseselect);
@@ -873,6 +885,14 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 						stringadapter = new StringListAdapter(this, remoteList,0);
 					}else{
 						operation = "1";
+						if(deviceAddress == null){
+							deviceAddress = new IotDeviceAddress();
+						}
+						deviceAddress.setData(unit.getMid());
+						deviceAddress.setReadtype(unit.getReadtype());
+						deviceAddress.setCurValue(unit.getCur_value());
+						deviceAddress.setName(unit.getName());
+						deviceAddress.setType(unit.getType());
 						stringadapter = new StringListAdapter(this, switchList,operaindex);
 						txtoperation.setText(switchList.get(operaindex));
 					}
