@@ -134,7 +134,7 @@ public class EventMSGActivity extends BaseActivity implements
 			intervalEditText.setSelection(intervalString.length());
 			String msg_to = _messageThing.getTo();
 			if (msg_to.endsWith("@fennenia.cn")) {
-				if(msg_to.contains("all")){
+				if(msg_to.split("@")[0].equals("all")){
 					user.setText("所有用户");
 				}else{
 					user.setText(msg_to.split("@")[0]);
