@@ -49,7 +49,7 @@ import org.litepal.crud.DataSupport;
 
 /**
  * Adds or edits one state thing of a controller event. method is "edit" when an event and thing
- * index arrive in the intent, otherwise "add". The delete confirmation sets it to "delete".
+ * index arrive in the intent, otherwise "add". The delete confirmation sends "delete" without changing it.
  */
 public class EventStateActivity extends BaseActivity implements OnClickListener,IBroadcastHandler,OnCheckedChangeListener,TextWatcher{
 	private TextView back,ok,childtitle;
@@ -89,7 +89,7 @@ public class EventStateActivity extends BaseActivity implements OnClickListener,
 		public void onClick(View v) {
 			IotEvent event = new IotEvent();
 			IotEventDo eventDo = new IotEventDo();
-			method = "delete";
+			String method = "delete";
 			event.setMethod(method);
 			eventDo.addEvent(_eventthing);
 			event.setEventDo(eventDo);
@@ -450,6 +450,7 @@ public class EventStateActivity extends BaseActivity implements OnClickListener,
 				if(postdev.getType() != 999)
 				{
 					_eventthing.setAll(false);
+					_eventthing.setDevice(postdev);
 				}else{
 					_eventthing.setAll(true);
 				}
@@ -477,7 +478,7 @@ public class EventStateActivity extends BaseActivity implements OnClickListener,
 				levent.setAll(true);
 			}
 			
-			if(txtoperation.getText().toString().length()<=0)
+			if(actionsel==-1)
 			{
 				GSUtil.showToast(this, null, R.string.tip_select_operate, 2, 0);
 				return;
