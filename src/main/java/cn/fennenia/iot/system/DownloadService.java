@@ -57,6 +57,7 @@ public class DownloadService extends Service {
                     mNotification.contentView = null;
                     Intent intent = new Intent(mContext, FileMgrActivity.class);
                     intent.putExtra("completed", "yes");
+                    intent.putExtra("info", info);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     PendingIntent contentIntent =
                             PendingIntent.getActivity(mContext, 0, intent,

@@ -55,6 +55,8 @@ public class FileMgrActivity extends BaseActivity implements OnClickListener {
 		state = (TextView)findViewById(R.id.state);
 		//判断活动状态
 		if("yes".equals(getIntent().getStringExtra("completed"))){
+			progress = 100;
+			info = getIntent().getParcelableExtra("info");
 			progressBar.setProgress(100);
 			txtprogress.setText(R.string.defalut_percente);
 			cancel.setText(R.string.install);
