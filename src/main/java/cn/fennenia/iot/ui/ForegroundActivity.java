@@ -330,11 +330,13 @@ public class ForegroundActivity extends BaseActivity implements
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream inStream = null;
 				try {
 					URL url = new URL("http://api.vendor.example/cloud.ashx?type=media");
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(6000);
-					InputStream inStream = conn.getInputStream();
+					inStream = conn.getInputStream();
 					serviceMaps = ServerInfoParser.parseXml(inStream);
 					if (serviceMaps != null) {
 						int	code = Integer
@@ -348,6 +350,17 @@ public class ForegroundActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (inStream != null) {
+						try {
+							inStream.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();
@@ -583,7 +596,7 @@ public class ForegroundActivity extends BaseActivity implements
 							HashMap<String, String> userinfomap = new HashMap<String, String>();
 							for (int i = 2; i < infos.length; i++) {
 								String[] keyvalues = infos[i].split("=");
-								userinfomap.put(keyvalues[0], keyvalues[1]);
+								userinfomap.put(keyvalues[0], keyvalues.length > 1 ? keyvalues[1] : "");
 							}
 							doWithMap(userinfomap);
 						} else {
