@@ -92,6 +92,8 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 			server="www.iotserver.example";
 		}
         initViews();
+        white = getResources().getColor(R.color.video_menu_text);
+        blue = getResources().getColor(R.color.menu_blue);
         name.setText(iotdevice.getName());
         gsiotloader = new GSIOTLoader();
         mPublish = new RtmpPublish();
@@ -344,6 +346,7 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 		}
 		// Ends the VoiceSendThread loop, which then stops capture and publishing.
 		talking = false;
+		stop();
 		mLock.stopUI();
 		mLock=null;
 		super.onDestroy();
@@ -354,6 +357,13 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 		// The heartbeat stops whenever the activity leaves the screen.
 		super.onStop();
 		stop();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		released = false;
+		getinfo();
 	}
 
 	/**
@@ -387,6 +397,12 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 		}
 	}
 
+	private void showPlayFail() {
+		stop();
+		tip.setText("视频播放失败");
+		tip.setVisibility(View.VISIBLE);
+	}
+
 	private void play(IotDevice device, String meurl, int bufferTime) {
 		mDevice = device;
 		camera = (IotCameraControl) device.getDeviceControl();
@@ -408,7 +424,7 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 				parkaction.setVisibility(View.GONE);
 			}
 			//正常模式要前面两项判断都为空，或者是0
-			if ((camera.getTrack() == null && camera.getParkaction() != null && camera.getParkaction().getEnable() == 0)||(camera.getParkaction()==null&&camera.getTrack() != null && !camera.getTrack().getEnable())) {
+			if ((camera.getTrack() == null && camera.getParkaction() != null && camera.getParkaction().getEnable() == 0)||(camera.getParkaction()==null&&camera.getTrack() != null && !camera.getTrack().getEnable())||(camera.getTrack() != null && !camera.getTrack().getEnable() && camera.getParkaction() != null && camera.getParkaction().getEnable() == 0)) {
 				track.setTextColor(white);
 				parkaction.setTextColor(white);
 				fix.setTextColor(blue);
@@ -461,12 +477,15 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 					mPlayer.setDataSource(meurl);
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					showPlayFail();
 					return;
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					showPlayFail();
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					showPlayFail();
 					return;
 				}
 				openVideo();
