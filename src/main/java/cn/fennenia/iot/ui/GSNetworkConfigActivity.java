@@ -94,6 +94,15 @@ public class GSNetworkConfigActivity extends BaseActivity implements OnItemClick
 	    filter.addAction("cn.fennenia.iot.systemsetting");
 		localBroadcastManager.registerReceiver(receiver,filter);
 	}
+	@Override
+	protected void onDestroy()
+	{
+		if (receiver != null) {
+			localBroadcastManager.unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroy();
+	}
 	/**
 	 * Sends a "getspec" read for the current type. Its order name starts with "get", and onMessage
 	 * treats a msgid with that prefix as a read reply.
