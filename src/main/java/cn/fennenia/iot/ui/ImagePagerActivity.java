@@ -101,7 +101,7 @@ public class ImagePagerActivity extends Activity implements OnZoomImageViewFinis
 			e.printStackTrace();
 		}
 		initViews();
-		if (bitmaps != null) {
+		if (bitmaps != null && !bitmaps.isEmpty()) {
 			for(int i=0;i<bitmaps.size();i++) {
 				if(bitmaps.get(i).getSceneID().equals(location+"")) {
 					position = i;
@@ -198,7 +198,8 @@ public class ImagePagerActivity extends Activity implements OnZoomImageViewFinis
 				if (!hasExist) {
 					BitmapBase64 base64 = new BitmapBase64();
 					base64.setTempBase64(trans.getBase64());
-					base64.setController(controller.getJid());
+					base64.setController(controller != null ? controller.getJid()
+							: bitmaps.get(pos).getController());
 					base64.setUsername(username);
 					base64.setSceneID(picidString);
 					mBase64s.add(base64);
