@@ -102,6 +102,7 @@ public class KeyCombinationActivity extends BaseActivity implements
 		filter.addAction("cn.fennenia.iot.remotestudy");
 		filter.addAction("cn.fennenia.iot.event");
 		filter.addAction("cn.fennenia.iot.error");
+		filter.addAction("cn.fennenia.iot.result");
 		localBroadcastManager.registerReceiver(receiver, filter);
 	}
 
@@ -149,7 +150,7 @@ public class KeyCombinationActivity extends BaseActivity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		imm.hideSoftInputFromWindow(parent.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		// The cell after the last item is the add cell; any other position opens the
 		// delete/interval dialog for that item.
 		if (position == deviceThings.size()) {
@@ -184,9 +185,9 @@ public class KeyCombinationActivity extends BaseActivity implements
 					deviceThing.setCtl_addr(selectUnit.getMid());
 					deviceThing.setCtl_addrname(selectUnit.getName());
 					if (mode.equals("edit")) {
-						// The new item takes the highest lv already present, or 1 when the list is
-						// empty; e.g. lvs 1, 2, 3 give 3.
-						int lv = 1;
+						// The new item takes one more than the highest lv already present, or 1 when
+						// the list is empty; e.g. lvs 1, 2, 3 give 4.
+						int lv = 0;
 						for (int j = 0; j < deviceThings.size(); j++) {
 							if (deviceThings.get(j).getLv() > lv) {
 								lv = deviceThings.get(j).getLv();
@@ -198,7 +199,7 @@ public class KeyCombinationActivity extends BaseActivity implements
 						IotDevice device = new IotDevice();
 						device.setId(mDevice.getDevid());
 						device.setType(mDevice.getType());
-						deviceThing.setLv(lv);
+						deviceThing.setLv(lv + 1);
 						IotRFRemoteControl remoteControl = new IotRFRemoteControl();
 						IotRemoteButton button = new IotRemoteButton();
 						button.setCode(deviceThing.getCtl_addr() + "");
@@ -401,13 +402,17 @@ public class KeyCombinationActivity extends BaseActivity implements
 				}
 				adapter.notifyDataSetChanged();
 			} else if (ordername.equals("remoteStudy_addevent")) {
+				boolean failed = false;
 				for (int i = 0; i < things.size(); i++) {
 					IotDeviceThing deviceThing = (IotDeviceThing) things.get(i);
 					if (deviceThing.getResult() != null
 							&& !deviceThing.getResult().equals("succeed")) {
-
+						failed = true;
 					}
 				}
+				if (failed)
+					GSUtil.showToast(getApplicationContext(), "控制项添加失败",
+							Toast.LENGTH_SHORT, 2, 0);
 				// Edit mode refetches to show the server state. Create mode reports 101 to the
 				// caller and closes.
 				if (mode.equals("edit"))
