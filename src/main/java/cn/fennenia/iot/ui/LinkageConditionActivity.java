@@ -128,6 +128,7 @@ public class LinkageConditionActivity extends BaseActivity implements OnClickLis
 									// Condition 2 becomes the only comparison, so it moves into
 									// slot 1. Slot 1 always holds the single comparison.
 									cmp.setC1(getCondition(condition2.getText().toString()));
+									cmp.setC2(getCondition(condition2.getText().toString()));
 								}
 								break;
 							}else{
@@ -362,10 +363,16 @@ public class LinkageConditionActivity extends BaseActivity implements OnClickLis
 				conv.setF(0);
 				conv.setCmp(cmp);
 			}else if(ll_condition1.getVisibility()==View.VISIBLE&&ll_condition2.getVisibility()==View.VISIBLE){
-				// Both fields must hold numbers here. Float.valueOf throws NumberFormatException
-				// on empty or non-numeric text.
-				float cv1 = Float.valueOf(value1.getText().toString());
-				float cv2 = Float.valueOf(value2.getText().toString());
+				// Both fields must hold numbers here. On empty or non-numeric text the screen
+				// stays open.
+				float cv1;
+				float cv2;
+				try{
+					cv1 = Float.valueOf(value1.getText().toString());
+					cv2 = Float.valueOf(value2.getText().toString());
+				}catch(NumberFormatException e){
+					return;
+				}
 				cmp.setV1(value1.getText().toString());
 				cmp.setV2(value2.getText().toString());
 				// lcmp is "and" when both comparisons can hold for the same reading, and "or" when
@@ -429,6 +436,7 @@ public class LinkageConditionActivity extends BaseActivity implements OnClickLis
 						lcmp = "or";
 					}
 				}else if((condition1.getText().equals("大于")&&condition2.getText().equals("小于"))||
+						(condition1.getText().equals("大于")&&condition2.getText().equals("小于等于"))||
 						(condition1.getText().equals("大于等于")&&condition2.getText().equals("小于"))||
 						(condition1.getText().equals("大于等于")&&condition2.getText().equals("小于等于"))){
 					if(cv2>=cv1){
@@ -437,6 +445,7 @@ public class LinkageConditionActivity extends BaseActivity implements OnClickLis
 						lcmp = "or";
 					}
 				}else if((condition1.getText().equals("小于")&&condition2.getText().equals("大于"))||
+						(condition1.getText().equals("小于")&&condition2.getText().equals("大于等于"))||
 						(condition1.getText().equals("小于等于")&&condition2.getText().equals("大于"))||
 						(condition1.getText().equals("小于等于")&&condition2.getText().equals("大于等于"))){
 					if(cv1>=cv2){
