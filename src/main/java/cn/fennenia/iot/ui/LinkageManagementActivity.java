@@ -116,7 +116,7 @@ public class LinkageManagementActivity extends BaseActivity implements
 		// onEdit and onItemClick index this list.
 		devices = DataSupport
 				.where("controller_id = ? and type = ?", controller.getId()
-						+ "", "8003").find(Device.class);
+						+ "", "8003").order("sortNum").find(Device.class);
 		if (devices.size() == 0) {
 			noContent.setVisibility(View.VISIBLE);
 		} else {
@@ -138,7 +138,7 @@ public class LinkageManagementActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The list position goes into the order name, e.g. "deleteLinkage_3", so the reply can locate
+	 * The row's database id goes into the order name, e.g. "deleteLinkage_3", so the reply can locate
 	 * the row to remove.
 	 */
 	private View.OnClickListener OnClick = new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class LinkageManagementActivity extends BaseActivity implements
 				Intent intent = new Intent(LinkageManagementActivity.this,
 						IotService.class);
 				intent.putExtra("linkage", link);
-				intent.putExtra("orderName", "deleteLinkage_" + removeId);
+				intent.putExtra("orderName", "deleteLinkage_" + devices.get(removeId).getId());
 				intent.setAction("cn.fennenia.iot.linkage");
 				startService(intent);
 				break;
@@ -204,13 +204,18 @@ public class LinkageManagementActivity extends BaseActivity implements
 							saveData(rules);
 							getSqlData();
 						} else if (orderName.startsWith("deleteLinkage")) {
-							// Parses the position back from the msgid, e.g. "deleteLinkage_3"
+							// Parses the database id back from the msgid, e.g. "deleteLinkage_3"
 							// gives 3. The database row is deleted by its primary key before the
-							// list entry is removed.
-							int id = Integer.valueOf(orderName.split("_")[1]);
+							// matching list entry is removed.
+							long id = Long.parseLong(orderName.split("_")[1]);
 							DataSupport
-									.delete(Device.class, devices.get(id).getId());
-							devices.remove(id);
+									.delete(Device.class, id);
+							for (int i = 0; i < devices.size(); i++) {
+								if (devices.get(i).getId() == id) {
+									devices.remove(i);
+									break;
+								}
+							}
 							adapter.notifyDataSetChanged();
 							listView.deleteItem();
 							dialog.dismiss();
