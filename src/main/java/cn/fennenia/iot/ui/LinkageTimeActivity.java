@@ -87,6 +87,11 @@ public class LinkageTimeActivity extends BaseActivity implements View.OnClickLis
 
 	}
 
+	@Override
+	public void onBackPressed() {
+		onClick(back);
+	}
+
 	private void initDatePicker() {
 
 		timePicker = new LinkageDatePicker(this, new LinkageDatePicker.ResultHandler() {
