@@ -271,6 +271,7 @@ public class LoadingDataActivity extends Activity implements IBroadcastHandler,V
 							break;
 						} else {
 							updateProgress();
+							location = i;
 						}
 					}
 				}
@@ -336,10 +337,11 @@ public class LoadingDataActivity extends Activity implements IBroadcastHandler,V
 					for (int i = location + 1; i < updateScene.size(); i++) {
 						Scene scenerelation=updateScene.get(i);
 						if(scenerelation.getGetunitinfo() == 0 || update){
-							relation(updateScene.get(location + 1), location + 1, SCENE_STRING);
+							relation(scenerelation, i, SCENE_STRING);
 							break;
 						}else {
 							updateProgress();
+							location = i;
 						}						
 					}
 				}
@@ -348,7 +350,7 @@ public class LoadingDataActivity extends Activity implements IBroadcastHandler,V
 				if (location == updateScene.size() - 1) {
 					for (int i = 0; i < updateVobj.size(); i++) {
 						Scene vobjrelation=updateVobj.get(i);
-						if(vobjrelation.getGetpresetpointinfo() == 0 || update){
+						if(vobjrelation.getGetunitinfo() == 0 || update){
 							relation(vobjrelation, i, VOBJ_STRING);
 							break;
 						}else {
@@ -371,6 +373,7 @@ public class LoadingDataActivity extends Activity implements IBroadcastHandler,V
 							break;
 						}else {
 							updateProgress();
+							location = i;
 						}
 					}
 				}
