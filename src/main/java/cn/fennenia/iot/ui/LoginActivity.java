@@ -161,19 +161,25 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 				values.put("password", "");
 				DataSupport.updateAll(User.class, values, "username=?",
 						username);
-				progerss.dismiss();
-				progerss = null;
+				if (progerss != null) {
+					progerss.dismiss();
+					progerss = null;
+				}
 				break;
 			case 2:
-				progerss.dismiss();
-				progerss = null;
+				if (progerss != null) {
+					progerss.dismiss();
+					progerss = null;
+				}
 				String waitTime = (String) msg.obj;
 				GSUtil.showToast(getApplicationContext(), "请等待" + waitTime
 						+ "秒后重试", 0, 2, 0);
 				break;
 			case 3:
-				progerss.dismiss();
-				progerss = null;
+				if (progerss != null) {
+					progerss.dismiss();
+					progerss = null;
+				}
 				int code = (Integer) msg.obj;
 				GSUtil.showToast(getApplicationContext(), "登录失败，错误码：" + code, 0,
 						2, 1);
@@ -197,7 +203,7 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 				null);
 		appInfo = DataSupport.findFirst(AppInfo.class);
 		username = appInfo.getUsername();
-		if (username != "") {
+		if (!TextUtils.isEmpty(username)) {
 			userEdit.setText(username);
 			userEdit.setSelection(userEdit.length());
 			List<User> users = DataSupport.select("password")
@@ -406,6 +412,9 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 			}
 			wservice.setMethod("UserState");
 			wservice.request(paramMap);
+			if (progerss != null) {
+				progerss.dismiss();
+			}
 			progerss = CustomProgressDialog.createDialog(LoginActivity.this);
 			progerss.setMessage(R.string.login);
 			progerss.setCancelable(true);
@@ -724,7 +733,7 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 		if (autologin && !editpwd) {
 			IotDeviceManager iot = IotDeviceManager.getInstance();
 			if (iot == null) {
-				iot = IotDeviceManager.buildInstance(username, pwd);
+				iot = IotDeviceManager.buildInstance(username, password);
 			} else {
 				iot.setUsername(username);
 				iot.setPassword(password);
