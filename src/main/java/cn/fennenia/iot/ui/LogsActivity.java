@@ -247,9 +247,12 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				conn.setConnectTimeout(6 * 1000);
 				InputStream inStream = conn.getInputStream();
 				List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);//反序列化
+				inStream.close();
+				conn.disconnect();
 				if(HashMaps != null){
 					handler.sendEmptyMessage(2);
 					if(Integer.parseInt(HashMaps.get(2).get("count"))==0){
+						loading = false;
 						handler.sendEmptyMessage(5);//count为0，没有更多的消息了
 					}else{
 						dodata(HashMaps, msgmark);
@@ -257,6 +260,8 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				loading = false;
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
@@ -284,15 +289,21 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 					
 					//数据反序列化，结果存储于HashMaps中
 					List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);
+					inStream.close();
+					conn.disconnect();
 					if(HashMaps!=null){//联网返回数据
 						gssetting.edit().putBoolean("hasRead", true).commit();
 						SecurityMessages securitymsg;
 						
+						firstid = 0;
+						lastid = 0;
 						for(int j=3;j<HashMaps.size();j++){//计算本次同步到消息的最小和最大MID
-							if(firstid < Integer.parseInt(HashMaps.get(j).get("id"))){
-								firstid = Integer.parseInt(HashMaps.get(j).get("id"));
-							}else{
-								lastid = Integer.parseInt(HashMaps.get(j).get("id"));
+							int mid = Integer.parseInt(HashMaps.get(j).get("id"));
+							if(j==3 || firstid < mid){
+								firstid = mid;
+							}
+							if(j==3 || lastid > mid){
+								lastid = mid;
 							}
 						}
 						
@@ -433,9 +444,12 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 										msgrange.add(i, m);//加入新的范围到列表中
 									}
 								}else{
+									insert = -2;
 									MsgMark m = new MsgMark();
 									m.setStartid(firstid);
 									m.setEndid(lastid);
+									m.setMjid(jid);
+									m.setUsername(name);
 									msgrange.add(m);//加在首尾
 									break;
 								}
@@ -459,6 +473,10 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 					handler.sendEmptyMessage(1);
 				}catch(Exception e){
 					e.printStackTrace();
+					if(refresh){
+						handler.sendEmptyMessage(4);
+					}
+					handler.sendEmptyMessage(1);
 				}
 			}
 		});
@@ -820,11 +838,15 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 			}
 		}
 		
-		for(int i=0;i<loadmoremsg.size();i++){
-			msglist.add(loadmoremsg.get(i));
+		final List<SecurityMessages> addmsg = new ArrayList<SecurityMessages>(loadmoremsg);
+		handler.post(new Runnable() {
+		@Override
+		public void run() {
+		for(int i=0;i<addmsg.size();i++){
+			msglist.add(addmsg.get(i));
 			
 			List<String> pis = null;
-			String ps = loadmoremsg.get(i).getPs();
+			String ps = addmsg.get(i).getPs();
 			if(ps != null){
 					String[] picString = ps.split(";");
 					pis = new ArrayList<String>();
@@ -834,6 +856,8 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 			}
 			prepics.add(pis);
 		}
+		}
+		});
 		loading = false;
 		handler.sendEmptyMessage(3);
 		loadmoremsg.clear();
@@ -912,6 +936,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 			localBroadcastManager.unregisterReceiver(receiver);
 			receiver = null;
 		}
+		singleThreadPool.shutdown();
 		super.onDestroy();
 	}
 	
@@ -1064,7 +1089,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
                	
                	maps.add(map);
 			}
-			if(!jidInList){//最后选择的不在下列中，默认选第一个
+			if(!jidInList && controllers.size()>0){//最后选择的不在下列中，默认选第一个
 				seljid_pos = 0;
 				controller = controllers.get(seljid_pos);
 				jid = controller.getJid();
