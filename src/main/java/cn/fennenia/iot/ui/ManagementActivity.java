@@ -119,7 +119,7 @@ public class ManagementActivity extends BaseActivity implements
 		}
 
 		getSqlData();
-		if (nocontent.getVisibility() == View.VISIBLE) {
+		if (nocontent.getVisibility() == View.VISIBLE && devs.size() > 0) {
 			nocontent.setVisibility(View.GONE);
 		}
 		
@@ -319,7 +319,9 @@ public class ManagementActivity extends BaseActivity implements
 				nocontent.setText(R.string.tip_nouserpermission);
 				nocontent.setVisibility(View.VISIBLE);
 				devs.clear();
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 
 			// 总推送变更
