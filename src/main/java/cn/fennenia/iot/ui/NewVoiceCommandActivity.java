@@ -373,11 +373,13 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 				// This stamp identifies the new recognition. Refresh replies carrying a different
 				// stamp are not spoken.
 				UTCTime = String.valueOf(System.currentTimeMillis());
-				if(upcomingSpeak!=null){
-					upcomingSpeak.clear();
-				}
-				if(finishSpeak!=null){
-					finishSpeak.clear();
+				synchronized (upcomingSpeak) {
+					if(upcomingSpeak!=null){
+						upcomingSpeak.clear();
+					}
+					if(finishSpeak!=null){
+						finishSpeak.clear();
+					}
 				}
 
 		        // 开始录音
@@ -887,6 +889,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 									// Only units queued in upcomingSpeak when their result ran are
 									// read aloud. The matching entry gets the fresh value before
 									// it is spoken.
+									synchronized (upcomingSpeak) {
 									for(int i=0;i<upcomingSpeak.size();i++){
 										HashMap<String,String> speakMap = upcomingSpeak.get(i);
 										if(Integer.valueOf(speakMap.get("device_id")) == unit_fromsql.getDevice().getDevid() &&
@@ -900,6 +903,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 												addSpeak(upcomingSpeak.get(i));
 											}
 										}
+									}
 									}
 									
 									message = new Message();
@@ -959,7 +963,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 									// The operation is cleared on every result visited up to and
 									// including the matching unit.
 									result.setOperation(-1);
-									if(result.getmUnit()!=null && result.getmUnit().getType() == acquire_unit.getType() && result.getmUnit().getMid() == acquire_unit.getMid()){
+									if(result.getmUnit()!=null && acquire_unit!=null && result.getmUnit().getType() == acquire_unit.getType() && result.getmUnit().getMid() == acquire_unit.getMid()){
 										result.getmUnit().setCur_value(acquire_unit.getCur_value());
 										result.getmUnit().setName(acquire_unit.getName());
 										break;
@@ -1405,7 +1409,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 					if(!mMatchingResult.isIgnored()){
 						HashMap<String, String> speakMap = GSUtil.checkUnitToSpeak(mMatchingResult.getmUnit());
 						if(speakMap!=null){
-							upcomingSpeak.add(speakMap);
+							synchronized (upcomingSpeak) { upcomingSpeak.add(speakMap); }
 						}
 					}
 					executeMatchingResult(mMatchingResult,location);
@@ -1456,7 +1460,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 				// aloud if queued.
 				if(mUnit.getType() == 8 || mUnit.getType() == 504){
 					sendControlUnit(mMatchingResult.getmUnit(),"","voiceremoteControl_"+mMatchingResult.getmUnit().getMid()+"_"+mMatchingResult.getmUnit().getType());
-				}else{
+				}else if(mUnit.getDevice()!=null){
 					if(mUnit.getType()==3){
 						sendControlUnit(mUnit, ""+mMatchingResult.getOperation(), "voicers485Control_switch_"+mUnit.getMid()+"_"+mUnit.getType()+"_"+mUnit.getId()+"_"+mMatchingResult.getOperation()+"_"+mUnit.getDevice().getId()+"_"+location);
 					}else{
@@ -1556,19 +1560,19 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 							cmdmap.put("VoicePinyinMatchingResult", cmdresult);
 							cmdmap.put("type", 2);
 							cmdresults.add(cmdmap);
-							HashMap<String, String> speakMap = GSUtil.checkUnitToSpeak(mMatchingResult.getmUnit());
+							HashMap<String, String> speakMap = cmdunit.getDevice() != null ? GSUtil.checkUnitToSpeak(cmdunit) : null;
 							if(speakMap!=null){
-								upcomingSpeak.add(speakMap);
+								synchronized (upcomingSpeak) { upcomingSpeak.add(speakMap); }
 							}
 						}
 					}
 					// 用展开后的指令项替换原指令项
 					List<HashMap<String, Object>> temp = contents.get(location);
-					// pos is the last entry in the group that holds a result. That entry is
+					// pos is the entry in the group that holds this command's result. That entry is
 					// replaced in place by the expanded results.
 					int pos = -1;
 					for(int i=0;i<temp.size();i++){
-						if(temp.get(i).get("VoicePinyinMatchingResult")!=null){
+						if(temp.get(i).get("VoicePinyinMatchingResult")==mMatchingResult){
 							pos=i;
 						}
 					}
@@ -1579,10 +1583,10 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 					message = new Message();
 					message.what = 2;
 					handler.sendMessage(message);
-					// The loop walks the whole group, so results that were there before the
-					// expansion are executed again as well as the new ones.
-					for(int i=0;i<temp.size();i++){
-						VoicePinyinMatchingResult matchingResult= (VoicePinyinMatchingResult) temp.get(i).get("VoicePinyinMatchingResult");
+					// Only the new results are executed; those that were there before the expansion
+					// have run already.
+					for(int i=0;i<cmdresults.size();i++){
+						VoicePinyinMatchingResult matchingResult= (VoicePinyinMatchingResult) cmdresults.get(i).get("VoicePinyinMatchingResult");
 						if(matchingResult!=null && !matchingResult.isIgnored()){
 							executeMatchingResult(matchingResult,location);
 						}
@@ -1618,6 +1622,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 			// position indexes resultmaps in the order LoadData built it.
 			List<HashMap<String,Object>> maplist = contents.get(dialog_loc);
 			VoicePinyinMatchingResult result = (VoicePinyinMatchingResult) maplist.get(multiterm_pos).get("VoicePinyinMatchingResult");
+			int runCount = 1;
 			
 			String type = (String) resultmaps.get(position).get("type");
 			if(type.equals("device")){
@@ -1705,6 +1710,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 					// are then marked ignored before execution.
 					maplist.remove(multiterm_pos);
 					maplist.addAll(multiterm_pos, cmdresults);
+					runCount = cmdresults.size();
 					adapter.setchilddata(contents);
 					Checkduplicate(maplist, "unit");
 				}else{
@@ -1740,8 +1746,8 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 				maplist.get(multiterm_pos).put("VoicePinyinMatchingResult", result);
 			}
 			
-			// Every non-ignored result in the group runs again, not just the one just chosen.
-			for(int i=0;i<maplist.size();i++){
+			// Only the chosen entry, or the entries expanded from a chosen command, runs.
+			for(int i=multiterm_pos;i<multiterm_pos+runCount;i++){
 				VoicePinyinMatchingResult matchingResult = (VoicePinyinMatchingResult) maplist.get(i).get("VoicePinyinMatchingResult");
 				if(matchingResult!=null && !matchingResult.isIgnored()){
 					executeMatchingResult(matchingResult, dialog_loc);
@@ -1900,10 +1906,12 @@ public class NewVoiceCommandActivity extends BaseActivity implements
         }else if(msg.what == 1111){
         	// The finished phrase stays at the head of finishSpeak until this point. It is removed
         	// only now, and the next phrase starts.
+        	synchronized (upcomingSpeak) {
         	speakEnd = true;
         	if(finishSpeak.size()>0){
 	        	finishSpeak.remove(0);
 	        	speakResult();
+        	}
         	}
         }
 	}
@@ -1918,10 +1926,6 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 		tipmap.put("icontype", "speak");
 		tipmap.put("command", vCommand.getCommandString());
 		commandmaps.add(tipmap);
-
-		// The location passed is the index this command's group gets when it is appended just
-		// below.
-		executeVoiceCommand(vCommand,commandmaps.size()-1);
 		
 		List<HashMap<String, Object>> templist = new ArrayList<HashMap<String, Object>>();
 		templist.add(commandmaps.get(commandmaps.size() - 1));
@@ -1961,6 +1965,8 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 			}
 			
 		}
+		// The location passed is the index of the group appended above.
+		executeVoiceCommand(vCommand,commandmaps.size()-1);
 		adapter.setchilddata(contents);
 		adapter.notifyDataSetChanged();
 		list_cmdlist.setSelection(list_cmdlist.getCount());
@@ -2068,10 +2074,12 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 		}else{
 			bitmaps.clear();
 		}
-		// The recogniser is cancelled before release so no result arrives after the screen is
-		// gone.
+		// The recogniser is cancelled before release, and its queued messages are dropped, so no
+		// result arrives after the screen is gone and its pool.
 		myRecognizer.cancel();
 		myRecognizer.release();
+		bdHandler.removeCallbacksAndMessages(null);
+		fixedThreadPool.shutdownNow();
 		GSBitmapUtils
 				.XmlFileCreator(bitmaps, "gsVoiceBitmapsTemp");
 		bitmaps = null;
