@@ -71,6 +71,7 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 	private CustomProgressDialog progress;
 	// rtmp播放
 	private boolean	released = false;
+	private boolean prepared = false;
 	private SurfaceHolder mSurfaceHolder;
 	private GSIOTLoader gsiotLoader;
 	private String key;
@@ -266,6 +267,9 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 			return;
 		}	
 		openVideo();
+		if (!prepared) {
+			return;
+		}
 		startVideo();
 		startDeviceHeartbeat();
 	}
@@ -383,7 +387,7 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 
 	private void openVideo() {
 		try {
-		    // Failures here and in prepare() are only logged; startVideo() still runs afterwards.
+		    // Failures here are only logged; a failed prepare() leaves prepared false so play() stops.
 		    mPlayer.setDisplay(mSurfaceHolder);
 		} catch (IllegalStateException ex) {
 			Log.e(TAG, "mPlayer.setDisplay IllegalStateException " + "Couldn't prepare player: " + ex.getMessage());
@@ -391,8 +395,10 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 			Log.e(TAG, "mPlayer.setDisplay IOException " + "Couldn't prepare player: " + ex.getMessage());
 		}
 
+		prepared = false;
 		try {
 		    mPlayer.prepare();
+		    prepared = true;
 		} catch (IllegalStateException ex) {
 			Log.e(TAG, "mPlayer.prepare() IllegalStateException " + "Couldn't prepare player: " + ex.getMessage());
 		}catch (IOException ex) {
@@ -418,7 +424,7 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 	@Override
 	public int onAudioInit(int sampleRateInHz, boolean is16Bit, boolean isStereo, int desiredFrames) {
 		int channelConfig = (isStereo ? AudioFormat.CHANNEL_OUT_STEREO: AudioFormat.CHANNEL_OUT_MONO);
-		int audioFormat = (desiredFrames == 16 ? AudioFormat.ENCODING_PCM_16BIT: AudioFormat.ENCODING_PCM_8BIT);
+		int audioFormat = (is16Bit ? AudioFormat.ENCODING_PCM_16BIT: AudioFormat.ENCODING_PCM_8BIT);
 		if (mAudioTrack == null) {
 			// four times the minimum buffer size
 			int miniBuffer = AudioTrack.getMinBufferSize(sampleRateInHz, channelConfig, audioFormat) * 4;
@@ -431,6 +437,7 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 			// onAudioInit tries again.
 			if (mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 				Log.e(TAG, "Failed during initialization of Audio Track");
+				mAudioTrack.release();
 				mAudioTrack = null;
 				return -1;
 			}
@@ -478,6 +485,7 @@ View.OnClickListener,IBroadcastHandler,CustomDialog.LeaveDialogListener{
 	public void onAudioQuit() {
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
+			mAudioTrack.release();
 			mAudioTrack = null;
 		}
 	}
