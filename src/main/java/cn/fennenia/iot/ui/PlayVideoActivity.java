@@ -109,7 +109,8 @@ public class PlayVideoActivity extends FragmentActivity implements
 	private ImageView exit;
 	private CustomProgressDialog progress;
 	private MessageReceiver receiver;
-	private boolean talking = false, released = true, preset = false,nosup_preset = false;
+	private volatile boolean talking = false;
+	private boolean released = true, preset = false,nosup_preset = false;
 	private Handler mHandler;
 	private GSIOTLoader gsiotloader;
 	private MediaPlayer mPlayer;
@@ -1083,9 +1084,9 @@ public class PlayVideoActivity extends FragmentActivity implements
 			int desiredFrames) {
 		int channelConfig = isStereo ? AudioFormat.CHANNEL_OUT_STEREO
 				: AudioFormat.CHANNEL_OUT_MONO;
-		// desiredFrames is used as the sample width: 16 selects 16-bit PCM and any other value
+		// is16Bit is used as the sample width: true selects 16-bit PCM and false
 		// 8-bit.
-		int audioFormat = (desiredFrames == 16) ? AudioFormat.ENCODING_PCM_16BIT
+		int audioFormat = is16Bit ? AudioFormat.ENCODING_PCM_16BIT
 				: AudioFormat.ENCODING_PCM_8BIT;
 		// An existing track is reused. A new one is built only after onAudioQuit has cleared it.
 		// The method returns -1 when the track does not initialize.
@@ -1147,6 +1148,7 @@ public class PlayVideoActivity extends FragmentActivity implements
 	public void onAudioQuit() {
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
+			mAudioTrack.release();
 			// Nulled so the next onAudioInit creates a fresh track.
 			mAudioTrack = null;
 		}
@@ -1283,12 +1285,13 @@ public class PlayVideoActivity extends FragmentActivity implements
 		}
 		// 判断是否音频发送
 		if (mscene.getCamera_talk() == 1) {
-			sound.setText(R.string.nosupport);
+			speak_txt.setText(R.string.camera_talk);
 		} else {
 			speak_txt.setText(R.string.speak_device);
 		}
 		// 判断当前是跟踪,定点,离开中的哪个模式
 		if ((mscene.getCamera_track() == -1 && mscene.getCamera_parkaction() == 0)
+				|| (mscene.getCamera_track() == 0 && mscene.getCamera_parkaction() == 0)
 				|| (mscene.getCamera_parkaction() == -1 && mscene
 						.getCamera_track() == 0)
 				|| (mscene.getCamera_parkaction() == 1 && mscene
@@ -1374,14 +1377,20 @@ public class PlayVideoActivity extends FragmentActivity implements
 			Log.e(TAG,
 					"mPlayer.prepare() IllegalStateException Couldn't prepare player: "
 							+ e.getMessage());
+			released = true;
+			replay.setVisibility(View.VISIBLE);
 		} catch (IOException e) {
 			Log.e(TAG, "mPlayer.prepare() IOException Couldn't prepare player: "
 					+ e.getMessage());
+			released = true;
+			replay.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startVideo() {
-		mPlayer.start();
+		if (!released) {
+			mPlayer.start();
+		}
 	}
 
 	private void release() {
@@ -1468,6 +1477,7 @@ public class PlayVideoActivity extends FragmentActivity implements
 			// thread has finished.
 			audioCap.stop();
 			mPublish.stop();
+			audioCap.release();
 			audioCap = null;
 		}
 	}
