@@ -224,10 +224,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 						-1, 2, 0);
 				break;
 			case 6:
-				codeDialog.resetInput();
+				if (codeDialog != null)
+					codeDialog.resetInput();
 				GSUtil.showToast(RegisterActivity.this, "验证码错误",
 						-1, 2, 0);
-				codeDialog.refreshCode();
+				if (codeDialog != null)
+					codeDialog.refreshCode();
 				getCode.setEnabled(true);
 				break;
 			case 7:
@@ -298,6 +300,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 			msg.what = 3;
 			handle.sendMessage(msg);
 		} else if (method.equals("SendSMSCode") && code == 0) {
+			hasgetcode = false;
 			Message msg = new Message();
 			msg.what = 4;
 			handle.sendMessage(msg);
