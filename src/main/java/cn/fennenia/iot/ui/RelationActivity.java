@@ -178,6 +178,11 @@ public class RelationActivity extends BaseActivity implements IBroadcastHandler,
 			break;
 		case R.id.menu_add:
 			if(showDevice==null)showDevice=new ArrayList<Device>();
+			mDevice=DataSupport.
+					where("controller_id = ? and (type = ? or type = ?)", 
+							controller.getId()+"","12","8").
+							find(Device.class);
+			loadaddlist(showDevice);
 			if(mDevice.size()==0){
 				GSUtil.showToast(this, null, R.string.all_relation, 2, 0);
 			}else{
@@ -268,6 +273,7 @@ public class RelationActivity extends BaseActivity implements IBroadcastHandler,
 		            		deviceIDs.add(Integer.parseInt(cursor.getString(deviceid)));
 		            	}while(cursor.moveToNext());
 	            	}
+	            	cursor.close();
 	            	for(int i=0;i<showDevice.size();i++){
 	    				boolean needtoadd=true;
 	    				for(int j=0;j<deviceIDs.size();j++){
@@ -595,6 +601,7 @@ public class RelationActivity extends BaseActivity implements IBroadcastHandler,
 				deviceIDs.add(ID);
             }while(cursor.moveToNext());
     	}
+    	cursor.close();
 		for(int j=0;j<deviceIDs.size();j++){
 			for(int k=0;k<mdevs.size();k++){
 				if(deviceIDs.get(j).intValue()==mdevs.get(k).getId()){
