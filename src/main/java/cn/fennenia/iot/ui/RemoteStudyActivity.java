@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class RemoteStudyActivity extends BaseActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener, IBroadcastHandler,
@@ -362,7 +363,7 @@ public class RemoteStudyActivity extends BaseActivity implements
 							|| orderName.equals("runStudy")
 							|| orderName.equals("pauseStudy")) {
 
-						study_start.setTag("pause_study");
+						rl_study_play.setTag("pause_study");
 						study_start.setImageResource(R.drawable.study_play);
 
 						study_start.setVisibility(View.VISIBLE);
@@ -424,7 +425,7 @@ public class RemoteStudyActivity extends BaseActivity implements
 							|| orderName.equals("runStudy")
 							|| orderName.equals("pauseStudy")) {
 
-						study_start.setTag("pause_study");
+						rl_study_play.setTag("pause_study");
 						study_start.setImageResource(R.drawable.study_play);
 
 						study_start.setVisibility(View.VISIBLE);
@@ -451,7 +452,7 @@ public class RemoteStudyActivity extends BaseActivity implements
 							|| orderName.equals("runStudy")
 							|| orderName.equals("pauseStudy")) {
 
-						study_start.setTag("pause_study");
+						rl_study_play.setTag("pause_study");
 						study_start.setImageResource(R.drawable.study_play);
 
 						study_start.setVisibility(View.VISIBLE);
@@ -480,10 +481,11 @@ public class RemoteStudyActivity extends BaseActivity implements
 	 * Returns num / total as a percentage with at most scale fraction digits, rounded half up; for
 	 * example accuracy(2, 3, 1) gives "66.7". The result is parsed back with Double.valueOf and
 	 * Float.valueOf, so it must keep a plain dot-decimal form without grouping, which the
-	 * default-locale format gives only in such locales.
+	 * US-locale format with grouping turned off gives on every device.
 	 */
 	public static String accuracy(double num, double total, int scale) {
-		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
+		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
+		df.setGroupingUsed(false);
 		df.setMaximumFractionDigits(scale);
 		df.setRoundingMode(RoundingMode.HALF_UP);
 		double accuracy_num = num / total * 100;
