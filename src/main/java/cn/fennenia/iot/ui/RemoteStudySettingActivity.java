@@ -82,6 +82,8 @@ public class RemoteStudySettingActivity extends BaseActivity implements
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.remotestudy");
+		filter.addAction("cn.fennenia.iot.result");
+		filter.addAction("cn.fennenia.iot.error");
 		localBroadcastManager.registerReceiver(receiver, filter);
 
 	}
@@ -221,10 +223,9 @@ public class RemoteStudySettingActivity extends BaseActivity implements
 	@Override
 	public void onMessage(Intent intent) {
 		String action = intent.getAction();
-		// Every handled broadcast must carry msgid "startStudy", and the filter registers only the
-		// remotestudy action.
-		if (intent.getStringExtra("msgid").equals(
-				"startStudy")) {
+		// Every handled broadcast must carry msgid "startStudy", and the filter registers the
+		// remotestudy, result and error actions.
+		if ("startStudy".equals(intent.getStringExtra("msgid"))) {
 			if ("cn.fennenia.iot.remotestudy".equals(action)) {
 				IotRemoteStudy remoteStudy = intent
 						.getParcelableExtra("remoteStudy");
@@ -252,11 +253,21 @@ public class RemoteStudySettingActivity extends BaseActivity implements
 				IotResult result = (IotResult) intent
 						.getParcelableExtra("result");
 				if (result.code() == -5) {
+					if (progerss != null) {
+						progerss.cancel();
+						progerss.dismiss();
+						progerss = null;
+					}
 					GSUtil.showToast(getApplicationContext(), null,
 							R.string.tip_nopermission, 2, 0);
 				}
 			} else if ("cn.fennenia.iot.error".equals(action)) {
 				int errorcode = intent.getIntExtra("code", -1);
+				if (progerss != null) {
+					progerss.cancel();
+					progerss.dismiss();
+					progerss = null;
+				}
 				if (errorcode == 503) {
 					GSUtil.showToast(getApplicationContext(), null, R.string.nocontrol,
 							2, 0);
