@@ -169,6 +169,9 @@ public class ReportFormActivity extends BaseActivity implements View.OnClickList
             }
             showForms.remove(position);
             adapter.notifyDataSetChanged();
+            if (showForms.size() == 0) {
+                nocontent.setVisibility(View.VISIBLE);
+            }
             return;
         }
         Intent intent = new Intent(this, ReportFormPreviewActivity.class);
@@ -363,9 +366,20 @@ public class ReportFormActivity extends BaseActivity implements View.OnClickList
                             reportList.deleteItem();
                         }
                     } else {
-                        // When the file is already missing, only the database row is removed here.
-                        // allforms and showForms are left as they are.
+                        // When the file is already missing, the database row and list entries are
+                        // removed without deleting a file.
                         DataSupport.delete(ReportFormInfo.class, showForms.get(removeID).getId());
+                        for (int i = 0; i < allforms.size(); i++) {
+                            if (allforms.get(i).getId() == showForms.get(removeID).getId()) {
+                                allforms.remove(i);
+                                break;
+                            }
+                        }
+                        showForms.remove(removeID);
+                        adapter.notifyDataSetChanged();
+                        if (showForms.size() == 0) {
+                            nocontent.setVisibility(View.VISIBLE);
+                        }
                     }
 
                     // The dialog is dismissed and cleared whatever the outcome, so the next
