@@ -13,6 +13,7 @@ import cn.fennenia.iot.R;
 import cn.fennenia.iot.adapter.RingAdapter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class RingsActivity extends BaseActivity implements View.OnClickListener,
 	private MediaPlayer mediaPlayer = null;
 	private List<HashMap<String, String>> ringlist, rings;
 	private RingAdapter adapter;
-	private List<Integer> ringList = new ArrayList<Integer>();
+	private List<Integer> ringList = Collections.synchronizedList(new ArrayList<Integer>());
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +144,8 @@ public class RingsActivity extends BaseActivity implements View.OnClickListener,
 			long id) {
 		if (mediaPlayer != null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 		// Clicking the row that is already checked keeps the selection but still plays the sound.
 		if(ringlist.get(position).get("checked").equals("false")){
@@ -153,12 +156,11 @@ public class RingsActivity extends BaseActivity implements View.OnClickListener,
 		adapter.notifyDataSetChanged();
 		// entry 18 has no sound; the sounds after it are shifted by one
 		if(position != 18){
-			int ringId;
+			int ringId = 0;
 			// For example, position 19 plays ringList entry 18, which is ring107.
-			if(position > 18){
-				ringId = ringList.get(position-1);
-			} else {
-				ringId = ringList.get(position);
+			int index = position > 18 ? position - 1 : position;
+			if (index < ringList.size()) {
+				ringId = ringList.get(index);
 			}
 			if (ringId != 0) {
 				mediaPlayer = MediaPlayer.create(this, ringId);
