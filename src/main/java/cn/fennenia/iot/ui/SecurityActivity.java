@@ -759,12 +759,14 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 	private static class getMessageThread extends Thread{
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream inStream = null;
 			try {
 				URL url = new URL("http://api.iot.example/message.ashx?jid="+jid+"&count=1&flag=2&startid=\"\"&order=1&tojid="+username+"@iot.example");
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(6000);//设置超时间为6秒
 				conn.setReadTimeout(6000);
-				InputStream inStream = conn.getInputStream();
+				inStream = conn.getInputStream();
 				//得到XML解析结果
 				List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);
 				if(HashMaps != null && HashMaps.size()>3){
@@ -780,6 +782,17 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if(inStream != null){
+					try {
+						inStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if(conn != null){
+					conn.disconnect();
+				}
 			}
 		}
 	}
