@@ -421,12 +421,12 @@ public class SecurityTimesActivity extends BaseActivity implements OnItemClickLi
 	};
 
 	/**
-	 * Switches the shown day. The new tab is flagged before the previous one is cleared.
+	 * Switches the shown day. The previous tab is cleared before the new one is flagged.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		titles.get(arg2).put("select", "true");
 		titles.get(oldselect).put("select", "false");
+		titles.get(arg2).put("select", "true");
 		select = arg2;
 		oldselect = arg2;
 		adapter.notifyDataSetChanged();
@@ -798,7 +798,7 @@ public class SecurityTimesActivity extends BaseActivity implements OnItemClickLi
 								timetip.setVisibility(View.GONE);
 							}else if(ad_state==2){
 								txt_adstate.setText(R.string.custom);
-								if (weektimes.get(oldselect).size() > 0) {
+								if (weektimes.size() > oldselect && weektimes.get(oldselect).size() > 0) {
 									times.setVisibility(View.VISIBLE);
 									timetip.setVisibility(View.VISIBLE);
 									tip.setVisibility(View.GONE);
