@@ -77,6 +77,9 @@ public class SeeControlFragment extends Fragment implements IBroadcastHandler, I
 		listview = (ListView) view.findViewById(R.id.list);
 		listview.setOnItemClickListener(this);	
 		nocontent=(TextView) view.findViewById(R.id.nocontent);
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.relation");// 从服务中返回list
@@ -111,24 +114,24 @@ public class SeeControlFragment extends Fragment implements IBroadcastHandler, I
 				gssetting.edit().putBoolean("control_update", true).commit();
 				getsqldata();
 			} else if (action.equals("cn.fennenia.iot.getdeviceinfo")) {// 获取设备传回的信息
-				Device mdevice = (Device) controldevice.get(pos).get("device");
-				device = DataSupport.find(Device.class, mdevice.getId());
 				if(msgid.endsWith("refresh")){
 					// The ordername from onRefresh is "sc_sensorInfo_<pos>_refresh", so
 					// "sc_sensorInfo_3_refresh" gives pos 3.
 					pos=Integer.parseInt(msgid.split("_")[2]);
 					controldevice.get(pos).put("refresh", "false");
 				}
+				Device mdevice = (Device) controldevice.get(pos).get("device");
+				device = DataSupport.find(Device.class, mdevice.getId());
 				getunitdata();
 				
 			}else if(action.equals("cn.fennenia.iot.controlinfo")){//自动更新单元数据
-				List<Unit> units = device.getUnits();
 				String[] msgs = msgid.split("_");
 				if (msgs.length>1){
 					// Index 2 holds the row position, as in "sc_sensorValue_2_15_single", which
 					// gives 2.
 					pos =Integer.parseInt(msgs[2]);
 				}
+				List<Unit> units = ((Device) controldevice.get(pos).get("device")).getUnits();
 				int j = (Integer)controldevice.get(pos).get("location");
 				for (int i = 0; i < units.size(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
@@ -161,12 +164,16 @@ public class SeeControlFragment extends Fragment implements IBroadcastHandler, I
 					// For the ordername built in OnRemoteClick, index 2 is the unit mid, saved as
 					// lastctl, and index 4 is the row. For example, "sc_remoteControl_5_3_1" gives
 					// lastctl 5 and row 1.
-					device.setLastctl(Integer.parseInt(split_ordername[2]));
-					ContentValues values = new ContentValues();
-					values.put("lastctl", Integer.parseInt(split_ordername[2]));
-					DataSupport.update(Device.class, values, device.getId());
-					controldevice.get(Integer.parseInt(split_ordername[4])).put("device", device);
-					adapter.notifyDataSetChanged();
+					int row = Integer.parseInt(split_ordername[4]);
+					if (row >= 0){
+						Device rowdevice = (Device) controldevice.get(row).get("device");
+						rowdevice.setLastctl(Integer.parseInt(split_ordername[2]));
+						ContentValues values = new ContentValues();
+						values.put("lastctl", Integer.parseInt(split_ordername[2]));
+						DataSupport.update(Device.class, values, rowdevice.getId());
+						controldevice.get(row).put("device", rowdevice);
+						adapter.notifyDataSetChanged();
+					}
 				}else if (message.code() == -5){
 					//提示权限错误
 					GSUtil.showToast(getActivity(), "\u65e0\u6743\u9650\u63a7\u5236", 0, 2, 0);
@@ -204,9 +211,8 @@ public class SeeControlFragment extends Fragment implements IBroadcastHandler, I
 			map.put("name", units.get(i).getName());
 			ctlstoragedata.get(j).add(map);
 		}
-		// With no units, the adapter is not refreshed, although the parent was already marked
-		// shown.
-		if (units.size() > 0){
+		// The adapter is refreshed even with no units, so removed child rows are redrawn.
+		if (adapter != null){
 			adapter.setdate(ctlstoragedata);
 			adapter.notifyDataSetChanged();
 		}
@@ -391,6 +397,7 @@ public class SeeControlFragment extends Fragment implements IBroadcastHandler, I
 				deviceIDs.add(ID);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		// Keeps the RelatedDevice order and only types 12, 10 and 8 with readtype other than 1.
 		// The break adds at most one device per ID.
 		for(int i=0;i<deviceIDs.size();i++){
