@@ -81,6 +81,9 @@ public class SeeInduceFragment extends Fragment implements IBroadcastHandler, Ad
         listview =(ListView)view.findViewById(R.id.list);
         nocontent = (TextView)view.findViewById(R.id.nocontent);
         listview.setOnItemClickListener(this);
+        if(receiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        }
         receiver = new MessageReceiver(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.fennenia.iot.relation");
@@ -118,12 +121,12 @@ public class SeeInduceFragment extends Fragment implements IBroadcastHandler, Ad
 		}else if(action.equals("cn.fennenia.iot.getdeviceinfo")){
 			getunitdata();
 		}else if(action.equals("cn.fennenia.iot.controlinfo")){
-			List<Unit> units = device.getUnits();
 			// The id has the form "si_sensorValue_<pos>_<unitId>_single". For
 			// "si_sensorValue_3_17_single", msgs[2] gives pos 3.
 			String[] msgs=msgid.split("_");
 			if(msgs.length>1)
 				pos=Integer.parseInt(msgs[2]);
+			List<Unit> units = ((Device) seedevice.get(pos).get("device")).getUnits();
 			int j=(int) seedevice.get(pos).get("location");
 			for(int i=0;i<units.size();i++){
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -300,6 +303,7 @@ public class SeeInduceFragment extends Fragment implements IBroadcastHandler, Ad
      		deviceIDs.add(ID);
      		}while (cursor.moveToNext());
      	}
+     	 cursor.close();
      	 // keep the related devices of types 12, 10 and 8 with readtype 1
      	 for(int i=0;i<deviceIDs.size();i++){
      		 for(int j=0;j<mdevs.size();j++){
