@@ -246,6 +246,7 @@ public class SensorsActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	protected void onResume() {
 		super.onResume();
+		puase = false;
 		listView.setSelectionFromTop(mFirstItem, mFirstItemTop);
 	}
 
