@@ -177,6 +177,10 @@ public class DevicesIT {
 		d.click(R.id.add);
 		d.waitFor(TriggerIntervalActivity.class, 5000);
 		assertTrue(d.waitFor(() -> Droid.texts(d.top()).contains("30秒"), 10000));
+		// words instead of a number: a hint, and the screen stays
+		d.type(R.id.trigger_interval, "半分钟");
+		d.click(R.id.ok);
+		assertTrue(d.top() instanceof TriggerIntervalActivity);
 		d.type(R.id.trigger_interval, "45");
 		d.click(R.id.ok);
 		d.waitFor(TriggersActivity.class, 10000);

@@ -114,7 +114,14 @@ public class TriggerIntervalActivity extends BaseActivity {
 			}
 			// Values below 15 are rejected. The field is reset to "15" with the cursor after its 2
 			// characters.
-			if (Integer.valueOf(interval) < 15) {
+			int value;
+			try {
+				value = Integer.parseInt(interval);
+			} catch (NumberFormatException e) {
+				GSUtil.showToast(this, "请输入触发间隔", 0, 2, 1);
+				return;
+			}
+			if (value < 15) {
 				GSUtil.showToast(this, "触发间隔最小为15秒", 0, 2, 1);
 				edt_interval.setText("15");
 				edt_interval.setSelection(2);
