@@ -108,7 +108,7 @@ public class TriggersActivity extends BaseActivity implements ListViewonSingleTa
 			ActivitysManager.addActivity(this);
 		}
 		sd=getIntent().getParcelableExtra("sd");
-		sc=getIntent().getIntExtra("sd", 1);
+		sc=getIntent().getIntExtra("sc", 1);
 		receiver=new MessageReceiver(this);
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("cn.fennenia.iot.getdevices");
