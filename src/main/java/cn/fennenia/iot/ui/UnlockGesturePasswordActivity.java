@@ -175,7 +175,8 @@ public class UnlockGesturePasswordActivity extends Activity implements
 						intent.putExtra("timeout", true);
 						startActivity(intent);
 					}
-				} else if (unixtime - verifytime >= 60) {
+				}
+				if (unixtime - verifytime >= 60) {
 					if (unixtime - verifytime >= 5 * 60) {
 						resetnum();
 					}
@@ -207,6 +208,7 @@ public class UnlockGesturePasswordActivity extends Activity implements
 				Intent home = new Intent(Intent.ACTION_MAIN);
 				home.addCategory(Intent.CATEGORY_HOME);
 				startActivity(home);
+				return true;
 			}
 		}
 		return super.onKeyDown(keyCode, event);
