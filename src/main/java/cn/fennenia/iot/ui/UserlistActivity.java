@@ -416,6 +416,9 @@ OnScrollListener,WebListener {
 		// previous load.
 		if (SourceDateList != null) {
 			SourceDateList.clear();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 		if (mUsers.size() != 0) {
 			// 根据a-z进行排序源数据
@@ -444,7 +447,7 @@ OnScrollListener,WebListener {
 		
 		// With append 0, sub-users are managed through the web service. Each list load also
 		// requests DevSubGet, and the result comes back in OnWebEmpower.
-		if(append==0){
+		if(append==0 && controller != null){
 			wservice.setMethod("DevSubGet");
 			String pwd = modleUser.getPassword();
 			HashMap<String, String> paramMap = new HashMap<String, String>();
@@ -619,6 +622,9 @@ OnScrollListener,WebListener {
 	@Override
 	public void OnWebEmpower(
 			List<HashMap<String, String>> empowers) {
+		if (adapter == null) {
+			return;
+		}
 		adapter.setempowers(empowers, base_appInfo.getUsername());
 		// The redraw goes through myhandler, which was created with the activity and so runs on
 		// the main thread, whatever thread this callback uses.
