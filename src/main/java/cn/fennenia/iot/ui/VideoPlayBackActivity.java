@@ -263,6 +263,8 @@ public class VideoPlayBackActivity extends BaseActivity implements
 
 		Time t = new Time();
 		t.setToNow(); // 取得系统时间。
+		t.hour -= 1;
+		t.normalize(false);
 
 		int year = t.year;
 		int month = t.month + 1; // Time的月份从0开始
@@ -273,7 +275,7 @@ public class VideoPlayBackActivity extends BaseActivity implements
 		times[0] = year;
 		times[1] = month;
 		times[2] = date;
-		times[3] = hour - 1;
+		times[3] = hour;
 		times[4] = minute;
 		times[5] = second;
 
