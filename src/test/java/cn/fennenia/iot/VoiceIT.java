@@ -282,6 +282,8 @@ public class VoiceIT {
 		hear(voice, "myRecognizer", "打开客厅灯");
 		String order = order("vv_voicers485Control_switch_");
 		assertTrue(order, order.contains("id=\"3\"") && order.contains("data=\"1\"") && order.contains("cur_value=\"1\""));
+		// the page's first update runs to its end
+		assertTrue(d.waitFor(() -> video.getSharedPreferences("gsiot_setting", 0).getBoolean("videovoice_updated", false), 10000));
 	}
 
 	@Test

@@ -175,12 +175,11 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
             // commandmaps.size()-1 is this group's index in both lists.
             tipmap.put("command", vCommand.getCommandString());
             commandmaps.add(tipmap);
-            executeVoiceCommand(vCommand, commandmaps.size() - 1);
             List<HashMap<String, Object>> templist = new ArrayList<HashMap<String, Object>>();
             templist.add(commandmaps.get(commandmaps.size()-1));
             contents.add(templist);
             if (vCommand != null && vCommand.getMarr_items().size() > 0) {
-                // Rows are built only after the items were queued for execution. A group with
+                // Items are queued for execution only after the rows are built. A group with
                 // results gets a title row, then one row per item. Items with a system command
                 // that are not ignored become type 5.
                 tipmap.put("type", 2);
@@ -215,6 +214,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                 menumap.put("type", 3);
                 contents.get(contents.size()-1).add(menumap);
             }
+            executeVoiceCommand(vCommand, commandmaps.size() - 1);
             adapter.setchilddata(contents);
             adapter.notifyDataSetChanged();
             // Scrolls to the end so the newest utterance is visible.
@@ -328,6 +328,9 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         shot_an.setInterpolator(lin);
 
         // 线程池
+        if (fixedThreadPool != null) {
+            fixedThreadPool.shutdown();
+        }
         fixedThreadPool = Executors.newFixedThreadPool(1);
 
         // Builds group 0, which must exist before any voice result because both lists are indexed
@@ -337,6 +340,9 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         controller = SqlManager.getcontroller();
 
         // 接收广播
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        }
         receiver = new MessageReceiver(this);
         // Registered before getvobj, so the vobj reply cannot arrive before the receiver exists.
         IntentFilter filter = new IntentFilter();
@@ -1220,7 +1226,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                 if (mMatchingResult.getmScene() != null) {
                     // A scene is entered only if it is still among the controller's selectable
                     // scenes from getScenes.
-                    scenes = getScenes();
+                    List<Scene> scenes = getScenes();
                     for (int j = 0; j < scenes.size(); j++) {
                         if (mMatchingResult.getmScene().getId() == scenes.get(j).getId()) {
                             mscene = mMatchingResult.getmScene();
@@ -1234,7 +1240,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                 if (mMatchingResult.getmDevice() != null) {
                     // 设备
 
-                    devices = DataSupport.where("controller_id=?",
+                    List<Device> devices = DataSupport.where("controller_id=?",
                             String.valueOf(controller.getId())).find(Device.class);
                     // A device is entered only if its id is still among the controller's stored
                     // devices.
@@ -1303,7 +1309,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                         List<HashMap<String, String>> listmap = ChineseLetter.toHashMap(command
                                 .getArrdev());
 
-                        devices = DataSupport.where("controller_id=?",
+                        List<Device> devices = DataSupport.where("controller_id=?",
                                 String.valueOf(controller.getId())).find(Device.class);
 
                         for (int i = 0; i < listmap.size(); i++) {
@@ -1345,7 +1351,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                 cmdresults.add(cmdmap);
                             } else if (unittype == -2) {
                                 // 场景预置点
-                                scenes = DataSupport.where("controller_id=?",
+                                List<Scene> scenes = DataSupport.where("controller_id=?",
                                         String.valueOf(controller.getId())).find(Scene.class);
                                 Scene scene = null;
                                 for (int j = 0; j < scenes.size(); j++) {
@@ -1611,6 +1617,17 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         getActivity().startService(iotService);
     }
 
+    // Starts the stage after the devices: scene sensor info, or the 8001 relations when there are
+    // no type-7 scenes.
+    private void startSceneStage() {
+        if (updataScene.size() > 0) {
+            getdeviceinfo(updataScene.get(0).getMid(), updataScene.get(0).getType(), 0,
+                    SCENE_STRING);
+        } else if (updataVobj.size() > 0) {
+            relation(updataVobj.get(0), 0, VOBJ_STRING);
+        }
+    }
+
     /**
      * Flattens all candidate lists of a multi-item result into one list for the dialog: devices,
      * scenes, units, presets, camera commands, then commands. Each row holds the object under its
@@ -1863,7 +1880,13 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                                         .getType() && UTCTime.equals(msgids[msgids.length-1])) {
                                             upcomingSpeak.get(i).put("value",
                                                     unit_fromsql.getCur_value());
-                                            addSpeak(upcomingSpeak.get(i));
+                                            final HashMap<String, String> speakItem = upcomingSpeak.get(i);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    addSpeak(speakItem);
+                                                }
+                                            });
                                         }
                                     }
 
@@ -2023,8 +2046,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                 }
 
                                 if (request_count == updatadevice.size()) {
-                                    getdeviceinfo(updataScene.get(0).getMid(), updataScene.get(0)
-                                            .getType(), 0, SCENE_STRING);
+                                    startSceneStage();
                                 }
                             } else if (updataScene.size() > 0) {
                                 getdeviceinfo(updataScene.get(0).getMid(), updataScene.get(0)
@@ -2059,15 +2081,15 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                         message = new Message();
                                         message.what = 1;
                                         handler.sendMessage(message);
+                                        if (i == updatadevice.size() - 1) {
+                                            location = i;
+                                        }
                                     }
                                 }
 
                             }
                             if (location == updatadevice.size() - 1) {
-                                if (updataScene.size() > 0) {
-                                    getdeviceinfo(updataScene.get(0).getMid(), updataScene.get(0)
-                                            .getType(), 0, SCENE_STRING);
-                                }
+                                startSceneStage();
                             }
                         } else if (msgids[2].equals(SCENE_STRING)) {
                             // Scene sensor info is requested for every scene in order. After the
@@ -2156,13 +2178,16 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                             message = new Message();
                                             message.what = 1;
                                             handler.sendMessage(message);
+                                            if (i == updataScene.size() - 1) {
+                                                location = i;
+                                            }
                                         }
                                     }
                                 }
                                 if (location == updataScene.size() - 1) {
                                     for (int i = 0; i < updataVobj.size(); i++) {
                                         Scene vobjrelation = updataVobj.get(i);
-                                        if (vobjrelation.getGetpresetpointinfo() == 0) {
+                                        if (vobjrelation.getGetunitinfo() == 0) {
                                             relation(vobjrelation, i, VOBJ_STRING);
                                             break;
                                         } else {
@@ -2217,6 +2242,9 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                             message = new Message();
                                             message.what = 1;
                                             handler.sendMessage(message);
+                                            if (i == updataVobj.size() - 1) {
+                                                location = i;
+                                            }
                                         }
                                     }
                                 }
@@ -2337,6 +2365,8 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
+        // Stops the update chain, as message 7 does, so a reply still queued sends nothing.
+        back = true;
         if (speek != null) {
             speek.Destory();
             speek = null;
@@ -2344,6 +2374,11 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
             receiver = null;
+        }
+        // A recognizer result still queued would run on the stopped pool.
+        recognizerHandler.removeCallbacksAndMessages(null);
+        if (fixedThreadPool != null) {
+            fixedThreadPool.shutdownNow();
         }
 
         // Writes an empty list to the temp file, so images do not carry over into the next
