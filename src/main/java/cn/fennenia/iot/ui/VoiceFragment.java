@@ -112,12 +112,14 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 					if (speek != null) {
 						speek.Stop();
 					}
-					if (upcomingSpeak != null) {
-						upcomingSpeak.clear();
-					}
+					synchronized (upcomingSpeak) {
+						if (upcomingSpeak != null) {
+							upcomingSpeak.clear();
+						}
 
-					if (finishSpeak != null) {
-						finishSpeak.clear();
+						if (finishSpeak != null) {
+							finishSpeak.clear();
+						}
 					}
 					// Any running session is cancelled before a new one starts with these
 					// parameters.
@@ -167,10 +169,12 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 			wmVoiceListener.voicelevel(progress);
 		} else if (msg.what == 1111) {// 上传语音结束，开始处理请求、播放结果
 			// Playback finished: drop the spoken head and start the next queued reading.
-			speakEnd = true;
-			if (finishSpeak.size() > 0) {
-				finishSpeak.remove(0);
-				speakResult();
+			synchronized (upcomingSpeak) {
+				speakEnd = true;
+				if (finishSpeak.size() > 0) {
+					finishSpeak.remove(0);
+					speakResult();
+				}
 			}
 		}else if(msg.what == 9001){
 			recognizerListener.onAutoStop();
@@ -190,9 +194,6 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 		List<HashMap<String, Object>> templist = new ArrayList<>();
 		templist.add(commandmaps.get(commandmaps.size() - 1));
 		contents.add(templist);
-
-		// Runs before the match entries are appended below. The pool tasks read the row later.
-		executeVoiceCommand(vCommand, commandmaps.size() - 1);
 
 		if (vCommand != null && vCommand.getMarr_items().size() > 0) {//有匹配结果
 			tipmap.put("type", 2);
@@ -225,6 +226,9 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 			contents.get(contents.size() - 1).add(menumap);
 		}
 
+		// Runs after the match entries are appended above, so the pool tasks see the whole row.
+		executeVoiceCommand(vCommand, commandmaps.size() - 1);
+
 		adapter.setchilddata(contents);
 		adapter.notifyDataSetChanged();
 		// Scrolls to the newly appended row.
@@ -251,6 +255,9 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 		StatusRecogListener listener = new MessageStatusRecogListener(recogenizeHandler);
 		myRecognizer = new MyRecognizer(getActivity(), listener);
 		// A single worker keeps voice tasks in submission order.
+		if (fixedThreadPool != null) {
+			fixedThreadPool.shutdown();
+		}
 		fixedThreadPool = Executors.newFixedThreadPool(1);
 		audiomanage = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
@@ -459,15 +466,17 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 											}
 										}
 									}
-									for(i=0;i<upcomingSpeak.size();i++){
-										HashMap<String, String> speakMap = upcomingSpeak.get(i);
-										if(Integer.valueOf(speakMap.get("device_id")) == unit_fromsql.getDevice().getDevid()
-												&& Integer.valueOf(speakMap.get("device_type")) == unit_fromsql.getDevice().getType()
-												&& Integer.valueOf(speakMap.get("id")) == unit_fromsql.getMid()
-												&& Integer.valueOf(speakMap.get("type")) == unit_fromsql.getType()
-												&& UTCTime.equals(msgids[msgids.length - 1])){
-											upcomingSpeak.get(i).put("value", unit_fromsql.getCur_value());
-											addSpeak(upcomingSpeak.get(i));
+									synchronized (upcomingSpeak) {
+										for(i=0;i<upcomingSpeak.size();i++){
+											HashMap<String, String> speakMap = upcomingSpeak.get(i);
+											if(Integer.valueOf(speakMap.get("device_id")) == unit_fromsql.getDevice().getDevid()
+													&& Integer.valueOf(speakMap.get("device_type")) == unit_fromsql.getDevice().getType()
+													&& Integer.valueOf(speakMap.get("id")) == unit_fromsql.getMid()
+													&& Integer.valueOf(speakMap.get("type")) == unit_fromsql.getType()
+													&& UTCTime.equals(msgids[msgids.length - 1])){
+												upcomingSpeak.get(i).put("value", unit_fromsql.getCur_value());
+												addSpeak(upcomingSpeak.get(i));
+											}
 										}
 									}
 									message = new Message();
@@ -526,7 +535,7 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 									// Each result visited gets operation -1, up to and including
 									// the matching unit.
 									result.setOperation(-1);
-									if(result.getmUnit() != null){
+									if(result.getmUnit() != null && acquire_unit != null){
 										if(result.getmUnit().getType() == acquire_unit.getType() && result.getmUnit().getMid() == acquire_unit.getMid()){
 											result.getmUnit().setCur_value(acquire_unit.getCur_value());
 											result.getmUnit().setName(acquire_unit.getName());
@@ -600,7 +609,7 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 	 */
 	private void speakResult(){
 		if(finishSpeak.size() > 0){
-			if (speakEnd == true) {
+			if (speakEnd == true && speek != null) {
 				speakEnd = false;
 				HashMap<String, String> infoHashMap = finishSpeak.get(0);
 				String speakString = "实时," + infoHashMap.get("name") + "," + infoHashMap.get("value") + infoHashMap.get("unit");
@@ -1019,7 +1028,9 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 					if (!mMatchingResult.isIgnored()) {
 						HashMap<String, String> speakMap = GSUtil.checkUnitToSpeak(mMatchingResult.getmUnit());
 						if(speakMap != null){
-							upcomingSpeak.add(speakMap);
+							synchronized (upcomingSpeak) {
+								upcomingSpeak.add(speakMap);
+							}
 						}
 					}
 					executeMatchingResult(mMatchingResult, location);
@@ -1118,7 +1129,9 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 									cmdresults.add(cmdmap);
 									HashMap<String, String> speakMap = GSUtil.checkUnitToSpeak(cmdunit);
 									if(speakMap != null){
-										upcomingSpeak.add(speakMap);
+										synchronized (upcomingSpeak) {
+											upcomingSpeak.add(speakMap);
+										}
 									}
 								}
 								
@@ -1137,13 +1150,13 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 								cmdresults.add(cmdmap);
 							}
 						}
-						// pos ends at the last entry in the row holding a result. That entry is
+						// pos is the entry in the row holding this command's result. That entry is
 						// replaced by the expanded list, and then every non-ignored result in the
 						// row is executed again.
 						List<HashMap<String, Object>> temp = contents.get(location);
 						int i,pos = -1;
 						for(i=0;i<temp.size();i++){
-							if(temp.get(i).get("VoicePinyinMatchingResult")!=null){
+							if(temp.get(i).get("VoicePinyinMatchingResult")==mMatchingResult){
 								pos = i;
 							}
 						}
@@ -1196,6 +1209,11 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 		// session's images are cleared.
 		audiomanage.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		myRecognizer.release();
+		// A recognizer result still queued would run on the stopped pool.
+		recogenizeHandler.removeCallbacksAndMessages(null);
+		if (fixedThreadPool != null) {
+			fixedThreadPool.shutdown();
+		}
 		if(receiver!=null){
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
 			receiver = null;
