@@ -213,6 +213,9 @@ public class WakeUpActivity extends Activity implements IStatus,
 		super.onDestroy();
 		m_wklk = null;
 		speek.Destory();
+		// A recognizer result still queued would run on the stopped pool.
+		handler.removeCallbacksAndMessages(null);
+		fixedThreadPool.shutdown();
 		if (receiver != null) {
 			LocalBroadcastManager.getInstance(WakeUpActivity.this)
 					.unregisterReceiver(receiver);
@@ -265,9 +268,6 @@ public class WakeUpActivity extends Activity implements IStatus,
 		List<HashMap<String, Object>> templist = new ArrayList<HashMap<String, Object>>();
 		templist.add(commandmaps.get(commandmaps.size() - 1));
 		contents.add(templist);
-		// Commands are queued here, before the result rows below are added; the queued tasks run
-		// on the single worker thread.
-		executeVoiceCommand(vCommand, commandmaps.size() - 1);
 		// Row "type" values used here are 1 for a title, 2 for a matched item, 3 for the no-match
 		// tip and its menu, and 5 for a system command that is not ignored.
 		if (vCommand != null && vCommand.getMarr_items().size() > 0) {
@@ -303,6 +303,9 @@ public class WakeUpActivity extends Activity implements IStatus,
 
 			contents.get(contents.size() - 1).add(menumap);
 		}
+		// Commands are queued here, after the result rows above are added; the queued tasks run
+		// on the single worker thread.
+		executeVoiceCommand(vCommand, commandmaps.size() - 1);
 	}
 
 	/**
@@ -512,6 +515,9 @@ public class WakeUpActivity extends Activity implements IStatus,
 								// Any other member type becomes a unit addressed by address_data,
 								// with address_CV as its current value. Sensor types among them
 								// are queued for speech.
+								if (device == null) {
+									continue;
+								}
 								Unit cmdunit = new Unit();
 								cmdunit.setMid(Integer.valueOf(listmap.get(i)
 										.get("address_data")));
@@ -538,12 +544,12 @@ public class WakeUpActivity extends Activity implements IStatus,
 						}
 						List<HashMap<String, Object>> temp = contents
 								.get(location);
-						// pos ends on the last row entry that holds a matching result. That entry
+						// pos ends on the row entry that holds this combination. That entry
 						// is replaced by the member entries, in order; with no such entry the row
 						// is left unchanged.
 						int pos = -1;
 						for (int i = 0; i < temp.size(); i++) {
-							if (temp.get(i).get("VoicePinyinMatchingResult") != null) {									
+							if (temp.get(i).get("VoicePinyinMatchingResult") == mMatchingResult) {
 								pos = i;
 							}
 						}
@@ -551,10 +557,9 @@ public class WakeUpActivity extends Activity implements IStatus,
 							temp.remove(pos);
 							temp.addAll(pos, cmdresults);
 						}
-						// Recursion runs every non-ignored result now in the row, including the
-						// member entries just inserted.
-						for (int i = 0; i < temp.size(); i++) {
-							GSVoiceRecgnizer.VoicePinyinMatchingResult matchingResult = (GSVoiceRecgnizer.VoicePinyinMatchingResult) temp
+						// Recursion runs every non-ignored member entry of this combination.
+						for (int i = 0; i < cmdresults.size(); i++) {
+							GSVoiceRecgnizer.VoicePinyinMatchingResult matchingResult = (GSVoiceRecgnizer.VoicePinyinMatchingResult) cmdresults
 									.get(i).get("VoicePinyinMatchingResult");
 							if (matchingResult != null && !matchingResult.isIgnored()) {		
 								executeMatchingResult(matchingResult, location);
@@ -626,8 +631,14 @@ public class WakeUpActivity extends Activity implements IStatus,
 				unitHashMap.put("unit", "毫克每立方米");
 			}
 			// Held until a refresh reply brings the current value; only then does addSpeak move it
-			// to finishSpeak.
-			upcomingSpeak.add(unitHashMap);
+			// to finishSpeak. Added on the main thread, like every other change to the queues.
+			final HashMap<String, String> speakItem = unitHashMap;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					upcomingSpeak.add(speakItem);
+				}
+			});
 		}
 	}
 
@@ -811,6 +822,13 @@ public class WakeUpActivity extends Activity implements IStatus,
 											}
 										}
 									}
+									final Unit replyUnit = unit_fromsql;
+									// The speech queues and flag are only touched on the main thread.
+									handler.post(new Runnable() {
+
+										@Override
+										public void run() {
+									Unit unit_fromsql = replyUnit;
 									for (int i = 0; i < upcomingSpeak.size(); i++) {
 										HashMap<String, String> speakMap = upcomingSpeak
 												.get(i);
@@ -841,6 +859,8 @@ public class WakeUpActivity extends Activity implements IStatus,
 											addSpeak(upcomingSpeak.get(i));
 										}
 									}
+										}
+									});
 									// Keeps the single worker thread busy for 800 ms after each
 									// reply, spacing out the handling of successive replies.
 									try {
@@ -908,6 +928,9 @@ public class WakeUpActivity extends Activity implements IStatus,
 							Unit acquire_unit = null;
 							if (op_units.size() > 0) {
 								acquire_unit = op_units.get(0);
+							}
+							if (acquire_unit == null) {
+								return;
 							}
 							List<HashMap<String, Object>> maps = contents
 									.get(Integer.parseInt(msgids[7]));
