@@ -137,9 +137,10 @@ public class WatchmenAddressEditActivity extends BaseActivity implements View.On
 			values.put("province", province);
 			values.put("city", cityStr);
 			values.put("address", addStr);
-			// code is set only by a picker result on this page. Without one it is null here, and
-			// the same holds for a new address below.
-			values.put("Areacode", code);
+			// code is set only by a picker result on this page. Without one the stored code is kept
+			// here, while a new address below gets null.
+			if (code != null)
+			    values.put("Areacode", code);
 			DataSupport.update(Address.class, values, edit_address.getId());
 
 			// Keeps the in-memory copy in step with the updated row.
