@@ -109,6 +109,10 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_device_control,
 				container, false);
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity())
+					.unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.controlinfo");
@@ -169,7 +173,6 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 			return;
 		} else if (msgid.startsWith("dc")) {
 			if ("cn.fennenia.iot.controlinfo".equals(action)) {
-				List<Unit> units = device.getUnits();
 				// For a refresh reply like "dc_sensorValue_2_17_single", the third field gives
 				// position 2.
 				String[] msgs = msgid.split("_");
@@ -177,6 +180,7 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 					pos = Integer.parseInt(msgs[2]);
 				}
 				int j = (Integer) controldevice.get(pos).get("location");
+				List<Unit> units = ((Device) controldevice.get(pos).get("device")).getUnits();
 				for (int i = 0; i < units.size(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("address", units.get(i));
@@ -205,15 +209,16 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 				adapter.setdate(ctlstoragedata);
 				adapter.notifyDataSetChanged();
 			} else if (action.equals("cn.fennenia.iot.getdeviceinfo")) {
+				if (msgid.endsWith("refresh")) {
+					pos = Integer.parseInt(msgid.split("_")[2]);
+					location = (Integer) controldevice.get(pos).get("location");
+					controldevice.get(pos).put("refresh", "false");
+				}
 				device = (Device) controldevice.get(pos).get("device");
 				// The device is reloaded from the database by id, so the rebuilt rows reflect the
 				// stored units. A "dc_sensorInfo_4_refresh" reply targets position 4.
 				device = DataSupport
 						.find(Device.class, device.getId());
-				if (msgid.endsWith("refresh")) {
-					pos = Integer.parseInt(msgid.split("_")[2]);
-					controldevice.get(pos).put("refresh", "false");
-				}
 				getunitdata();
 			} else if (action.equals("cn.fennenia.iot.result")) {
 				IotResult message = intent.getParcelableExtra("result");
@@ -286,8 +291,8 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 	}
 
 	/**
-	 * Rebuilds the parent rows from the controller's devices and appends one inner list per parent
-	 * to ctlstoragedata. Runs on every onResume and after each device list reply.
+	 * Rebuilds the parent rows from the controller's devices and refills ctlstoragedata with one
+	 * inner list per parent. Runs on every onResume and after each device list reply.
 	 */
 	private void getsqldata() {
 		controller = SqlManager.getcontroller();
@@ -321,6 +326,7 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 			controldevice.add(map);
 			lock++;
 		}
+		ctlstoragedata.clear();
 		if (controldevice.size() != 0) {
 			for (int i = 0; i < controldevice.size(); i++) {
 				List<HashMap<String, Object>> templist = new ArrayList<HashMap<String, Object>>();
@@ -361,6 +367,7 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 
 	@Override
 	public void OnSwitchOn(Device device, Unit unit) {
+		this.device = device;
 		// Ordername is "dc_rs485Control_<mid>_<type>_<id>_<value>" with value "1" for on and "0" for
 		// off. For example, mid 3, type 5, id 17 switched on gives "dc_rs485Control_3_5_17_1".
 		sendControlUnit(unit, "1", "dc_rs485Control_" + unit.getMid()
@@ -369,6 +376,7 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 
 	@Override
 	public void OnSwitchOff(Device device, Unit unit) {
+		this.device = device;
 		sendControlUnit(unit, "0", "dc_rs485Control_" + unit.getMid()
 				+ "_" + unit.getType() + "_" + unit.getId() + "_0");
 	}
