@@ -81,6 +81,9 @@ public class WatchmenENVDetectionFragment extends Fragment implements
 				false);
 		
 		//注册广播接收者
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.controlinfo");
