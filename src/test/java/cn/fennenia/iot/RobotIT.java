@@ -251,7 +251,9 @@ public class RobotIT {
 		d.waitFor(WatchmenFamilyActivity.class, 5000);
 		assertTrue(logged("REQ gie001", "list_userInfo", "protocol/authority"));
 		ListView list = (ListView) d.top().findViewById(R.id.menbers);
-		assertTrue(d.waitFor(() -> list.getCount() == 2, 5000));
+		// the cached users show at once; the gateway's answer also keeps them as the phone's members
+		assertTrue(d.waitFor(() -> list.getCount() == 2
+				&& DataSupport.where("controller_id>?", "0").count(Menber.class) == 2, 5000));
 		return list;
 	}
 

@@ -121,6 +121,7 @@ public class WatchmenFamilyActivity extends BaseActivity implements
 					for (int i = 1; i < users.length; i++) {
 						datas.add(users[i]);
 					}
+					show_datas.addAll(datas);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -327,7 +328,15 @@ public class WatchmenFamilyActivity extends BaseActivity implements
 			}
 		}
 		show_datas.clear();
-		show_datas.addAll(datas);
+		if (switchbtn.isChecked()) {
+			show_datas.addAll(datas);
+		} else {
+			loc_datas.clear();
+			for (Menber menber : menbers) {
+				loc_datas.add(menber.getJid());
+			}
+			show_datas.addAll(loc_datas);
+		}
 
 		if (show_datas.size() > 0) {
 			noContent.setVisibility(View.GONE);
@@ -384,6 +393,11 @@ public class WatchmenFamilyActivity extends BaseActivity implements
 			}
 		}
 	};
+
+	protected void onResume() {
+		super.onResume();
+		pause = false;
+	}
 
 	protected void onPause() {
 		super.onPause();
