@@ -123,12 +123,12 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
     private boolean released = true;
 
     private RtmpPublish mPublish;
-    private AudioRecord audioCap;
+    private volatile AudioRecord audioCap;
     /**
      * Loop flag for VoiceSendThread; clearing it ends the thread, which then stops capture and the
      * publisher.
      */
-    private boolean talking = false;
+    private volatile boolean talking = false;
     private VoiceSendThread sendThread;
     /**
      * Talkback publish URL, set when the device accepts a talk request and sent again by quitTalk.
@@ -676,7 +676,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
         if (scenes.size() > 0) {
             Intent intent = new Intent(getActivity(), IotService.class);
             intent.setAction("cn.fennenia.iot.trans");
-            intent.putExtra("scene", scenes.get(0));
+            intent.putExtra("scene", scene);
             intent.putExtra("size", "nm");
             intent.putExtra("ordername", "getrealpic" + "_" + scene.getId() + "_" + scene.getType());
             getActivity().startService(intent);
@@ -1033,12 +1033,12 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
 
     /**
      * Runs on the cn.fennenia.iot.controlinfo reply to startCamera. Picks the controller's first
-     * scene, starts the heartbeat, sets up the controls from the scene's camera flags and opens
-     * the stream. Does nothing when the controller has no scenes.
+     * type "7" scene, starts the heartbeat, sets up the controls from the scene's camera flags and
+     * opens the stream. Does nothing when the controller has no such scenes.
      */
     private void play() {
-        List<Scene> scenes = DataSupport.where("controller_id=?",
-                controller.getId() + "").find(Scene.class);
+        List<Scene> scenes = DataSupport.where("controller_id=? and type = ?",
+                controller.getId() + "", "7").find(Scene.class);
         if (scenes.size() > 0) {
             scene = scenes.get(0);
             surfaceview.setBackgroundColor(getResources().getColor(R.color.transparent));
@@ -1086,14 +1086,14 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
             }
 
             if (scene.getCamera_talk() == 1) {
-                sound.setText(R.string.nosupport);
+                speak_txt.setText(R.string.camera_talk);
             } else {
                 speak_txt.setText(R.string.speak_device);
             }
             // A flag of -1 means the mode is unsupported. With neither track nor parkaction
             // active, "fix" is highlighted; an active mode overrides that below, and both
             // unsupported hides the whole mode row.
-            if ((scene.getCamera_track() == -1 && scene.getCamera_parkaction() == 0) || (scene.getCamera_parkaction() == -1 && scene.getCamera_track() == 0) || (scene.getCamera_parkaction() == 1 && scene.getCamera_track() == 0)) {
+            if ((scene.getCamera_track() == -1 && scene.getCamera_parkaction() == 0) || (scene.getCamera_parkaction() == -1 && scene.getCamera_track() == 0) || (scene.getCamera_parkaction() == 0 && scene.getCamera_track() == 0)) {
                 track.setTextColor(color_white);
                 parkaction.setTextColor(color_white);
                 fix.setTextColor(color_blue);
@@ -1144,6 +1144,16 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
                 e.printStackTrace();
                 return;
             } catch (IOException e) {
+                if (rtmpStreamTimer != null) {
+                    rtmpStreamTimer.cancel();
+                    rtmpStreamTimer = null;
+                }
+
+                GSUtil.showToast(getActivity(), "视频播放失败", 0, 1, 0);
+                if (ll_play.getVisibility() == View.GONE) {
+                    ll_play.setVisibility(View.VISIBLE);
+                    video_loding.setVisibility(View.GONE);
+                }
                 e.printStackTrace();
                 return;
             }
@@ -1220,7 +1230,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
     @Override
     public int onAudioInit(int sampleRate, boolean is16Bit, boolean isStereo, int desiredFrames) {
         int channelConfig = isStereo ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-        int audioFormat = desiredFrames == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+        int audioFormat = is16Bit ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 
         if (mAudioTrack == null) {
             int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat) * 4;
@@ -1283,6 +1293,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
     public void onAudioQuit() {
         if (mAudioTrack != null) {
             mAudioTrack.stop();
+            mAudioTrack.release();
             mAudioTrack = null;
         }
     }
@@ -2429,9 +2440,16 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
             serializer.endTag(null, "Bitmaps");
             serializer.endDocument();
             serializer.flush();
-            fileos.close();
         } catch (Exception e) {
             Log.e("Exception", "error occurred while creating xml file");
+        } finally {
+            if (fileos != null) {
+                try {
+                    fileos.close();
+                } catch (IOException e) {
+                    Log.e("IOException", "can't close FileOutputStream");
+                }
+            }
         }
     }
 
@@ -2445,6 +2463,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
         File filexml = new File(filepath);
         if (filexml.exists()) {
             stream = new FileInputStream(filepath);
+            try {
             // 取得XmlPullParserFactory实例
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             // 新建XmlPullParser类用来解析XML文件
@@ -2485,8 +2504,10 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
                         break;
                 }
             }
-            if (stream != null) {
-                stream.close();
+            } finally {
+                if (stream != null) {
+                    stream.close();
+                }
             }
         }
         return bitmapBase64s;
@@ -2996,6 +3017,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
             // Cleanup runs on this thread after the loop; clearing audioCap makes later publish
             // callbacks skip the talk steps.
             audioCap.stop();
+            audioCap.release();
             mPublish.stop();
             audioCap = null;
 
