@@ -102,6 +102,9 @@ public class WatchmenHealthyFragment extends Fragment implements
 				false);
 		// The receiver lives from here until onDestroy, so it still gets broadcasts while the
 		// fragment is hidden.
+		if (receiver != null)
+			LocalBroadcastManager.getInstance(getActivity())
+					.unregisterReceiver(receiver);
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.state");
