@@ -175,9 +175,17 @@ public class WatchmenIndexActivity extends FragmentActivity implements
 				conn.setConnectTimeout(6 * 1000);
 				conn.setReadTimeout(6 * 1000);
 
-				InputStream inStream = conn.getInputStream();
-				List<HashMap<String, String>> HashMaps = MessageParser
-						.parseXml(inStream);
+				List<HashMap<String, String>> HashMaps;
+				InputStream inStream = null;
+				try {
+					inStream = conn.getInputStream();
+					HashMaps = MessageParser.parseXml(inStream);
+				} finally {
+					if (inStream != null) {
+						inStream.close();
+					}
+					conn.disconnect();
+				}
 
 				// Only a list with more than three entries is used, and the entry at index 3
 				// supplies the message id. A missing or non-numeric id throws and is swallowed by
@@ -586,7 +594,7 @@ public class WatchmenIndexActivity extends FragmentActivity implements
 			// one.
 			mToastUtil = null;
 		}
-		// The listener is registered in onStart.
+		// The listener is registered in onStart and onResume.
 		if (mSensorManager != null)
 			mSensorManager.unregisterListener(this);
 		super.onPause();
@@ -742,6 +750,10 @@ public class WatchmenIndexActivity extends FragmentActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mSensorManager != null && mAccelerometerSensor != null) {
+			mSensorManager.registerListener(this, mAccelerometerSensor,
+					SensorManager.SENSOR_DELAY_UI);
+		}
 		controller = SqlManager.getcontroller();
 		Intent indexIntent = new Intent(this, IotService.class);
 		indexIntent.setAction("cn.fennenia.iot.change");
@@ -795,8 +807,8 @@ public class WatchmenIndexActivity extends FragmentActivity implements
 					this.startActivityForResult(intent2, 101);
 					return;
 				}
-			} else if ((unixtime - verifytime >= 60)
-					&& (unixtime - verifytime >= 5 * 60)) {
+			}
+			if (unixtime - verifytime >= 5 * 60) {
 				ContentValues values = new ContentValues();
 				values.put("verifynum", 5);
 				DataSupport.updateAll(User.class, values, "username=?",
