@@ -193,9 +193,11 @@ public class WatchmenIndexFragment extends Fragment implements
 			return;
 		}
 		if ("cn.fennenia.iot.controlinfo".equals(action)) {
-			int pos = Integer.parseInt(msgid.split("_")[1]);
+			String[] parts = msgid.split("_");
+			int pos = Integer.parseInt(parts[1]);
 			// The list may have been reloaded since the request was sent.
-			if (pos >= units.size()) {
+			if (pos >= units.size()
+					|| !(units.get(pos).getId() + "").equals(parts[2])) {
 				return;
 			}
 			Unit unit = units.get(pos);
