@@ -388,6 +388,9 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 		shot_an.setInterpolator(lin);
 
 		// A single thread keeps matched commands and reply handling in submission order.
+		if (fixedThreadPool != null) {
+			fixedThreadPool.shutdown();
+		}
 		fixedThreadPool = Executors.newFixedThreadPool(1);
 		initdata();
 		controller = SqlManager.getcontroller();
@@ -494,9 +497,6 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 			tipmap.put("icontype", "speak");
 			tipmap.put("command", vCommand.getCommandString());
 			commandmaps.add(tipmap);
-			// commandmaps and contents grow together, so size - 1 is also the index the new group
-			// gets below.
-			executeVoiceCommand(vCommand, commandmaps.size() - 1);
 			List<HashMap<String, Object>> templist = new ArrayList<HashMap<String, Object>>();
 			templist.add(commandmaps.get(commandmaps.size() - 1));
 			contents.add(templist);
@@ -539,6 +539,9 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 					contents.get(contents.size() - 1).add(menumap);
 				}
 			}
+			// commandmaps and contents grow together, so size - 1 is also the index of the group
+			// built above.
+			executeVoiceCommand(vCommand, commandmaps.size() - 1);
 			adapter.setchilddata(contents);
 			adapter.notifyDataSetChanged();
 			list_cmdlist.setSelection(list_cmdlist.getCount());
@@ -1158,7 +1161,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 		if (!mMatchingResult.isIgnored()) {
 			if (mMatchingResult.isSingleItem()) {
 				if (mMatchingResult.getmScene() != null) {
-					scenes = getScenes();
+					List<Scene> scenes = getScenes();
 					for (int j = 0; j < scenes.size(); j++) {
 						if (mMatchingResult.getmScene().getId() == scenes.get(j)
 								.getId()) {
@@ -1173,7 +1176,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 					}
 				}
 				if (mMatchingResult.getmDevice() != null) {
-					devices = DataSupport.where("controller_id=?",
+					List<Device> devices = DataSupport.where("controller_id=?",
 							String.valueOf(controller.getId())).find(
 							Device.class);
 					for (int j = 0; j < devices.size(); j++) {
@@ -1245,7 +1248,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 						List<HashMap<String, Object>> cmdresults = new ArrayList<HashMap<String, Object>>();
 						List<HashMap<String, String>> listmap = ChineseLetter
 								.toHashMap(command.getArrdev());
-						devices = DataSupport.where("controller_id=?",
+						List<Device> devices = DataSupport.where("controller_id=?",
 								String.valueOf(controller.getId())).find(
 								Device.class);
 						for (int i = 0; i < listmap.size(); i++) {
@@ -1281,7 +1284,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 										cmdresult);
 								cmdresults.add(cmdmap);
 							} else if (unittype == -2) {// E源类型=预置点
-								scenes = DataSupport.where("controller_id=?",
+								List<Scene> scenes = DataSupport.where("controller_id=?",
 										String.valueOf(controller.getId())).find(
 										Scene.class);
 								Scene scene = null;
@@ -1337,12 +1340,12 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 						}
 						List<HashMap<String, Object>> temp = contents
 								.get(location);
-						// pos ends at the last entry in the group that holds a result, and that
-						// entry is replaced by the expanded list. If no entry holds one, the group
+						// pos is the entry in the group that holds this command result, and that
+						// entry is replaced by the expanded list. If no entry holds it, the group
 						// is left as it is.
 						int pos =-1;
 						for (int i = 0; i < temp.size(); i++) {
-							if(temp.get(i).get("VoicePinyinMatchingResult")!= null){
+							if(temp.get(i).get("VoicePinyinMatchingResult") == mMatchingResult){
 								pos = i;
 							}
 						}
@@ -1353,8 +1356,8 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 						message = new Message();
 						message.what = 2;
 						handler.sendMessage(message);
-						for (int i = 0; i < temp.size(); i++) {
-							VoicePinyinMatchingResult matchingResult = (VoicePinyinMatchingResult) temp
+						for (int i = 0; i < cmdresults.size(); i++) {
+							VoicePinyinMatchingResult matchingResult = (VoicePinyinMatchingResult) cmdresults
 									.get(i).get("VoicePinyinMatchingResult");
 							if (matchingResult != null
 									&& !matchingResult.isIgnored()) {
@@ -1922,6 +1925,11 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 					.unregisterReceiver(receiver);
 			receiver = null;
 		}
+		// A recognizer result still queued would run on the stopped pool.
+		recognizerHandler.removeCallbacksAndMessages(null);
+		if (fixedThreadPool != null) {
+			fixedThreadPool.shutdownNow();
+		}
 
 		// Writing an empty list empties gsVoiceBitmapsTemp, so images stored by this screen do not
 		// reappear on the next visit.
@@ -1938,9 +1946,14 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 	/**
 	 * Called from the worker thread once a reading has its value.
 	 */
-	private void addSpeak(HashMap<String, String> speak) {
-		finishSpeak.add(speak);
-		speakResult();
+	private void addSpeak(final HashMap<String, String> speak) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				finishSpeak.add(speak);
+				speakResult();
+			}
+		});
 	}
 
 	/**
@@ -1949,7 +1962,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 	 * another.
 	 */
 	private void speakResult() {
-		if (finishSpeak.size() > 0 && speakEnd) {
+		if (finishSpeak.size() > 0 && speakEnd && speek != null) {
 			speakEnd = false;
 			HashMap<String, String> infoHashMap = finishSpeak.get(0);
 			String speakString = "实时";
