@@ -91,7 +91,11 @@ public class WatchmenPresetFragment extends Fragment implements
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_preset, container, false);
 		// Only "preset" and "error" broadcasts reach onMessage, and the receiver stays registered
-		// until onDestroy.
+		// until onDestroy or until the view is created again.
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+					receiver);
+		}
 		this.receiver = new MessageReceiver(this);
 		IntentFilter intent = new IntentFilter();
 		intent.addAction("cn.fennenia.iot.preset");
