@@ -39,6 +39,7 @@ public class WatchmenVideoControlFragment extends Fragment implements View.OnTou
 	/** 对讲提示文字显示和连接 */
 	private TextView txt_talk_tip;
 	private wmTalkListener wmTalkListener;
+	private boolean talking;
 	private AudioManager audiomanage;
 	private MessageReceiver receiver;
 
@@ -89,6 +90,15 @@ public class WatchmenVideoControlFragment extends Fragment implements View.OnTou
 			int btn_rc_Y = location[1];
 			int btn_rc_X = location[0];
 
+			// A press that started talk is ended by up or cancel wherever the finger is lifted.
+			if (talking && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)) {
+				talking = false;
+				talk_micro.setBackgroundResource(R.drawable.shape_talk_bg);
+				wmTalkListener.StopToTalk();
+				audiomanage.setStreamMute(AudioManager.STREAM_MUSIC, false);
+				return true;
+			}
+
 			// The microphone's window position is read fresh on each event. The comparisons are
 			// strict, so a touch exactly on an edge pixel is treated as outside and does nothing.
 			if ((event.getY() > btn_rc_Y) && (event.getY() < (btn_rc_Y + talk_micro.getHeight()))) {
@@ -98,6 +108,7 @@ public class WatchmenVideoControlFragment extends Fragment implements View.OnTou
 						wmTalkListener.StopToTalk();
 						audiomanage.setStreamMute(AudioManager.STREAM_MUSIC, false);
 					} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
+						talking = true;
 						wmTalkListener.StartToTalk();
 						audiomanage.setStreamMute(AudioManager.STREAM_MUSIC, true);
 						talk_micro.setBackgroundResource(R.drawable.shape_talk_bg_hover);
