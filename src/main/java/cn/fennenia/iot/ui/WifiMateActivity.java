@@ -209,7 +209,7 @@ public class WifiMateActivity extends Activity implements View.OnClickListener,U
 			String Str_SSID = SSID.getText().toString();
 			String Str_key = key.getText().toString();
 			
-			if(Str_SSID.equals("")||Str_key.equals("")){
+			if(Str_SSID.equals("")||(Str_key.equals("")&&!auth.equals("open"))){
 				GSUtil.showToast(WifiMateActivity.this, "WiFi名称，密码不能为空", Toast.LENGTH_SHORT, 2, 0);
 				break;
 			}
