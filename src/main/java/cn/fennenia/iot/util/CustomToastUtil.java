@@ -95,6 +95,7 @@ public class CustomToastUtil {
                     }
                 } else {
                     lastClick = nowClick;
+                    handler.removeCallbacks(startActivityRun);
                     handler.postDelayed(startActivityRun, 500);
                 }
             }
