@@ -59,6 +59,7 @@ public class ExcelUtil {
 
                 // An existing file of the same name is overwritten.
                 OutputStream os = new FileOutputStream(file);
+                try {
                 WritableWorkbook wwb = Workbook.createWorkbook(os);
                 WritableSheet sheet = wwb.createSheet("报表", 0);
 
@@ -84,6 +85,9 @@ public class ExcelUtil {
 
                 wwb.write();
                 wwb.close();
+                } finally {
+                    os.close();
+                }
             } else {
                 Toast.makeText(c, "SD卡内存不足", Toast.LENGTH_LONG).show();
             }
