@@ -28,7 +28,7 @@ public class GSBitmapUtils {
 
     /**
      * Returns null when the file does not exist and an empty list when it has no bitmap elements;
-     * the stream is closed only when parsing ends normally.
+     * the stream is closed however parsing ends.
      */
     public static List<BitmapBase64> parser (String xmlPath) throws XmlPullParserException, IOException {
         File xmlFile = new File(xmlPath);
@@ -36,6 +36,7 @@ public class GSBitmapUtils {
         if (xmlFile.exists()) {
 
             InputStream slideInputStream = new FileInputStream(xmlPath);
+            try {
 
             XmlPullParserFactory pullPaser = XmlPullParserFactory.newInstance();
             // With namespaces on, the "" namespace in getAttributeValue matches the unprefixed len
@@ -80,8 +81,10 @@ public class GSBitmapUtils {
                 }
             }
 
+            } finally {
             if (slideInputStream != null) {
                 slideInputStream.close();
+            }
             }
         }
 
@@ -171,10 +174,14 @@ public class GSBitmapUtils {
             serializer.endTag(null, "Bitmaps");
             serializer.endDocument();
             serializer.flush();
-            // The stream is closed only when every write succeeds.
+            // The stream is also closed in the finally block when a write fails.
             fileos.close();
         }catch(Exception e){
             Log.e("Exception","error occurred while creating xml file");
+        } finally {
+            if (fileos != null) {
+                try { fileos.close(); } catch (IOException e) { }
+            }
         }
     }
 
@@ -253,6 +260,10 @@ public class GSBitmapUtils {
             fileos.close();
         } catch (Exception e) {
             Log.e("Exception", "error occurred while creating xml file");
+        } finally {
+            if (fileos != null) {
+                try { fileos.close(); } catch (IOException e) { }
+            }
         }
     }
 
