@@ -613,11 +613,13 @@ public class GSUtil {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream inStream = null;
 				try {
 					URL url = new URL(cloudUrl + type);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(6000);
-					InputStream inStream = conn.getInputStream();
+					inStream = conn.getInputStream();
 					List<HashMap<String, String>> maps = ServerInfoParser.parseXml(inStream);
 					inStream.close();
 					if (maps != null) {
@@ -629,6 +631,17 @@ public class GSUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (inStream != null) {
+						try {
+							inStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();
