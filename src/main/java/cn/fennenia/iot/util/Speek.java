@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -20,6 +21,7 @@ public class Speek {
 	private Handler mHandler;
 	private boolean ready = false;
 	private String pending = null;
+	private final ArrayList<String> pendingList = new ArrayList<String>();
 	private int utteranceId = 0;
 
 	public Speek(Context context, Handler handler) {
@@ -31,11 +33,14 @@ public class Speek {
 					return;
 				}
 				tts.setLanguage(Locale.CHINA);
-				ready = true;
-				if (pending != null) {
-					speak(pending);
-					pending = null;
+				synchronized (pendingList) {
+					ready = true;
+					for (String text : pendingList) {
+						speak(text);
+					}
+					pendingList.clear();
 				}
+				pending = null;
 			}
 		});
 		tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -58,10 +63,12 @@ public class Speek {
 
 	/** 播报一句，排在正在播的句子后面 */
 	public void Speeking(String text) {
-		if (ready) {
-			speak(text);
-		} else {
-			pending = text;
+		synchronized (pendingList) {
+			if (ready) {
+				speak(text);
+			} else {
+				pendingList.add(text);
+			}
 		}
 	}
 
@@ -73,11 +80,13 @@ public class Speek {
 
 	public void Stop() {
 		pending = null;
+		pendingList.clear();
 		tts.stop();
 	}
 
 	public void Destory() {
 		pending = null;
+		pendingList.clear();
 		tts.stop();
 		tts.shutdown();
 	}
