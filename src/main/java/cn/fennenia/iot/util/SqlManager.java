@@ -517,6 +517,7 @@ public class SqlManager {
 			 if(device.getName()!=null&&iotDevice.getName()!=null){//如果本地的控制点的描述不为空，并且从服务器获取到额控制点的描述不为空
 				 if(!device.getName().equals(iotDevice.getName())){//如果本地设备的描述和服务器上获取到的控制点的描述不同，则更新
 					 values.put("name", iotDevice.getName());
+					 device.setName(iotDevice.getName());
 				     DOvoicePY(getonwer(),device, null, null, null, null,null);
 				 }else{
         			int mcount=DataSupport.where("owner=? and device_id = ?",getonwer(),device.getId()+"").count(VoicePinyin.class);
@@ -526,9 +527,11 @@ public class SqlManager {
 				 }
 			 }else if(device.getName()==null&&iotDevice.getName()!=null){
 				 values.put("name", iotDevice.getName());
+				 device.setName(iotDevice.getName());
 				 DOvoicePY(getonwer(),device, null, null, null,null,null);
 			 }else if(device.getName()!=null&&iotDevice.getName()==null){
 				 values.put("name", "");
+				 device.setName("");
 				 DOvoicePY(getonwer(),device, null, null, null,null,null);
 			 }
 			 // For rs485 devices the controller-side device id is stored on the device row as
@@ -725,6 +728,7 @@ public class SqlManager {
 		    values.put("getunitinfo", 1);
 		    DataSupport.update(Scene.class, values, scene.getId());
 		}
+		if(scene==null)return;
 		List<Integer> relations=new ArrayList<>();
 		// Loads the device ids already related to the scene, in sortNum order.
 		Cursor cursor=DataSupport.findBySQL("select * from RelatedDevice where scene_id=='" + scene.getId() + "' order by sortNum asc");
@@ -738,6 +742,7 @@ public class SqlManager {
                     relations.add(ID);
                 }while(cursor.moveToNext());
         }
+        cursor.close();
 		List<Device> relateddev=new ArrayList<>();
 		for (int i = 0; i < iRelation.child().devices().size(); i++) {
 			for (int j = 0; j < devices.size(); j++) {
@@ -809,6 +814,7 @@ public class SqlManager {
 		    DataSupport.update(Scene.class, values, scene.getId());
 		    presetpoints=scene.getPresets();
 		}
+		if(scene==null)return;
 		// A "del" request removes only the first preset in the payload, and only if it matches a
 		// local point.
 		if(iPresetMain.getMethod()!=null&&iPresetMain.getMethod().equals("del")){
@@ -835,6 +841,7 @@ public class SqlManager {
 					if(iPreset.getName()==null)iPreset.setName("");
 					if(!iPreset.getName().equals(presetpoints.get(j).getName())){
 		    			values.put("name", iPreset.getName());
+		    			presetpoints.get(j).setName(iPreset.getName());
 					    DOvoicePY(getonwer(),null, null, null, null,presetpoints.get(j),null);
 					}else{
 		    			int mcount=DataSupport.where("owner=? and presetpoint_id = ?",getonwer(),presetpoints.get(j).getId()+"").count(VoicePinyin.class);
@@ -944,8 +951,8 @@ public class SqlManager {
 					if(!iotVobj.getNm().equals(modle_vobjs.get(j).getName())){
 						values.put("name", iotVobj.getNm());
 						modle_vobjs.get(j).setName(iotVobj.getNm());
-						DataSupport.update(Scene.class, values, modle_vobjs.get(j).getId());
 					}
+					DataSupport.update(Scene.class, values, modle_vobjs.get(j).getId());
 					// Pinyin rows for a matched object are rebuilt on every call, whether or not
 					// its name changed.
 					DOvoicePY(owner,null, modle_vobjs.get(j), null, null,null,null);
@@ -1027,6 +1034,7 @@ public class SqlManager {
                 	relationIDs.add(ID);
                 }while(cursor.moveToNext());
         }
+        cursor.close();
         return relationIDs;
 	}
 	
@@ -1137,7 +1145,7 @@ public class SqlManager {
 							devices.get(0).save();
 						}
 					}
-					int unitcount=DataSupport.where("device_id = ? and mid = ? ", iotPreCfgObj.getDid()+"",iotPreCfgObj.getAid()+"").count(Unit.class);
+					int unitcount=DataSupport.where("device_id = ? and mid = ? ", devices.get(0).getId()+"",iotPreCfgObj.getAid()+"").count(Unit.class);
 					if(unitcount==0){
 						Unit unit=new Unit();
 						unit.setMid(Integer.valueOf(iotPreCfgObj.getAid()));
@@ -1146,7 +1154,7 @@ public class SqlManager {
 						unit.setEffective(1);
 						unit.save();
 					}else{
-						DataSupport.updateAll(Unit.class, values, "device_id = ? and mid = ?", iotPreCfgObj.getDid()+"",iotPreCfgObj.getAid()+"");
+						DataSupport.updateAll(Unit.class, values, "device_id = ? and mid = ?", devices.get(0).getId()+"",iotPreCfgObj.getAid()+"");
 					}
 				}
 			}
