@@ -62,7 +62,7 @@ public class StringToAscii {
         // "AB" gives "4142".
         byte[] bs = str.getBytes();
         for (int i = 0; i < bs.length; i++) {
-            sb.append(toHex(bs[i]));
+            sb.append(toHex(bs[i] & 0xFF));
         } 
        return sb.toString();
     }
