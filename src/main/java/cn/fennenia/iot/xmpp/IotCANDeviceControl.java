@@ -37,7 +37,7 @@ public class IotCANDeviceControl extends IIotDeviceControl {
 		}
 	}
 	public void addDeviceAddresses(List<IotDeviceAddress> addresses){
-		synchronized (addresses){
+		synchronized (this.addresses){
 			for(IotDeviceAddress address : addresses)
 				addDeviceAddress(address);
 		}
@@ -102,9 +102,11 @@ public class IotCANDeviceControl extends IIotDeviceControl {
 		buf.append(" protocol=\""+StringUtils.escapeForXML(protocol)+"\"");
 		buf.append(" var=\""+StringUtils.escapeForXML(var)+"\">");
 		
-		if(addresses.size()>0){
-			for(IotDeviceAddress address : addresses)
-				buf.append(address.toXML());
+		synchronized (addresses){
+			if(addresses.size()>0){
+				for(IotDeviceAddress address : addresses)
+					buf.append(address.toXML());
+			}
 		}
 		
 		buf.append("</").append(getElementName()).append(">");
