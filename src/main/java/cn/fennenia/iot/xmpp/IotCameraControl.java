@@ -198,6 +198,10 @@ public class IotCameraControl extends IIotDeviceControl {
 			buf.append(ptzsel.toXML());
 		if(hasTalk)
 			buf.append("<talk></talk>");
+		if(hasReboot)
+			buf.append("<reboot></reboot>");
+		if(buffertime!=0)
+			buf.append("<buffertime>").append(buffertime).append("</buffertime>");
 		
 		buf.append("</").append(getElementName()).append(">");
 		return buf.toString();
