@@ -112,8 +112,8 @@ public class IotCmp implements Parcelable,
     public String toXML() {
         StringBuilder buf = new StringBuilder();
         buf.append("<").append(ELEMENT_NAME);
-        buf.append(" c1=\"" + StringUtils.escapeForXML(c1) + "\"");
-        buf.append(" v1=\"" + StringUtils.escapeForXML(v1) + "\"");
+        if (c1 != null) buf.append(" c1=\"" + StringUtils.escapeForXML(c1) + "\"");
+        if (v1 != null) buf.append(" v1=\"" + StringUtils.escapeForXML(v1) + "\"");
         // An absent or empty lcmp means a single comparison: only c1 and v1 are written, and c2/v2
         // are dropped even if they are set.
         if(lcmp!= null && !lcmp.equals(""))
@@ -122,8 +122,8 @@ public class IotCmp implements Parcelable,
             // the second operand is only written unless lcmp is "pass"
             if(!lcmp.equals("pass"))
             {
-                buf.append(" c2=\"" + StringUtils.escapeForXML(c2) + "\"");
-                buf.append(" v2=\"" + StringUtils.escapeForXML(v2) + "\"");
+                if (c2 != null) buf.append(" c2=\"" + StringUtils.escapeForXML(c2) + "\"");
+                if (v2 != null) buf.append(" v2=\"" + StringUtils.escapeForXML(v2) + "\"");
             }
         }
         buf.append("/>");
