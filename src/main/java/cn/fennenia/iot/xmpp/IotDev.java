@@ -24,8 +24,7 @@ public class IotDev extends IotAttribute implements PacketExtension,Parcelable {
     private  int type;
 
     /**
-     * Reads id then st, the same order writeToParcel writes them. type is not in the parcel, so it
-     * comes back as 0.
+     * Reads id, st, then type, the same order writeToParcel writes them.
      */
     public static final Parcelable.Creator<IotDev> CREATOR =
             new Parcelable.Creator<IotDev>() {
@@ -33,6 +32,7 @@ public class IotDev extends IotAttribute implements PacketExtension,Parcelable {
                     IotDev dev=new IotDev();
                     dev.setId(source.readInt());
                     dev.setSt(source.readInt());
+                    dev.setType(source.readInt());
                     return dev;
                 }
 
@@ -107,6 +107,7 @@ public class IotDev extends IotAttribute implements PacketExtension,Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(this.getId());
         dest.writeInt(this.getSt());
+        dest.writeInt(this.getType());
     }
 
     /**
