@@ -302,7 +302,7 @@ public class IotDevice extends IotAttribute implements PacketExtension,Parcelabl
      */
     public void setControlXml(String xml)
     {
-        if(xml!=null && xml!="")
+        if(xml!=null && !xml.equals(""))
         {
             IIotDeviceControl ctl=null;
             ByteArrayInputStream in = new ByteArrayInputStream(xml.getBytes());
