@@ -166,7 +166,9 @@ public class IotDeviceAddress extends IotAttribute implements PacketExtension, P
 			if (str_datatype != null)
 				datatype  = Integer.parseInt(str_datatype);
 			String curValue = parser.getAttributeValue("", "cur_value");
-			String defualtValue = parser.getAttributeValue("", "defualtValue");
+			String defualtValue = parser.getAttributeValue("", "defualt_value");
+			if (defualtValue == null)
+				defualtValue = parser.getAttributeValue("", "defualtValue");
 			String minValue = parser.getAttributeValue("", "min_value");
 			String maxValue = parser.getAttributeValue("", "max_value");
 			String unitValue = parser.getAttributeValue("", "unit");
@@ -200,13 +202,18 @@ public class IotDeviceAddress extends IotAttribute implements PacketExtension, P
 		buf.append(" data=\"" + data + 
 				"\" type=\"" + type +
 				"\" readtype=\"" + readtype +
-				"\" datatype=\"" + datatype + 
-				"\" cur_value=\"" + StringUtils.escapeForXML(curValue) + 
-				"\" defualt_value=\"" + StringUtils.escapeForXML(defualtValue) + 
-				"\" min_value=\"" + StringUtils.escapeForXML(minValue) + 
-				"\" max_value=\"" + StringUtils.escapeForXML(maxValue) + 
-				"\" unit=\"" + StringUtils.escapeForXML(unit) + 
-				"\">");
+				"\" datatype=\"" + datatype + "\"");
+		if(curValue!=null)
+			buf.append(" cur_value=\"" + StringUtils.escapeForXML(curValue) + "\"");
+		if(defualtValue!=null)
+			buf.append(" defualt_value=\"" + StringUtils.escapeForXML(defualtValue) + "\"");
+		if(minValue!=null)
+			buf.append(" min_value=\"" + StringUtils.escapeForXML(minValue) + "\"");
+		if(maxValue!=null)
+			buf.append(" max_value=\"" + StringUtils.escapeForXML(maxValue) + "\"");
+		if(unit!=null)
+			buf.append(" unit=\"" + StringUtils.escapeForXML(unit) + "\"");
+		buf.append(">");
 		// Attribute XML from IotAttribute goes between the start and end tags, so it becomes this
 		// element's children.
 		if (hasAttr())
