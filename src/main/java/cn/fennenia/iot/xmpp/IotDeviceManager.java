@@ -97,7 +97,8 @@ public class IotDeviceManager implements PacketExtension, Parcelable{
 		{
 			StringBuilder buf = new StringBuilder();
 			buf.append("<").append(ELEMENT_NAME);			
-			buf.append(" method=\"" + StringUtils.escapeForXML(_method) +"\"");
+			if(_method != null)
+				buf.append(" method=\"" + StringUtils.escapeForXML(_method) +"\"");
 			buf.append(">");
 			for(IotDevice dev:deviceList)
 				buf.append(dev.toXML());
