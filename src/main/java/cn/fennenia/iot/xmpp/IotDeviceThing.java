@@ -171,25 +171,25 @@ public class IotDeviceThing extends IEventThing{
 			String ctl_value_str = parser.getAttributeValue("","ctl_value");
 			
 			result.setId(Integer.parseInt(id));
-			if(enable != null && enable != "")
+			if(enable != null && !enable.equals(""))
 				result.setEnable(Integer.parseInt(enable));
 			int lv = -1;
-			if(lv_str != null && lv_str != "")
+			if(lv_str != null && !lv_str.equals(""))
 				lv = Integer.parseInt(lv_str);
 			int force = -1;
-			if(force_str != null && force_str != "")
+			if(force_str != null && !force_str.equals(""))
 				force = Integer.parseInt(force_str);
 			int interval = 0;
-			if(interval_str != null && interval_str != "")
+			if(interval_str != null && !interval_str.equals(""))
 				interval = Integer.parseInt(interval_str);
 			int ctl_devtype = -1; //设备大类
-			if(ctl_devtype_str != null && ctl_devtype_str != "")
+			if(ctl_devtype_str != null && !ctl_devtype_str.equals(""))
 				ctl_devtype = Integer.parseInt(ctl_devtype_str);
 			int ctl_devid = -1; //设备小类
-			if(ctl_devid_str != null && ctl_devid_str != "")
+			if(ctl_devid_str != null && !ctl_devid_str.equals(""))
 				ctl_devid = Integer.parseInt(ctl_devid_str);
 			int ctl_addr = -1; //控制地址 就是readtype
-			if(ctl_addr_str != null && ctl_addr_str != "")
+			if(ctl_addr_str != null && !ctl_addr_str.equals(""))
 				ctl_addr = Integer.parseInt(ctl_addr_str);
 			
 			result.setLv(lv);
