@@ -63,7 +63,7 @@ public class IotEmailThing extends IEventThing {
 			String subject = parser.getAttributeValue("", "subject");
 			// A missing id makes Integer.parseInt throw NumberFormatException.
 			result.setId(Integer.parseInt(id));
-			if(enable != null && enable != "")
+			if(enable != null && !enable.equals(""))
 				result.setEnable(Integer.parseInt(enable));
 			result.to = to;
 			result.subject = subject;
