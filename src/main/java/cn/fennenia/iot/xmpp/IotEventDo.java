@@ -29,7 +29,7 @@ public class IotEventDo implements PacketExtension, Parcelable {
             String xml = source.readString();
 
             XmlPullParser parser = Xml.newPullParser();
-            IotEventDo evtdo = null;
+            IotEventDo evtdo = new IotEventDo();
             try {
                 parser.setInput(new StringReader(xml));
                 PacketExtensionProvider eventDoProvider = new IotEventDo.Provider();
