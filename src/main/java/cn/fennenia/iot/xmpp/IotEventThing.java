@@ -4,6 +4,7 @@ import android.os.Parcel;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -96,7 +97,7 @@ public class IotEventThing extends IEventThing {
             buf.append(this.getAttrXml());
         }
         if (this.result != null)
-            buf.append("<result>").append(this.result).append("</result>");
+            buf.append("<result>").append(StringUtils.escapeForXML(this.result)).append("</result>");
         buf.append("</").append(ELEMENT_NAME).append(">");
 
         return buf.toString();
