@@ -59,7 +59,8 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 	private GSIOTLoader gsiotloader;
 	private WakeupManager mLock;
 	private CustomProgressDialog progress;
-	private boolean talking = false,changemode=false;
+	private volatile boolean talking = false;
+	private boolean changemode=false;
 	private AudioRecord audioCap;
 	private RtmpPublish mPublish;
 	private IotDevice mDevice;
@@ -582,6 +583,7 @@ public class ForegroundVideoActivity extends Activity implements View.OnClickLis
 				}
 			}
 			audioCap.stop();
+			audioCap.release();
 			mPublish.stop();
 			audioCap = null;
 		}
