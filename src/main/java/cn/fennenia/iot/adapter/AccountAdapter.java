@@ -27,9 +27,9 @@ public class AccountAdapter extends BaseAdapter {
 	};
 	
 	/**
-	 * Static, so the last setHandler call on any adapter wins for every adapter.
+	 * Belongs to each adapter, so setHandler sets the handler for that adapter only.
 	 */
-	private static adapterdelhandler madapterdelete = null;
+	private adapterdelhandler madapterdelete = null;
 	public AccountAdapter(Context context, List<HashMap<String, String>> names) {
 		this.context = context;
 		this.names = names;

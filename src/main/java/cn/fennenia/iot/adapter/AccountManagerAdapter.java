@@ -24,9 +24,9 @@ public class AccountManagerAdapter extends BaseAdapter {
 	 */
 	public boolean edit;
 	/**
-	 * Static, so the last setHandler call on any adapter wins for every adapter.
+	 * Belongs to each adapter, so setHandler sets the handler for that adapter only.
 	 */
-	private static OnSelectListioner monSelectListioner = null;
+	private OnSelectListioner monSelectListioner = null;
 	
 	
 	public AccountManagerAdapter(Context context, List<HashMap<String, String>> names, boolean edit) {

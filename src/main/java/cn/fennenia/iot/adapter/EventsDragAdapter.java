@@ -216,12 +216,12 @@ public class EventsDragAdapter extends BaseAdapter {
 						.getString(R.string.defalut_account) + durString);
 			} else {
 				// Once the domain suffix is dropped, an empty name shows the default account, and
-				// any name containing "all" shows the all-users text. Without the suffix, only an
+				// a name of exactly "all" shows the all-users text. Without the suffix, too, only an
 				// exact "all" shows it.
 				if (_msgthing.getTo().endsWith("@fennenia.cn")) {
 					String msgTo = _msgthing.getTo().replace("@fennenia.cn", "");
 					if (!msgTo.equals("")) {
-						if (msgTo.contains("all")) {
+						if (msgTo.equals("all")) {
 							holder.type.setText("所有用户" + durString);
 						} else {
 							holder.type.setText(_msgthing.getTo().replace(
@@ -284,7 +284,7 @@ public class EventsDragAdapter extends BaseAdapter {
 			} else if (control.getElementName() == "rs485device") {
 				IotRS485DeviceControl RS485 = (IotRS485DeviceControl) _devthing
 						.getDevice().getDeviceControl();
-				// Only the first address is read. A current value other than "1" or "0" sets no
+				// Only the first address is read. A current value other than "1" or "0" clears the
 				// text.
 				if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
 						.equals("1")) {
@@ -302,6 +302,8 @@ public class EventsDragAdapter extends BaseAdapter {
 							+ context.getText(R.string.event_switch_off)
 							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName()
 							+ durString);
+				} else {
+					holder.type.setText("");
 				}
 			}
 		} else if (thing.getElementName() == "eventthing") {

@@ -34,9 +34,9 @@ public class VideoCtlSensorAdapter extends BaseAdapter {
 	private List<List<HashMap<String,Object>>> childlist =new ArrayList<List<HashMap<String,Object>>>();
 	private Context context;
 	/**
-	 * Static, so setHandler on any instance replaces it for all of them.
+	 * Belongs to each instance, so setHandler replaces it for that adapter only.
 	 */
-	private static menuadapterdelhandler madapterhandler =null;
+	private menuadapterdelhandler madapterhandler =null;
 	
 	private IDeviceEventListener mListener;
 	private String type;

@@ -32,10 +32,10 @@ public class VideoSensorAdapter extends BaseAdapter{
 	private Context context;
 	
 	/**
-	 * Static and shared by all instances. setHandler must run before any help or progress click,
+	 * Belongs to each instance. setHandler must run before any help or progress click,
 	 * because those clicks call it without a check.
 	 */
-	private static adapterdelhandler madapterdelete=null;
+	private adapterdelhandler madapterdelete=null;
 	private View view;
 	private ViewGroup parentView;
 	

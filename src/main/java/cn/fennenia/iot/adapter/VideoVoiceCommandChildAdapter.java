@@ -297,13 +297,21 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 						// 指令
 						Command command = matchingresult.getmCommand();
 						// A null, empty or "[]" getArrdev() counts as a command with no control
-						// items. Other commands get no changes to the row here.
+						// items. Other commands are shown as a command to click and select.
 						if (command.getArrdev() == null || command.getArrdev().equals("") || command.getArrdev().equals("[]")) {
 							// 没有控制条目的指令
 							holder.item_icon.setBackgroundResource(R.drawable.speak_t_command);
 							holder.item_title.setText(command.getOrdername());
 							holder.item_second_title.setText(getText(R.string.nocontrolitem));
 
+							holder.arrow.setVisibility(View.VISIBLE);
+							holder.txt_button_count.setVisibility(View.GONE);
+							holder.ll_content_cur.setVisibility(View.GONE);
+							holder.switchbutton.setVisibility(View.GONE);
+						} else {
+							holder.item_icon.setBackgroundResource(R.drawable.speak_t_command);
+							holder.item_title.setText(command.getOrdername());
+							holder.item_second_title.setText(getText(R.string.clicktoselect));
 							holder.arrow.setVisibility(View.VISIBLE);
 							holder.txt_button_count.setVisibility(View.GONE);
 							holder.ll_content_cur.setVisibility(View.GONE);
@@ -426,12 +434,14 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 				Bitmap mBitmap = (Bitmap) commands.get(position).get("bitmap");
 
 				// The screen image height is set to ImageHeight before any bitmap is shown. A null
-				// "bitmap" leaves the image from the recycled view in place.
+				// "bitmap" clears the image from the recycled view.
 				LinearLayout.LayoutParams Params = (LinearLayout.LayoutParams) holder.mScreen.getLayoutParams();
 				Params.height = ImageHeight;
 				holder.mScreen.setLayoutParams(Params);
 				if (mBitmap != null)
 					holder.mScreen.setImageBitmap(mBitmap);
+				else
+					holder.mScreen.setImageDrawable(null);
 				holder.rl_cmd_item.setVisibility(View.GONE);
 			}
 		}

@@ -370,6 +370,14 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
                             holder.txt_button_count.setVisibility(View.GONE);
                             holder.ll_content_cur.setVisibility(View.GONE);
                             holder.switchbutton.setVisibility(View.GONE);
+                        } else {
+                            holder.item_icon.setBackgroundResource(R.drawable.speak_t_command);
+                            holder.item_title.setText(command.getOrdername());
+                            holder.item_second_title.setText(getText(R.string.clicktoselect));
+                            holder.arrow.setVisibility(View.VISIBLE);
+                            holder.txt_button_count.setVisibility(View.GONE);
+                            holder.ll_content_cur.setVisibility(View.GONE);
+                            holder.switchbutton.setVisibility(View.GONE);
                         }
 
                     } else if (matchingresult.getmCameraCommand() != null) {// 摄像头指令

@@ -381,9 +381,11 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 				LinearLayout.LayoutParams Params = (LinearLayout.LayoutParams) handler.mScreen.getLayoutParams();
 				Params.height = ImageHeight;
 				handler.mScreen.setLayoutParams(Params);
-				// A null bitmap keeps the image already on the recycled view.
+				// A null bitmap clears the image already on the recycled view.
 				if (mBitmap != null) {
 					handler.mScreen.setImageBitmap(mBitmap);
+				} else {
+					handler.mScreen.setImageDrawable(null);
 				}
 				handler.rl_cmd_item.setVisibility(View.GONE);
 			}

@@ -31,9 +31,9 @@ public class IotRFDeviceControl extends IIotDeviceControl {
 	}
 	public void addDeviceAddresses(List<IotDeviceAddress> adreses)
 	{
-		// This locks the caller's list, not this object's, while iterating. Each element then
-		// takes the internal lock separately, so other threads can interleave between adds.
-		synchronized (adreses) {
+		// This holds this object's lock for the whole loop, so other threads cannot interleave
+		// between adds.
+		synchronized (addresses) {
 			for(IotDeviceAddress d : adreses)
 				addDeviceAddress(d);
 		}		
@@ -103,10 +103,12 @@ public class IotRFDeviceControl extends IIotDeviceControl {
 		// are delimited with single quotes. A null sn comes out as the text null.
 		buf.append(" command='" + command + "' sn='" + escapeAttribute(sn) + "' pro_id='" + proId + "' pass_code='" + passCode + "' addr_count='" + addrCount + "' addr_type='" + addrType +"'>");
 		
-		if(addresses.size() > 0)
-		{
-			for(IotDeviceAddress a : addresses)
-				buf.append(a.toXML());		
+		synchronized (addresses) {
+			if(addresses.size() > 0)
+			{
+				for(IotDeviceAddress a : addresses)
+					buf.append(a.toXML());		
+			}
 		}
 		
 		buf.append("</").append(getElementName()).append(">");

@@ -57,10 +57,12 @@ public class IotRFRemoteControl extends IIotDeviceControl {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<" +getElementName() + ">");
 		
-		if(buttonList.size() > 0)
-		{
-			for(IotRemoteButton btn : buttonList)
-				buf.append(btn.toXML());
+		synchronized (buttonList) {
+			if(buttonList.size() > 0)
+			{
+				for(IotRemoteButton btn : buttonList)
+					buf.append(btn.toXML());
+			}
 		}
 		
 		buf.append("</").append(getElementName()).append(">");

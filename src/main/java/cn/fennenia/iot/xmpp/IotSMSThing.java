@@ -82,8 +82,8 @@ public class IotSMSThing extends IEventThing {
 	@Override
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
-		// id and enable come from IEventThing. to is written unescaped while text is escaped, and
-		// result is written raw.
+		// id and enable come from IEventThing. to is written unescaped while text and result are
+		// escaped.
 		buf.append(String.format("<%1$s id=\"%2$s\" enable=\"%3$s\" to=\"%4$s\"",
 				ELEMENT_NAME, this.getId(), this.getEnable(), to));
 		buf.append(">");
@@ -91,7 +91,7 @@ public class IotSMSThing extends IEventThing {
 		if (this.hasAttr())
 			buf.append(this.getAttrXml());
 		if (result != null)
-			buf.append("<result>").append(result).append("</result>");
+			buf.append("<result>").append(StringUtils.escapeForXML(result)).append("</result>");
 		buf.append("</").append(ELEMENT_NAME).append(">");
 		return buf.toString();
 	}

@@ -109,7 +109,7 @@ public class IotStateEventlist  implements PacketExtension, Parcelable{
 			// <eventlist> itself, which is skipped because it is not "dev".
 			String xml = source.readString();
 			XmlPullParser parser = Xml.newPullParser();
-			IotStateEventlist eventlist=null;
+			IotStateEventlist eventlist=new IotStateEventlist();
 			try {
 				parser.setInput(new StringReader(xml));
 				{
