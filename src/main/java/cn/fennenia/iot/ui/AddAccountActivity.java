@@ -340,6 +340,11 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                         }
                         GSUtil.showToast(getApplicationContext(), null, R.string.check_success,
                                 2, 0);
+                        if (progress != null) {
+                            progress.cancel();
+                            progress.dismiss();
+                            progress = null;
+                        }
                         AddAccountActivity.this.finish();
                     }
                 } else {
@@ -385,7 +390,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                                 2, 0);
                         // 把刚添加的数据删除
                         int nums = DataSupport.where("username=?", username).count(User.class);
-                        if (nums != 0) {
+                        if (nums != 0 && !checkaccount) {
                             DataSupport.deleteAll(User.class, "username=?", username);
                         }
                         if (progress != null) {
@@ -534,6 +539,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 GetAPI iot = params[0];
                 gsiotapi = iot.queryIotJid(AddAccountActivity.this);
             } catch (IOException e) {
+                Log.e("AddAccountActivity", "queryIotJid failed", e);
             } catch (XmlPullParserException e) {
                 Log.e("AddAccountActivity", e.getMessage());
             }
@@ -642,7 +648,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                 // mode.
                 case R.id.username:
                     String name = edit_name.getText().toString();
-                    if (GSUtil.removeAllSpace(name) != "") {
+                    if (!GSUtil.removeAllSpace(name).equals("")) {
                         List<User> users = DataSupport.where("username=?", name).find(User.class);
                         if (users.size() > 0) {
                             title.setText(R.string.check_account);

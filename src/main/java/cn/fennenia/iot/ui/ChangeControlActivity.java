@@ -876,6 +876,7 @@ public class ChangeControlActivity extends BaseActivity implements AdapterView.O
 				iot = params[0];
 				gsiotapi = iot.queryIotJid(ctx);
 			} catch (IOException e) {
+				Log.e("ChangeControlActivity", "queryIotJid failed", e);
 			} catch (XmlPullParserException e) {
 				Log.e("LoginActivity", e.getMessage());
 			}

@@ -424,6 +424,7 @@ public class ForegroundActivity extends BaseActivity implements
 				IotDeviceManager iot = (IotDeviceManager) params[0];
 				gsiotapi = iot.queryIotJid(ForegroundActivity.this);
 			} catch (IOException e) {
+				Log.e("ForegroundActivity", "queryIotJid failed", e);
 			} catch (XmlPullParserException e) {
 				Log.e("AddAccountActivity", e.getMessage());
 			}

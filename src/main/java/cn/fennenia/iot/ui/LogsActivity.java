@@ -238,14 +238,16 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				count = 20;
 				startid = "";
 			}
+			HttpURLConnection conn = null;
+			InputStream inStream = null;
 			try{
 				URL url = new URL("http://api.vendor.example/message.ashx?jid="+jid+"&count="+count+"&flag=2&startid="+startid+"&order=1&tojid="+name);
 				MsgMark msgmark = new MsgMark();
 				msgmark.setStartid(Integer.parseInt(startid));
 				msgmark.setEndid(Integer.parseInt(startid)-count+1);
-				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(6 * 1000);
-				InputStream inStream = conn.getInputStream();
+				inStream = conn.getInputStream();
 				List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);//反序列化
 				inStream.close();
 				conn.disconnect();
@@ -262,6 +264,17 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				e.printStackTrace();
 				loading = false;
 				handler.sendEmptyMessage(2);
+			} finally {
+				if(inStream != null){
+					try {
+						inStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if(conn != null){
+					conn.disconnect();
+				}
 			}
 		}
 	};
@@ -280,12 +293,14 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 			
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
+				InputStream inStream = null;
 				try{
 					URL url = new URL("http://api.vendor.example/message.ashx?jid="+jid+"&count=20&flag=2&startid=\"\"&order=1&tojid="+name);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(6 * 1000);
 					conn.setReadTimeout(6 * 1000);
-					InputStream inStream = conn.getInputStream();
+					inStream = conn.getInputStream();
 					
 					//数据反序列化，结果存储于HashMaps中
 					List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);
@@ -477,6 +492,17 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 						handler.sendEmptyMessage(4);
 					}
 					handler.sendEmptyMessage(1);
+				} finally {
+					if(inStream != null){
+						try {
+							inStream.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					if(conn != null){
+						conn.disconnect();
+					}
 				}
 			}
 		});

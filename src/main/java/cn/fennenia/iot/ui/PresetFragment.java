@@ -82,6 +82,9 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 		listview = (ListView) view.findViewById(R.id.list);
 		nonsupport = (TextView) view.findViewById(R.id.nonsupport);
 		listview.setOnItemClickListener(this);
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.preset");

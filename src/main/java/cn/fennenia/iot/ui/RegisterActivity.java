@@ -341,19 +341,31 @@ public class RegisterActivity extends BaseActivity implements OnClickListener,
 	 */
 	public Bitmap getURLimage(String strurl) {
 		Bitmap bmp = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			URL myurl = new URL(strurl);
-			HttpURLConnection conn = (HttpURLConnection) myurl
+			conn = (HttpURLConnection) myurl
 					.openConnection();
 			conn.setConnectTimeout(6000);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bmp = BitmapFactory.decodeStream(is);
-			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return bmp;
 	}

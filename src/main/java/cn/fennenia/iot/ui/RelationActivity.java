@@ -539,11 +539,11 @@ public class RelationActivity extends BaseActivity implements IBroadcastHandler,
 	}
 	
 	/**
-	 * At most one progress dialog exists at a time. It can be cancelled by the user while a
+	 * At most one progress dialog is showing at a time. It can be cancelled by the user while a
 	 * request is still pending.
 	 */
 	private void creatdialog(){
-		if(progress==null){
+		if(progress==null||!progress.isShowing()){
 			progress = CustomProgressDialog.createDialog(this);
 			progress.setMessage(R.string.list_loading);
 			progress.setCancelable(true);

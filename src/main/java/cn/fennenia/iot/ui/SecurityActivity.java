@@ -737,7 +737,8 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 						}
 					}else if(unixtime - verifytime <60){
 						
-					}else if(unixtime - verifytime < 60 && unixtime - verifytime >= 300){
+					}
+					if(unixtime - verifytime >= 300){
 						ContentValues values = new ContentValues();
 						values.put("verifynum", 5);
 						DataSupport.updateAll(User.class, values, "username=?", username);

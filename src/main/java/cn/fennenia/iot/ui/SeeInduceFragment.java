@@ -220,7 +220,7 @@ public class SeeInduceFragment extends Fragment implements IBroadcastHandler, Ad
 			map.put("name", units.get(i).getName());
 			seestoragedata.get(j).add(map);
 		}
-		if(units.size()>0){
+		if(adapter!=null){
 			adapter.setdate(seestoragedata);
 			adapter.notifyDataSetChanged();
 		}

@@ -67,7 +67,7 @@ public class SensorsActivity extends BaseActivity implements AdapterView.OnItemC
 		filter.addAction("cn.fennenia.iot.sso");
 		localBroadcastManager.registerReceiver(receiver, filter);
 		getSqldData();
-		if (nocontent.getVisibility() == View.VISIBLE)
+		if (nocontent.getVisibility() == View.VISIBLE && ShowSensors.size() > 0)
 			nocontent.setVisibility(View.GONE);
 		Intent changeService = new Intent(this, IotService.class);
 		changeService.setAction("cn.fennenia.iot.change");

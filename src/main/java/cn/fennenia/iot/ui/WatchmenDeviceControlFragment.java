@@ -477,8 +477,8 @@ public class WatchmenDeviceControlFragment extends Fragment implements
 			map.put("name", units.get(i).getName());
 			ctlstoragedata.get(j).add(map);
 		}
-		// The adapter is refreshed only when there are units to show.
-		if (units.size() > 0) {
+		// The adapter is refreshed even with no units, so removed child rows are redrawn.
+		if (adapter != null) {
 			adapter.setdate(ctlstoragedata);
 			adapter.notifyDataSetChanged();
 		}

@@ -74,6 +74,9 @@ public class WatchmenLandPresetFragment extends Fragment implements
 		listview = (ListView) view.findViewById(R.id.list);
 		nonsupport = (TextView) view.findViewById(R.id.nonsupport);
 		listview.setOnItemClickListener(this);
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.preset");
