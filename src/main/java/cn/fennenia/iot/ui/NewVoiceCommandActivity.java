@@ -1107,13 +1107,17 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 										message = new Message();
 										message.what = 1;
 										handler.sendMessage(message);
+										location = i;
 									}
 								}
 							}
-							// After the last device, the chain moves on to the first scene.
+							// After the last device, the chain moves on to the first scene, or to
+							// the first object relation when there are no scenes.
 							if (location == updatadevice.size() -1) {
 								if(updataScene.size()>0){
 									getdeviceinfo(updataScene.get(0).getMid(), updataScene.get(0).getType(),0,SCENE_STRING);
+								} else if (updataVobj.size() > 0) {
+									relation(updataVobj.get(0),0,VOBJ_STRING);
 								}
 							}
 						}else if(msgids[2].equals(SCENE_STRING)){
@@ -1191,13 +1195,14 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 									for(int i = location+1;i<updataScene.size();i++){
 										Scene scene = updataScene.get(i);
 										if (scene.getGetunitinfo() == 0) {
-											relation(updataScene.get(location+1),(location+1),SCENE_STRING);
+											relation(scene,i,SCENE_STRING);
 											break;
 										} else {
 											request_count++;
 											message = new Message();
 											message.what = 1;
 											handler.sendMessage(message);
+											location = i;
 										}
 									}
 
@@ -1208,7 +1213,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 								if(location == updataScene.size() - 1){
 									for (int i = 0; i < updataVobj.size(); i++) {
 										Scene vobjrelation = updataVobj.get(i);
-										if (vobjrelation.getGetpresetpointinfo() == 0) {
+										if (vobjrelation.getGetunitinfo() == 0) {
 											relation(vobjrelation,i,VOBJ_STRING);
 											break;
 										} else {
@@ -1260,6 +1265,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 											message = new Message();
 											message.what = 1;
 											handler.sendMessage(message);
+											location = i;
 										}
 									}
 								}
@@ -1315,7 +1321,7 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 								for(int i = location+1;i<updataScene.size();i++){
 									Scene scene =updataScene.get(i);
 									if (scene.getGetpresetpointinfo() == 0) {
-										preset(scene,location+1);
+										preset(scene,i);
 										break;
 									} else {
 										request_count++;

@@ -1963,7 +1963,7 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                     // pending operation reset to -1. Rows after the match keep
                                     // theirs.
                                     result.setOperation(-1);
-                                    if (result.getmUnit() != null) {
+                                    if (result.getmUnit() != null && acquire_unit != null) {
                                         if (result.getmUnit().getType() == acquire_unit.getType()
                                                 && result.getmUnit().getMid() == acquire_unit
                                                         .getMid()) {
@@ -2379,6 +2379,9 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
         recognizerHandler.removeCallbacksAndMessages(null);
         if (fixedThreadPool != null) {
             fixedThreadPool.shutdownNow();
+        }
+        if (myRecognizer != null) {
+            myRecognizer.release();
         }
 
         // Writes an empty list to the temp file, so images do not carry over into the next

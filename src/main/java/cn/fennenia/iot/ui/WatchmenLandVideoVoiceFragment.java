@@ -395,6 +395,9 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 		initdata();
 		controller = SqlManager.getcontroller();
 		// 注册广播接收器
+		if (receiver != null) {
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		}
 		receiver = new MessageReceiver(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("cn.fennenia.iot.controlinfo");
@@ -1814,7 +1817,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 									// operation reset to -1. The loop stops at the first unit with
 									// the same type and mid.
 									result.setOperation(-1);
-									if (result.getmUnit() != null) {
+									if (result.getmUnit() != null && acquire_unit != null) {
 										if (result.getmUnit().getType() == acquire_unit
 												.getType()
 												&& result.getmUnit().getMid() == acquire_unit
@@ -1929,6 +1932,9 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 		recognizerHandler.removeCallbacksAndMessages(null);
 		if (fixedThreadPool != null) {
 			fixedThreadPool.shutdownNow();
+		}
+		if (myRecognizer != null) {
+			myRecognizer.release();
 		}
 
 		// Writing an empty list empties gsVoiceBitmapsTemp, so images stored by this screen do not
