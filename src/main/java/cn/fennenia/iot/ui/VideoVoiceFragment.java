@@ -1407,12 +1407,12 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                             }
                         }
 
-                        // pos ends at the last row in the group that holds a result. That row is
-                        // replaced in place by the expanded rows, so their order follows arrdev.
+                        // pos is the row in the group that holds this command's result. That row
+                        // is replaced in place by the expanded rows, so their order follows arrdev.
                         List<HashMap<String, Object>> temp = contents.get(location);
                         int pos = -1;
                         for (int i = 0; i < temp.size(); i++) {
-                            if (temp.get(i).get("VoicePinyinMatchingResult") != null) {
+                            if (temp.get(i).get("VoicePinyinMatchingResult") == mMatchingResult) {
                                 pos = i;
                             }
                         }
@@ -1425,10 +1425,9 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                         message.what = 2;
                         handler.sendMessage(message);
 
-                        // Runs every non-ignored result left in the group, not only the expanded
-                        // ones.
-                        for (int i = 0; i < temp.size(); i++) {
-                            VoicePinyinMatchingResult matchingResult = (VoicePinyinMatchingResult) temp
+                        // Runs only the expanded results; the others in the group have run already.
+                        for (int i = 0; i < cmdresults.size(); i++) {
+                            VoicePinyinMatchingResult matchingResult = (VoicePinyinMatchingResult) cmdresults
                                     .get(i).get("VoicePinyinMatchingResult");
 
                             if (matchingResult != null) {

@@ -1169,8 +1169,9 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 						message = new Message();
 						message.what = 2;
 						handler.sendMessage(message);
-						for(i=0;i<temp.size();i++){
-							VoicePinyinMatchingResult temp_result = (VoicePinyinMatchingResult) temp.get(i).get("VoicePinyinMatchingResult");
+						// Only the expanded results run; the others in the group have run already.
+						for(i=0;i<cmdresults.size();i++){
+							VoicePinyinMatchingResult temp_result = (VoicePinyinMatchingResult) cmdresults.get(i).get("VoicePinyinMatchingResult");
 							if (temp_result != null) {
 								if (!temp_result.isIgnored()) {
 									executeMatchingResult(temp_result, location);
