@@ -249,8 +249,6 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				conn.setConnectTimeout(6 * 1000);
 				inStream = conn.getInputStream();
 				List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);//反序列化
-				inStream.close();
-				conn.disconnect();
 				if(HashMaps != null){
 					handler.sendEmptyMessage(2);
 					if(Integer.parseInt(HashMaps.get(2).get("count"))==0){
@@ -304,8 +302,6 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 					
 					//数据反序列化，结果存储于HashMaps中
 					List<HashMap<String, String>> HashMaps = MessageParser.parseXml(inStream);
-					inStream.close();
-					conn.disconnect();
 					if(HashMaps!=null){//联网返回数据
 						gssetting.edit().putBoolean("hasRead", true).commit();
 						SecurityMessages securitymsg;
