@@ -94,7 +94,7 @@ public class IotEvt implements PacketExtension,Parcelable {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<").append(ELEMENT_NAME);
         // A null id is written as id ="null".
-        stringBuilder.append(" id =\"" + this.id + "\"");
+        stringBuilder.append(" id =\"" + escapeAttr(this.id) + "\"");
         stringBuilder.append(">");
 
         if (pics != null) {
@@ -106,6 +106,14 @@ public class IotEvt implements PacketExtension,Parcelable {
         }
         stringBuilder.append("</").append(ELEMENT_NAME).append(">");
         return stringBuilder.toString();
+    }
+
+    private static String escapeAttr(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;")
+                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static class Provider implements PacketExtensionProvider {
