@@ -155,23 +155,30 @@ public class IotEvtPic implements PacketExtension, Parcelable {
         return null;
     }
 
+    private static String escapeAttr(String value) {
+        if (value == null)
+            return null;
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+
     @Override
     public String toXML() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<").append(ELEMENT_NAME);
         // cmd is always written, as "null" when unset. The other attributes are left out when
         // null.
-        stringBuilder.append(" cmd =\"" + this.cmd + "\"");
+        stringBuilder.append(" cmd =\"" + escapeAttr(this.cmd) + "\"");
         if (picid != null)
-            stringBuilder.append(" picid =\"" + this.picid + "\"");
+            stringBuilder.append(" picid =\"" + escapeAttr(this.picid) + "\"");
         if (size != null) {
-            stringBuilder.append(" size =\"" + this.size + "\"");
+            stringBuilder.append(" size =\"" + escapeAttr(this.size) + "\"");
         }
         if (filetype != null) {
-            stringBuilder.append(" filetype =\"" + this.filetype + "\"");
+            stringBuilder.append(" filetype =\"" + escapeAttr(this.filetype) + "\"");
         }
         if (len != null) {
-            stringBuilder.append(" len =\"" + this.len + "\"");
+            stringBuilder.append(" len =\"" + escapeAttr(this.len) + "\"");
         }
         stringBuilder.append(">");
 
