@@ -71,7 +71,9 @@ public class IotLinkage implements PacketExtension,Parcelable {
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
 		buf.append("<").append(ELEMENT_NAME);
-		buf.append(" cmd=\""+StringUtils.escapeForXML(cmd)+"\"");
+		if(null!=cmd){
+			buf.append(" cmd=\""+StringUtils.escapeForXML(cmd)+"\"");
+		}
 		buf.append(">");
 		if(null!=linkageList){
 			buf.append(linkageList.toXML());
