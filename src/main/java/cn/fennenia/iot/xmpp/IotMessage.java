@@ -44,8 +44,8 @@ public class IotMessage implements PacketExtension {
 		buf.append("<").append(ELEMENT_NAME);
 		buf.append(">");
 		// Both children are always written, whether or not their values were set.
-		buf.append("<id>"+StringUtils.escapeForXML(_id)+"</id>");
-		buf.append("<state>"+StringUtils.escapeForXML(_state)+"</state>");
+		buf.append("<id>"+StringUtils.escapeForXML(_id==null?"":_id)+"</id>");
+		buf.append("<state>"+StringUtils.escapeForXML(_state==null?"":_state)+"</state>");
 		buf.append("</").append(ELEMENT_NAME).append(">");
 		return buf.toString();
 	}
