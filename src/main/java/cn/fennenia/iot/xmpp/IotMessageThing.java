@@ -96,7 +96,9 @@ public class IotMessageThing extends IEventThing {
 		}
 		
 		
-		buf.append(" to=\""+StringUtils.escapeForXML(to)+"\"");
+		if(to!=null){
+			buf.append(" to=\""+StringUtils.escapeForXML(to)+"\"");
+		}
 		buf.append(" subject=\""+StringUtils.escapeForXML(subject)+"\"");
 		// interval is always written. The provider reads an absent or empty attribute as 0.
 		buf.append(" interval=\""+getInterval()+"\"");
