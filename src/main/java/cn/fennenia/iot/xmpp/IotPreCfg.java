@@ -133,9 +133,9 @@ public class IotPreCfg implements PacketExtension,Parcelable {
 		buf.append(">");
 		if (did!=null || dtp!=null || aid!=null){		
 			buf.append("<begin");
-			buf.append(" did =\"").append(did).append("\"");
-			buf.append(" dtp =\"").append(dtp).append("\"");
-			buf.append(" aid =\"").append(aid).append("\"");
+			if (did!=null) buf.append(" did =\"").append(did).append("\"");
+			if (dtp!=null) buf.append(" dtp =\"").append(dtp).append("\"");
+			if (aid!=null) buf.append(" aid =\"").append(aid).append("\"");
 			buf.append("/>");
 		}	
 		// An empty code is treated like null and no result element is written.
