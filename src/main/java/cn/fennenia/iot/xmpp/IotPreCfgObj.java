@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -68,7 +69,7 @@ public class IotPreCfgObj implements PacketExtension, Parcelable {
 		buf.append("<").append(ELEMENT_NAME);
 		buf.append(" dtp=\"" + dtp + "\"");
 		buf.append(" did=\"" + did + "\""); 
-		buf.append(" aid=\"" + aid + "\"");
+		buf.append(" aid=\"" + (aid == null ? "" : StringUtils.escapeForXML(aid)) + "\"");
 		buf.append(" v=\"" + v + "\"");
 		buf.append("/>");
 		return buf.toString();
