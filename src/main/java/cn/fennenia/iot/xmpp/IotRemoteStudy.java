@@ -313,8 +313,12 @@ public class IotRemoteStudy implements PacketExtension, Parcelable {
             buf.append(" did=\"" + did + "\"");
             buf.append(" atp=\"" + atp + "\"");
             buf.append(" aid=\"" + aid + "\"");
-            buf.append(" dnm=\"" + StringUtils.escapeForXML(dnm) + "\"");
-            buf.append(" anm=\"" + StringUtils.escapeForXML(anm) + "\"");
+            if (dnm != null) {
+                buf.append(" dnm=\"" + StringUtils.escapeForXML(dnm) + "\"");
+            }
+            if (anm != null) {
+                buf.append(" anm=\"" + StringUtils.escapeForXML(anm) + "\"");
+            }
             if (sc != 0) {
                 buf.append(" sc=\"" + sc + "\"");
             }
@@ -378,8 +382,10 @@ public class IotRemoteStudy implements PacketExtension, Parcelable {
 			if (dnm != null) {
 				buf.append(" dnm=\"" + StringUtils.escapeForXML(dnm) + "\"");
 			}
-			// anm is always written here, while dnm is written only when non-null.
-			buf.append(" anm=\"" + StringUtils.escapeForXML(anm) + "\"");
+			// dnm and anm are each written only when non-null.
+			if (anm != null) {
+				buf.append(" anm=\"" + StringUtils.escapeForXML(anm) + "\"");
+			}
 			buf.append("/>");
 		}
 
