@@ -56,12 +56,17 @@ public class IotResult implements PacketExtension, Parcelable
 		buf.append("</code>");
 		
 		buf.append("<message>");
-		buf.append(this._message);
+		buf.append(escapeText(this._message));
 		buf.append("</message>");
 		
 		buf.append("</").append(ELEMENT_NAME).append(">");
 
 		return buf.toString();
+	}
+	
+	private static String escapeText(String s) {
+		if (s == null) return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public static class Provider implements PacketExtensionProvider
