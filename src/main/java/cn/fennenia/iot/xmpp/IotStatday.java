@@ -79,6 +79,8 @@ public class IotStatday implements PacketExtension {
 						IotStatD evt = (IotStatD)eventListProvider.parseExtension(parser);
 						result.addday(evt);
 					}
+				} else if (eventType == XmlPullParser.END_DOCUMENT) {
+					done = true;
 				} else if (eventType == XmlPullParser.END_TAG) {
 					if (parser.getName().equals(ELEMENT_NAME)) {
 						done = true;
@@ -113,6 +115,8 @@ public class IotStatday implements PacketExtension {
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			if(eventlist == null)
+				eventlist = new IotStatday();
 			// Keeps the parcelled string so that toXML reproduces the received text exactly.
 			eventlist.setXml(xml);
 			return eventlist;
