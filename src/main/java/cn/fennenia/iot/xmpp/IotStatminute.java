@@ -70,7 +70,7 @@ public class IotStatminute implements PacketExtension,Parcelable {
 			IotStatminute result = new IotStatminute();
 			PacketExtensionProvider nProvider = new IotStatN.Provider();
 			// Only "n" children are collected. Other elements are skipped, and the loop ends at
-			// the closing statminute tag.
+			// the closing statminute tag or at the end of the document.
 			while(!done) {
 				int eventType = parser.next();
 				String elementName = parser.getName();
@@ -83,6 +83,8 @@ public class IotStatminute implements PacketExtension,Parcelable {
 					if(parser.getName().equals(ELEMENT_NAME)) {
 						done = true;
 					}
+				} else if(eventType == XmlPullParser.END_DOCUMENT) {
+					done = true;
 				}
 			}
 			return result;
@@ -113,6 +115,8 @@ public class IotStatminute implements PacketExtension,Parcelable {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+        	if(minute == null)
+        		minute = new IotStatminute();
         	// Keeping the received text lets a later writeToParcel send the same XML again.
         	minute.setXml(xml);
         	return minute;
