@@ -82,6 +82,8 @@ public class IotStatmonth implements PacketExtension,Parcelable {
 					if(parser.getName().equals(ELEMENT_NAME)) {
 						done = true;
 					}
+				} else if(eventType == XmlPullParser.END_DOCUMENT) {
+					done = true;
 				}
 			}
 			return result;
@@ -112,6 +114,8 @@ public class IotStatmonth implements PacketExtension,Parcelable {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+        	if(month == null)
+        		month = new IotStatmonth();
         	// The received text is stored so that re-parcelling resends it unchanged.
         	month.setXml(xml);
         	return month;
