@@ -105,10 +105,12 @@ public class IotTList implements PacketExtension,Parcelable {
         public IotTList createFromParcel(Parcel in) {
         	String xml = in.readString();
         	XmlPullParser parser = Xml.newPullParser();
-        	IotTList tlist = null;
+        	IotTList tlist = new IotTList();
         	try {
 				parser.setInput(new StringReader(xml));
-				PacketExtensionProvider eventListProvider = new IotStateEventlist.Provider();
+				// On the root tag, so the provider does not take the root "t" for an entry.
+				parser.next();
+				PacketExtensionProvider eventListProvider = new IotTList.Provider();
 				tlist = (IotTList)eventListProvider.parseExtension(parser);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
