@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -107,27 +108,27 @@ public class IotTalk implements PacketExtension,Parcelable {
 		buf.append(">");
 		if(_type != null) {
 			buf.append("<type>");
-			buf.append(_type);
+			buf.append(StringUtils.escapeForXML(_type));
 			buf.append("</type>");
 		}
 		if(_command != null) {
 			buf.append("<command>");
-			buf.append(_command);
+			buf.append(StringUtils.escapeForXML(_command));
 			buf.append("</command>");
 		}
 		if(_protocol != null) {
 			buf.append("<protocol>");
-			buf.append(_protocol);
+			buf.append(StringUtils.escapeForXML(_protocol));
 			buf.append("</protocol>");
 		}
 		if(_url != null) {
 			buf.append("<url>");
-			buf.append(_url);
+			buf.append(StringUtils.escapeForXML(_url));
 			buf.append("</url>");
 		}
 		if(_peerid != null) {
 			buf.append("<peerid>");
-			buf.append(_peerid);
+			buf.append(StringUtils.escapeForXML(_peerid));
 			buf.append("</peerid>");
 		}
 		// The devicelist wrapper appears only when there is at least one device.
