@@ -134,6 +134,11 @@ public class IotTrans extends IotAttribute implements PacketExtension,
         return "";
     }
 
+    private static String escapeAttr(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
+    }
+
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder();
@@ -158,10 +163,10 @@ public class IotTrans extends IotAttribute implements PacketExtension,
             buf.append("<").append("prepic");
             buf.append(" size=\"" + prepic_size + "\"");
             if (prepic_filename != null) {
-                buf.append(" filename=\"" + prepic_filename + "\"");
+                buf.append(" filename=\"" + escapeAttr(prepic_filename) + "\"");
             }
             if (prepic_filetype != null) {
-                buf.append(" filetype=\"" + prepic_filetype + "\"");
+                buf.append(" filetype=\"" + escapeAttr(prepic_filetype) + "\"");
             }
             buf.append("/>");
         }
@@ -169,10 +174,10 @@ public class IotTrans extends IotAttribute implements PacketExtension,
             buf.append("<").append("realpic");
             buf.append(" size=\"" + realpic_size + "\"");
             if (realpic_filename != null) {
-                buf.append(" filename=\"" + realpic_filename + "\"");
+                buf.append(" filename=\"" + escapeAttr(realpic_filename) + "\"");
             }
             if (realpic_filetype != null) {
-                buf.append(" filetype=\"" + realpic_filetype + "\"");
+                buf.append(" filetype=\"" + escapeAttr(realpic_filetype) + "\"");
             }
             // ts is written only as an attribute of realpic, so it is lost when realpic_size is
             // null.
