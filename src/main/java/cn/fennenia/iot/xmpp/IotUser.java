@@ -143,6 +143,10 @@ public class IotUser implements PacketExtension, Parcelable {
         return null;
     }
 
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder();
@@ -150,12 +154,12 @@ public class IotUser implements PacketExtension, Parcelable {
         {
             if (_jid != null) {
                 buf.append(" jid=\"");
-                buf.append(_jid);
+                buf.append(escape(_jid));
                 buf.append("\"");
             }
             if (_name != null) {
                 buf.append(" name=\"");
-                buf.append(_name);
+                buf.append(escape(_name));
                 buf.append("\"");
             }
             {
@@ -174,9 +178,9 @@ public class IotUser implements PacketExtension, Parcelable {
             if (ovUser != null && ovModule != null && ovDevice != null) {
                 if(!ovUser.equals("")&&!ovModule.equals("")&&!ovDevice.equals("")) {
                     buf.append("<ov");
-                    buf.append(" u=\"").append(ovUser).append("\"");
-                    buf.append(" d=\"").append(ovDevice).append("\"");
-                    buf.append(" m=\"").append(ovModule).append("\"");
+                    buf.append(" u=\"").append(escape(ovUser)).append("\"");
+                    buf.append(" d=\"").append(escape(ovDevice)).append("\"");
+                    buf.append(" m=\"").append(escape(ovModule)).append("\"");
                     buf.append("/>");
                 }
             }
@@ -192,7 +196,7 @@ public class IotUser implements PacketExtension, Parcelable {
                 buf.append("<result");
                 buf.append(" code=\"" + code + "\"");
                 buf.append(">");
-                buf.append(_result);
+                buf.append(escape(_result));
                 buf.append("</result>");
             }
 
@@ -227,6 +231,9 @@ public class IotUser implements PacketExtension, Parcelable {
                 result.setEnable(Integer.parseInt(enable));
             else
                 result.setEnable(0);
+            String noticegroup = parser.getAttributeValue("", "noticegroup");
+            if (noticegroup != null && !noticegroup.equals(""))
+                result.setNoticegroup(Integer.parseInt(noticegroup));
             while (!done) {
                 int eventType = parser.next();
                 String elementName = parser.getName();
