@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -62,7 +63,7 @@ public class IotUserAuthority implements PacketExtension, Parcelable {
             // The method is left out when null or empty, so an empty method is read back as null.
             if (_method != null && !_method.equals("")){
                 buf.append(" method=\"");
-                buf.append(_method);
+                buf.append(StringUtils.escapeForXML(_method));
                 buf.append("\"");
             }
             buf.append(">");
