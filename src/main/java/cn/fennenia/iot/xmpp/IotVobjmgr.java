@@ -131,7 +131,10 @@ public class IotVobjmgr implements PacketExtension, Parcelable
 	public String toXML(){
 		StringBuilder buf = new StringBuilder();
 		buf.append("<").append(ELEMENT_NAME);
-		buf.append(" method=\""+method+"\"");
+		if (method != null)
+		{
+			buf.append(" method=\""+method+"\"");
+		}
 		buf.append(">");
 		// Example: retcode 5 gives <retcode>5</retcode>.
 		if (retcode != 0)
