@@ -154,6 +154,7 @@ public class ValidateLogin implements ConnectionListener, PacketListener {
 	}
 
 	public void distroy() {
+		handler.removeCallbacks(runnable);
 		xmppCon.removeConnectionListener(this);
 		xmppCon.removePacketListener(this);
 		xmppCon = null;
@@ -212,6 +213,7 @@ public class ValidateLogin implements ConnectionListener, PacketListener {
 	public void connectionClosedOnError(Exception e) {
 		connectstate = -3;
 		Close();
+		_handler.OnConnectResult(connectstate);
 
 	}
 
@@ -244,8 +246,10 @@ public class ValidateLogin implements ConnectionListener, PacketListener {
 		@Override
 		public void run() {
 			try {
+				xmppCon.removeConnectionListener(ValidateLogin.this);
 				xmppCon.disconnect();
 				xmppCon.connect();
+				xmppCon.addConnectionListener(ValidateLogin.this);
 				connectstate = 0;
 				xmppCon.login(mjid, mPassword, xmppRes);
 				connectstate = 1;
@@ -348,6 +352,8 @@ public class ValidateLogin implements ConnectionListener, PacketListener {
 				}
 				if (f.getVar().equals("http://www.gswww.cn/protocol/setting")) {
 					issetting = true;
+				}
+				if (isiot && issetting) {
 					break;
 				}
 			}
