@@ -405,6 +405,9 @@ public class XmppClient implements ConnectionListener, PacketListener,
 		xmppCon.removeConnectionListener(this);
 		xmppCon.removePacketListener(this);
 		xmppCon = null;
+		mhandler.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
+		singleThreadPool.shutdown();
 	}
 
 	private void addProvider() {
@@ -589,8 +592,8 @@ public class XmppClient implements ConnectionListener, PacketListener,
 
 		} else if (iq instanceof DiscoverInfo) {
 			DiscoverInfo info = (DiscoverInfo) iq;
-			// The loop stops at the setting feature, so an iot feature listed after it is not
-			// seen. OnUserSupportIOT fires only when the iot feature was found.
+			// The loop stops once both the iot and setting features have been seen.
+			// OnUserSupportIOT fires only when the iot feature was found.
 			boolean supportIot = false;
 			boolean supportSetting = false;
 			Iterator<DiscoverInfo.Feature> it = info.getFeatures();
@@ -601,6 +604,8 @@ public class XmppClient implements ConnectionListener, PacketListener,
 				}
 				if (f.getVar().equals("http://www.gswww.cn/protocol/setting")) {
 					supportSetting = true;
+				}
+				if (supportIot && supportSetting) {
 					break;
 				}
 			}
@@ -821,6 +826,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 	 */
 	Runnable TimeoutDetection = new Runnable() {
 		public void run() {
+			synchronized (XmppClient.this) {
 			if (xmppCon != null
 					&& iqs_normal.size() + iqs_retain.size() > 0) {
 				// Walks backwards because dropped entries are removed in place.
@@ -889,6 +895,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 				// lists are empty.
 				int time = getnetworktype("iq");
 				mhandler.postDelayed(this, time * 1000);
+			}
 			}
 
 		}
@@ -968,7 +975,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 
 					// An unknown sender is saved as a controller of type 2 under the first
 					// matching user, placed after the existing controllers in sort order.
-					if (!isexsit) {
+					if (!isexsit && users.size() > 0) {
 						Controller controller = new Controller();
 						controller.setJid(froms[0]);
 						String displayname = froms[0];
@@ -1002,7 +1009,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 					appInfo.save();
 					// A notification is raised only when the user's notification flag is 0 and the
 					// sender is not blacklisted. Unknown senders are never treated as blacklisted.
-					if (users.get(0).getNotification() == 0
+					if (users.size() > 0 && users.get(0).getNotification() == 0
 							&& (ctler == null || ctler.getBlacklist() == 0)) {
 						// 消息提醒
 						if (titles == null)
