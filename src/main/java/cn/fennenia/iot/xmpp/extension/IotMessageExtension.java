@@ -26,9 +26,11 @@ public class IotMessageExtension extends IotExtension {
 		buf.append("<").append(ELEMENT_NAME);
 		buf.append(" xmlns=\"");
 		buf.append(NAMESPACE).append("\"");
-		// The node attribute is always written here, without the null-or-empty check the other
-		// extensions make.
-		buf.append(" node=\"" + getNode() + "\">");
+		// The node attribute is written only when the node is set and not empty, as in the other
+		// extensions.
+		if (getNode() != null && getNode().length() > 0)
+			buf.append(" node=\"" + getNode() + "\"");
+		buf.append(">");
 
 		if (_message != null)
 			buf.append(_message.toXML());
