@@ -18,7 +18,8 @@ public class IotDeviceRelationProvider implements IQProvider {
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		IotRelationExtension in = new IotRelationExtension();
 		PacketExtensionProvider relationprovider = new IotRelation.Provider();
-		// Kept across events, so a text event can see the name of the last start tag seen.
+		// Kept across events, so a text event can see the name of the last start tag seen;
+		// cleared at each end tag.
 		String elementName = null;
 		
 		String node = parser.getAttributeValue("", "node");
@@ -39,6 +40,7 @@ public class IotDeviceRelationProvider implements IQProvider {
 						}
 
 					} else if (eventType == XmlPullParser.END_TAG) {
+						elementName = "";
 						if (parser.getName().equals("gsiot")) {
 							done = true;
 						}
