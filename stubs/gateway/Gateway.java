@@ -737,8 +737,8 @@ public class Gateway {
 		switch (p) {
 		case DISCO:
 			return new String[] { DISCO, "<query xmlns=\"" + DISCO + "\"><identity category=\"client\" type=\"pc\""
-					+ a("name", r.gw.name) + "/><feature var=\"" + P + "iot\"/><feature var=\"" + P
-					+ "setting\"/></query>" };
+					+ a("name", r.gw.name) + "/><feature var=\"" + P + "setting\"/><feature var=\"" + P
+					+ "iot\"/></query>" };
 		case "iot":
 			return deviceList(r);
 		case "device#info":
