@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -94,7 +95,7 @@ public class IotEvt implements PacketExtension,Parcelable {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<").append(ELEMENT_NAME);
         // A null id is written as id ="null".
-        stringBuilder.append(" id =\"" + escapeAttr(this.id) + "\"");
+        stringBuilder.append(" id =\"" + StringUtils.escapeForXML(this.id) + "\"");
         stringBuilder.append(">");
 
         if (pics != null) {
@@ -106,14 +107,6 @@ public class IotEvt implements PacketExtension,Parcelable {
         }
         stringBuilder.append("</").append(ELEMENT_NAME).append(">");
         return stringBuilder.toString();
-    }
-
-    private static String escapeAttr(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("\"", "&quot;").replace("'", "&apos;")
-                .replace("<", "&lt;").replace(">", "&gt;");
     }
 
     public static class Provider implements PacketExtensionProvider {

@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -155,30 +156,23 @@ public class IotEvtPic implements PacketExtension, Parcelable {
         return null;
     }
 
-    private static String escapeAttr(String value) {
-        if (value == null)
-            return null;
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;");
-    }
-
     @Override
     public String toXML() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("<").append(ELEMENT_NAME);
         // cmd is always written, as "null" when unset. The other attributes are left out when
         // null.
-        stringBuilder.append(" cmd =\"" + escapeAttr(this.cmd) + "\"");
+        stringBuilder.append(" cmd =\"" + StringUtils.escapeForXML(this.cmd) + "\"");
         if (picid != null)
-            stringBuilder.append(" picid =\"" + escapeAttr(this.picid) + "\"");
+            stringBuilder.append(" picid =\"" + StringUtils.escapeForXML(this.picid) + "\"");
         if (size != null) {
-            stringBuilder.append(" size =\"" + escapeAttr(this.size) + "\"");
+            stringBuilder.append(" size =\"" + StringUtils.escapeForXML(this.size) + "\"");
         }
         if (filetype != null) {
-            stringBuilder.append(" filetype =\"" + escapeAttr(this.filetype) + "\"");
+            stringBuilder.append(" filetype =\"" + StringUtils.escapeForXML(this.filetype) + "\"");
         }
         if (len != null) {
-            stringBuilder.append(" len =\"" + escapeAttr(this.len) + "\"");
+            stringBuilder.append(" len =\"" + StringUtils.escapeForXML(this.len) + "\"");
         }
         stringBuilder.append(">");
 

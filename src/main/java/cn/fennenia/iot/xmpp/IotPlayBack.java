@@ -8,6 +8,7 @@ import java.io.StringReader;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -118,22 +119,6 @@ public class IotPlayBack implements PacketExtension,Parcelable {
 		return null;
 	}
 
-	private static String escapeXml(String s) {
-		StringBuilder out = new StringBuilder(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': out.append("&amp;"); break;
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&apos;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
-	}
-
 	@Override
 	public String toXML() {
 		StringBuilder buf = new StringBuilder();
@@ -142,32 +127,32 @@ public class IotPlayBack implements PacketExtension,Parcelable {
         if (_dev!=null) buf.append(_dev.toXML());
 		if(_startdate!=null){
 			buf.append("<startdate>");
-			buf.append(escapeXml(_startdate));
+			buf.append(StringUtils.escapeForXML(_startdate));
 			buf.append("</startdate>");
 		}
 		if(_enddate!=null){
 			buf.append("<enddate>");
-			buf.append(escapeXml(_enddate));
+			buf.append(StringUtils.escapeForXML(_enddate));
 			buf.append("</enddate>");
 		}
 		if(_protocol!=null){
 			buf.append("<protocol>");
-			buf.append(escapeXml(_protocol));
+			buf.append(StringUtils.escapeForXML(_protocol));
 			buf.append("</protocol>");
 		}
 		if(_url!=null){
 			buf.append("<url>");
-			buf.append(escapeXml(_url));
+			buf.append(StringUtils.escapeForXML(_url));
 			buf.append("</url>");
 		}
 		if(_key!=null){
 			buf.append("<key>");
-			buf.append(escapeXml(_key));
+			buf.append(StringUtils.escapeForXML(_key));
 			buf.append("</key>");
 		}
 		if(_state!=null){
 			buf.append("<state>");
-			buf.append(escapeXml(_state));
+			buf.append(StringUtils.escapeForXML(_state));
 			buf.append("</state>");
 		}
 		buf.append("</").append(ELEMENT_NAME).append(">");

@@ -8,6 +8,7 @@ import java.io.StringReader;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -219,7 +220,7 @@ public class IotReport implements PacketExtension, Parcelable {
 		if(this.method != null)
 		{
 			buf.append(" method=\"");
-			buf.append(escapeXml(this.method)).append("\"");
+			buf.append(StringUtils.escapeForXML(this.method)).append("\"");
 		}
 		if(this.ret != null)
 		{
@@ -230,7 +231,7 @@ public class IotReport implements PacketExtension, Parcelable {
 		if(this.errinfo != null)
 		{
 			buf.append(" errinfo=\"");
-			buf.append(escapeXml(this.errinfo)).append("\"");
+			buf.append(StringUtils.escapeForXML(this.errinfo)).append("\"");
 		}
 		buf.append(">");
 		
@@ -281,11 +282,11 @@ public class IotReport implements PacketExtension, Parcelable {
 		// Always written. A null value is appended as the text "null" and parses back as the
 		// string "null", not as null.
 		buf.append("<").append("getstatminute").append(">");
-		buf.append(escapeXml(this.getstatminute));
+		buf.append(StringUtils.escapeForXML(this.getstatminute));
 		buf.append("</").append("getstatminute").append(">");
 		
 		buf.append("<").append("getdatalist").append(">");
-		buf.append(escapeXml(this.getdatalist));
+		buf.append(StringUtils.escapeForXML(this.getdatalist));
 		buf.append("</").append("getdatalist").append(">");
 		
 		if(this.spanrate != null && this.spanrate != "")
@@ -318,15 +319,6 @@ public class IotReport implements PacketExtension, Parcelable {
 		buf.append("</").append(ELEMENT_NAME).append(">");
 
 		return buf.toString();
-	}
-	
-	private static String escapeXml(String value) {
-		if(value == null)
-		{
-			return value;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	public static class Provider implements PacketExtensionProvider

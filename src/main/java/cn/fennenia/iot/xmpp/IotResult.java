@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 
 /**
@@ -56,17 +57,12 @@ public class IotResult implements PacketExtension, Parcelable
 		buf.append("</code>");
 		
 		buf.append("<message>");
-		buf.append(escapeText(this._message));
+		buf.append(StringUtils.escapeForXML(this._message));
 		buf.append("</message>");
 		
 		buf.append("</").append(ELEMENT_NAME).append(">");
 
 		return buf.toString();
-	}
-	
-	private static String escapeText(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	
 	public static class Provider implements PacketExtensionProvider

@@ -8,6 +8,7 @@ import java.io.StringReader;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -134,11 +135,6 @@ public class IotTrans extends IotAttribute implements PacketExtension,
         return "";
     }
 
-    private static String escapeAttr(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
-    }
-
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder();
@@ -163,10 +159,10 @@ public class IotTrans extends IotAttribute implements PacketExtension,
             buf.append("<").append("prepic");
             buf.append(" size=\"" + prepic_size + "\"");
             if (prepic_filename != null) {
-                buf.append(" filename=\"" + escapeAttr(prepic_filename) + "\"");
+                buf.append(" filename=\"" + StringUtils.escapeForXML(prepic_filename) + "\"");
             }
             if (prepic_filetype != null) {
-                buf.append(" filetype=\"" + escapeAttr(prepic_filetype) + "\"");
+                buf.append(" filetype=\"" + StringUtils.escapeForXML(prepic_filetype) + "\"");
             }
             buf.append("/>");
         }
@@ -174,10 +170,10 @@ public class IotTrans extends IotAttribute implements PacketExtension,
             buf.append("<").append("realpic");
             buf.append(" size=\"" + realpic_size + "\"");
             if (realpic_filename != null) {
-                buf.append(" filename=\"" + escapeAttr(realpic_filename) + "\"");
+                buf.append(" filename=\"" + StringUtils.escapeForXML(realpic_filename) + "\"");
             }
             if (realpic_filetype != null) {
-                buf.append(" filetype=\"" + escapeAttr(realpic_filetype) + "\"");
+                buf.append(" filetype=\"" + StringUtils.escapeForXML(realpic_filetype) + "\"");
             }
             // ts is written only as an attribute of realpic, so it is lost when realpic_size is
             // null.

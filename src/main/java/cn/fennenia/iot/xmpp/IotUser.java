@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
+import org.jivesoftware.smack.util.StringUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -143,10 +144,6 @@ public class IotUser implements PacketExtension, Parcelable {
         return null;
     }
 
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
     @Override
     public String toXML() {
         StringBuilder buf = new StringBuilder();
@@ -154,12 +151,12 @@ public class IotUser implements PacketExtension, Parcelable {
         {
             if (_jid != null) {
                 buf.append(" jid=\"");
-                buf.append(escape(_jid));
+                buf.append(StringUtils.escapeForXML(_jid));
                 buf.append("\"");
             }
             if (_name != null) {
                 buf.append(" name=\"");
-                buf.append(escape(_name));
+                buf.append(StringUtils.escapeForXML(_name));
                 buf.append("\"");
             }
             {
@@ -178,9 +175,9 @@ public class IotUser implements PacketExtension, Parcelable {
             if (ovUser != null && ovModule != null && ovDevice != null) {
                 if(!ovUser.equals("")&&!ovModule.equals("")&&!ovDevice.equals("")) {
                     buf.append("<ov");
-                    buf.append(" u=\"").append(escape(ovUser)).append("\"");
-                    buf.append(" d=\"").append(escape(ovDevice)).append("\"");
-                    buf.append(" m=\"").append(escape(ovModule)).append("\"");
+                    buf.append(" u=\"").append(StringUtils.escapeForXML(ovUser)).append("\"");
+                    buf.append(" d=\"").append(StringUtils.escapeForXML(ovDevice)).append("\"");
+                    buf.append(" m=\"").append(StringUtils.escapeForXML(ovModule)).append("\"");
                     buf.append("/>");
                 }
             }
@@ -196,7 +193,7 @@ public class IotUser implements PacketExtension, Parcelable {
                 buf.append("<result");
                 buf.append(" code=\"" + code + "\"");
                 buf.append(">");
-                buf.append(escape(_result));
+                buf.append(StringUtils.escapeForXML(_result));
                 buf.append("</result>");
             }
 
