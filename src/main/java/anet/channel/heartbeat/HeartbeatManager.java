@@ -76,7 +76,7 @@ public final class HeartbeatManager {
 				ALog.a("heartbeat interval:" + interval + " ms", null);
 			}
 			// From API 19, set() is inexact, so setExact is tried first and set() is the fallback.
-			if(Build.VERSION.SDK_INT >= 19){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				Calendar calendar = Calendar.getInstance();
 				// Calendar is used only for millisecond arithmetic on elapsedRealtime. For
 				// example, 1000000 plus an interval of 20000 triggers at 1020000. ELAPSED_REALTIME

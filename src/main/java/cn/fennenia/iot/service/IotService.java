@@ -89,7 +89,7 @@ public class IotService extends Service implements IXmppMessage {
 		smack = SmackAndroid.init(this);
 		client = new XmppClient(this, this);
 		validate = new ValidateLogin(this, this);
-		xmppSP = this.getSharedPreferences("xmppclientinfo", 0);
+		xmppSP = this.getSharedPreferences("xmppclientinfo", MODE_PRIVATE);
 		speek = new Speek(getApplicationContext(), recogenizeHandler);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		BootstrapService.startForeground(this);
@@ -569,7 +569,7 @@ public class IotService extends Service implements IXmppMessage {
 		noti.setContentIntent(contentIntent);
 		noti.setContentTitle(showtitle);
 		noti.setContentText(msg);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			noti.setPriority(Notification.PRIORITY_MAX);
 		}
 		noti.setSmallIcon(R.drawable.ic_launcher);

@@ -146,7 +146,7 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 			}
 		}
 		// The average line starts hidden; 4 is View.INVISIBLE.
-		avg_bg1.setVisibility(4);
+		avg_bg1.setVisibility(View.INVISIBLE);
 		mManager = new SkinManager(this);
 		childname.setText(unit.getName());
 		landname.setText(unit.getName());
@@ -1346,11 +1346,11 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 		case R.id.rl_avg:
 			// 4 is View.INVISIBLE, so the average strip keeps its layout space. show_avg carries
 			// the state across onConfigurationChanged.
-			if (avg_bg1.getVisibility() == 4) {
+			if (avg_bg1.getVisibility() == View.INVISIBLE) {
 				avg_bg1.setVisibility(View.VISIBLE);
 				show_avg = true;
 			} else if (avg_bg1.getVisibility() == View.VISIBLE) {
-				avg_bg1.setVisibility(4);
+				avg_bg1.setVisibility(View.INVISIBLE);
 				show_avg = false;
 			}
 			break;
@@ -1753,7 +1753,7 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 		if (show_avg) {
 			avg_bg1.setVisibility(View.VISIBLE);
 		} else {
-			avg_bg1.setVisibility(4);
+			avg_bg1.setVisibility(View.INVISIBLE);
 		}
 	}
 

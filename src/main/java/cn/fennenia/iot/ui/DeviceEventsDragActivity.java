@@ -628,10 +628,9 @@ public class DeviceEventsDragActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Result code 0 is Activity.RESULT_CANCELED, which a child also returns on back. Only this
-		// code triggers a reload.
+		// A child also returns RESULT_CANCELED on back. Only this code triggers a reload.
 		if (requestCode == 1) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				getdata();
 			}
 		}

@@ -240,13 +240,13 @@ public class EditWifiActivity extends BaseActivity {
 		case R.id.advanced:// 高级模式
 			// 0 is View.VISIBLE and 8 is View.GONE. Hiding the advanced panel clears auth and enc
 			// so the next request omits them, but the "ischeck" flags are kept.
-			if (ll_advanced_detail.getVisibility() == 0) {//常规模式
+			if (ll_advanced_detail.getVisibility() == View.VISIBLE) {//常规模式
 				ll_advanced_detail.setVisibility(View.GONE);
 				auth = "";
 				enc = "";
 				txtAdvanced.setText("高级模式");
-			} else if (ll_advanced_detail.getVisibility() == 8) {//高级模式
-				ll_advanced_detail.setVisibility(0);
+			} else if (ll_advanced_detail.getVisibility() == View.GONE) {//高级模式
+				ll_advanced_detail.setVisibility(View.VISIBLE);
 				txtAdvanced.setText("常规模式");
 				// Showing the panel again restores the last picked names from the "ischeck" flags.
 				// If nothing was ever picked, auth and enc stay "".

@@ -456,8 +456,8 @@ public class PlayVideoActivity extends FragmentActivity implements
 			right_menu.setVisibility(View.VISIBLE);
 			right_menu.setAnimation(ranimation);
 			// 8 is View.GONE.
-			top.setVisibility(8);
-			bottom.setVisibility(8);
+			top.setVisibility(View.GONE);
+			bottom.setVisibility(View.GONE);
 			if (vvHandler != null) {
 				Message msgreload = new Message();
 				msgreload.what = 8;

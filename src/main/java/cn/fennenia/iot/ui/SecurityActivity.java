@@ -366,7 +366,7 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);// 去标题
 		setContentView(R.layout.layout_securityindex);
-		gsSetting =  getSharedPreferences("gsiot_setting", 0);
+		gsSetting =  getSharedPreferences("gsiot_setting", MODE_PRIVATE);
 		gsSetting.edit().putBoolean("safetoexit", false).commit();
 		gsSetting.edit().putBoolean("checkMessageInRange", true).commit();
 		initSlidingMenu(savedInstanceState);

@@ -94,7 +94,7 @@ public class SecuritySetActivity extends BaseActivity implements View.OnClickLis
 		initViews();
 		// 判断是否为多子设备
 		if (size == 1) {
-			child.setVisibility(8);
+			child.setVisibility(View.GONE);
 		}else{
 			// 没有显示名时显示jid
 			if(displayname == null || displayname.equals("")){
@@ -275,8 +275,8 @@ public class SecuritySetActivity extends BaseActivity implements View.OnClickLis
 			if (isChecked) {
 				// While the switch for everyone is on, the per-device row is hidden. 8 is GONE and
 				// 0 is VISIBLE.
-				rl_one.setVisibility(8);
-				vOne.setVisibility(8);
+				rl_one.setVisibility(View.GONE);
+				vOne.setVisibility(View.GONE);
 				// Only a real touch sends a request. checkType records the scope ("all" or "one")
 				// and the operation, so OnWebJids can save the matching flag once the server
 				// answers.
@@ -285,8 +285,8 @@ public class SecuritySetActivity extends BaseActivity implements View.OnClickLis
 					BlackList("add", "(all)");
 				}
 			} else {
-				rl_one.setVisibility(0);
-				vOne.setVisibility(0);
+				rl_one.setVisibility(View.VISIBLE);
+				vOne.setVisibility(View.VISIBLE);
 				if (switch_touch) {
 					checkType = "all<=>del";
 					BlackList("del", "(all)");

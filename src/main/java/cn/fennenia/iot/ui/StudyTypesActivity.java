@@ -33,7 +33,7 @@ public class StudyTypesActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.activity_study_type);
 		super.onCreate(savedInstanceState);
 
-		wm_sp = getSharedPreferences("watchmen_config", 0);
+		wm_sp = getSharedPreferences("watchmen_config", MODE_PRIVATE);
 		initViews();
 
 		initDatas();

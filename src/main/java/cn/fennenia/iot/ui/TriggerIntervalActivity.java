@@ -48,7 +48,7 @@ public class TriggerIntervalActivity extends BaseActivity {
 		setContentView(R.layout.activity_trigger_interval);
 		super.onCreate(savedInstanceState);
 
-		wm_sp = getSharedPreferences("watchmen_config", 0);
+		wm_sp = getSharedPreferences("watchmen_config", MODE_PRIVATE);
 
 		initViews();
 

@@ -84,7 +84,7 @@ public class TriggersActivity extends BaseActivity implements ListViewonSingleTa
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.layout_triggers);
 		super.onCreate(savedInstanceState);
-		gsSetting=getSharedPreferences("gsiot_setting", 0);
+		gsSetting=getSharedPreferences("gsiot_setting", MODE_PRIVATE);
 		controller= SqlManager.getcontroller();
 		initViews();
 		title.setText(R.string.triggermanage);

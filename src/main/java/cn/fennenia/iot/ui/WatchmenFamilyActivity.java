@@ -68,7 +68,7 @@ public class WatchmenFamilyActivity extends BaseActivity implements
 		setContentView(R.layout.wm_family_activity);
 
 		super.onCreate(savedInstanceState);
-		sp_watchmen = getSharedPreferences("watchmen_config", 0);
+		sp_watchmen = getSharedPreferences("watchmen_config", MODE_PRIVATE);
 		controller = SqlManager.getcontroller();
 		initViews();
 		// 注册广播接受者

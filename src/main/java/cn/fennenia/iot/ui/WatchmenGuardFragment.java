@@ -847,7 +847,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.ll_title:
                 // 1 is SCREEN_ORIENTATION_PORTRAIT; resetOr decides again after 1.5 s.
-                getActivity().setRequestedOrientation(1);
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 handler.postDelayed(resetOr, 1500);
                 break;
             case R.id.control:
@@ -2962,7 +2962,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
                             }
                         }
                     } else {
-                        getActivity().setRequestedOrientation(1);
+                        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         handler.postDelayed(resetOr, 1500);
                         if (fragments.size() == 0) {
                             initViewPager();

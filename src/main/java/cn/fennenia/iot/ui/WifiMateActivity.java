@@ -182,12 +182,12 @@ public class WifiMateActivity extends Activity implements View.OnClickListener,U
 
 		case R.id.advanced:
 			//显示和隐藏高级设置内容
-			if(ll_advanced_detail.getVisibility()==0){
+			if(ll_advanced_detail.getVisibility()==View.VISIBLE){
 				ll_advanced_detail.setVisibility(View.GONE);
 				auth = "";
 				enc = "";
 				txtAdvanced.setText("高级模式");
-			}else if(ll_advanced_detail.getVisibility()==8){
+			}else if(ll_advanced_detail.getVisibility()==View.GONE){
 				ll_advanced_detail.setVisibility(View.VISIBLE);
 				txtAdvanced.setText("常规模式");
 				for (int i = 0; i < safeModes.size(); i++) {

@@ -64,7 +64,7 @@ public class ValidateLogin implements ConnectionListener, PacketListener {
 					+ "etc" + File.separator + "security" + File.separator
 					+ "cacerts.bks";
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 4.0
 			config.setTruststoreType("AndroidCAStore");
 			config.setTruststorePassword(null);
