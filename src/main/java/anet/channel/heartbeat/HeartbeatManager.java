@@ -15,30 +15,30 @@ import java.util.Calendar;
 
 public final class HeartbeatManager {
 
-	private static final int[] b = {20,65,70};
+	private static final int[] INTERVALS = {20,65,70};
 	
-	private long d;
-	private int c;
+	private long startTime;
+	private int intervalIndex;
 	
-	private static boolean j = false;
-	private PendingIntent h;
-	private AlarmManager i;
+	private static boolean alarmPending = false;
+	private PendingIntent pendingIntent;
+	private AlarmManager alarmManager;
 	private boolean e = false;
 	private int[] f_2 = {0,0,0};
-	private Context g;
+	private Context context;
 	
 	/**
 	 * Use lazy-loading.
 	 */
-	private static HeartbeatManager a = null;
+	private static HeartbeatManager instance = null;
 	
 	private HeartbeatManager(Context context){
 		try{
-			this.g = context;
-			this.c = 0;
-			this.d = System.currentTimeMillis();
-			// If this throws, i stays null and a(int) schedules nothing.
-			this.i = (AlarmManager) this.g.getSystemService(Context.ALARM_SERVICE);
+			this.context = context;
+			this.intervalIndex = 0;
+			this.startTime = System.currentTimeMillis();
+			// If this throws, alarmManager stays null and a(int) schedules nothing.
+			this.alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
 		}catch(Throwable e){
 			ALog.b("HeartbeatManager", null, e);
 		}
@@ -48,29 +48,29 @@ public final class HeartbeatManager {
 	 * Only the first call's context is kept; contexts passed later are ignored.
 	 */
 	public static synchronized HeartbeatManager a(Context context){
-		if(a == null){
-			a = new HeartbeatManager(context);
+		if(instance == null){
+			instance = new HeartbeatManager(context);
 		}
-		return a;
+		return instance;
 	}
 	
 	public final int a(){
-		// Index c must stay within 0..2. The constructor sets it to 0, so this returns 20.
-		return b[c];
+		// intervalIndex must stay within 0..2. The constructor sets it to 0, so this returns 20.
+		return INTERVALS[intervalIndex];
 	}
 	
 	public final synchronized void a(int interval){
-		if(this.i != null){
-			if(d < 0){
-				this.d = System.currentTimeMillis();
+		if(this.alarmManager != null){
+			if(startTime < 0){
+				this.startTime = System.currentTimeMillis();
 			}
 			// The PendingIntent is built once and reused, so each call replaces the pending alarm
 			// instead of adding another.
-			if(this.h == null){
-				Intent intent = new Intent(this.g, Receiver.class);
+			if(this.pendingIntent == null){
+				Intent intent = new Intent(this.context, Receiver.class);
 				intent.setAction("anetwork.channel.intent.action.COMMAND");
 				intent.putExtra("command", 1);
-				this.h = PendingIntent.getBroadcast(this.g, 0, intent, 0);
+				this.pendingIntent = PendingIntent.getBroadcast(this.context, 0, intent, 0);
 			}
 			if(ALog.a(ALog.Level.D)){
 				ALog.a("heartbeat interval:" + interval + " ms", null);
@@ -85,7 +85,7 @@ public final class HeartbeatManager {
 				calendar.add(Calendar.MILLISECOND, interval);
 				boolean scheduled = false;
 				try{
-					this.i.setExact(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.h);
+					this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.pendingIntent);
 					scheduled = true;
 				}catch(Exception e){
 					ALog.c(e.toString(), null);
@@ -93,31 +93,31 @@ public final class HeartbeatManager {
 				}finally{
 					// fall back to an inexact alarm when setExact did not succeed
 					if(!scheduled){
-						this.i.set(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.h);
+						this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.pendingIntent);
 					}
 				}
 			}else{
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(SystemClock.elapsedRealtime());
 				calendar.add(Calendar.MILLISECOND, interval);
-				this.i.set(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.h);
+				this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, calendar.getTimeInMillis(), this.pendingIntent);
 			}
-			// j is true while an alarm is pending; the receiver clears it on any broadcast.
-			j = true;
+			// The receiver clears this on any broadcast.
+			alarmPending = true;
 			
 		}
 	}
 	
 	public static class Receiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 			ALog.a("[onReceive]", null);
-			j = false;
-			String action = paramIntent.getAction();
+			alarmPending = false;
+			String action = intent.getAction();
 			if("anetwork.channel.intent.action.COMMAND".equals(action)){
 				// Only command 1 is acted on. A missing extra reads as -1 and is ignored.
-				int command = paramIntent.getIntExtra("command", -1);
+				int command = intent.getIntExtra("command", -1);
 				switch(command){
 				case 1:
 					f.a().onPing();
