@@ -2665,13 +2665,11 @@ public class GSVoiceRecgnizer {
 	{
 		@Override
 		public int compare(VoicePinyin o1, VoicePinyin o2) {
-			VoicePinyin s1=o1;
-			VoicePinyin s2=o2;
 			// Orders by unit name, then by owning device name. Every pinyin must have a unit with
 			// a device, and all these names must be non-null.
-			return s1.getUnit().getName().compareTo(s2.getUnit().getName())!=0
-					? s1.getUnit().getName().compareTo(s2.getUnit().getName())
-					: s1.getUnit().getDevice().getName().compareTo(s2.getUnit().getDevice().getName());
+			return o1.getUnit().getName().compareTo(o2.getUnit().getName())!=0
+					? o1.getUnit().getName().compareTo(o2.getUnit().getName())
+					: o1.getUnit().getDevice().getName().compareTo(o2.getUnit().getDevice().getName());
 		}
 	}
 	
