@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class SideBar extends View {
 
-	public static String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
+	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
 			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V",
 			"W", "X", "Y", "Z", "#" };
 
@@ -52,9 +52,9 @@ public class SideBar extends View {
 		if (height == 0) {
 			return;
 		}
-		float singleHeight = (float) height / b.length;
+		float singleHeight = (float) height / letters.length;
 		paint.setTextSize(Math.min(singleHeight * 0.8f, 14 * density));
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			if (i == choose) {
 				paint.setColor(Color.parseColor("#3399ff"));
 				paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -62,16 +62,16 @@ public class SideBar extends View {
 				paint.setColor(Color.parseColor("#666666"));
 				paint.setTypeface(Typeface.DEFAULT);
 			}
-			float x = width / 2f - paint.measureText(b[i]) / 2;
+			float x = width / 2f - paint.measureText(letters[i]) / 2;
 			float y = singleHeight * i + singleHeight / 2 - (paint.ascent() + paint.descent()) / 2;
-			canvas.drawText(b[i], x, y, paint);
+			canvas.drawText(letters[i], x, y, paint);
 		}
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent event) {
 		int action = event.getAction();
-		int c = (int) (event.getY() / getHeight() * b.length);
+		int c = (int) (event.getY() / getHeight() * letters.length);
 		switch (action) {
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -84,12 +84,12 @@ public class SideBar extends View {
 			break;
 		default:
 			setBackgroundColor(0x22000000);
-			if (choose != c && c >= 0 && c < b.length) {
+			if (choose != c && c >= 0 && c < letters.length) {
 				if (onTouchingLetterChangedListener != null) {
-					onTouchingLetterChangedListener.onTouchingLetterChanged(b[c]);
+					onTouchingLetterChangedListener.onTouchingLetterChanged(letters[c]);
 				}
 				if (mTextDialog != null) {
-					mTextDialog.setText(b[c]);
+					mTextDialog.setText(letters[c]);
 					mTextDialog.setVisibility(View.VISIBLE);
 				}
 				choose = c;
