@@ -1,6 +1,6 @@
 /*
  * Stand-in for the IoT gateways (the devices the app talks to over XMPP). The devices are not rebuilt:
- * this is a plain working stand-in that answers the protocol of ref/hosts.md §2 from an in-memory state
+ * this is a plain working stand-in that answers the app's gateway IQs from an in-memory state
  * (no canned transcripts), run in its own JVM with Smack 3.2.1:
  *   java -cp "$(cat target/classpath.txt)" stubs/gateway/Gateway.java
  * It logs in to 127.0.0.1:5222 (service iot.example, legacy jabber:iq:auth, no TLS) as ctl001 (security

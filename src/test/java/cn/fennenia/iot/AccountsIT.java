@@ -42,7 +42,7 @@ import cn.fennenia.iot.ui.WatchmenIndexActivity;
 import cn.fennenia.iot.system.GSEncryptionAndDecryption;
 import cn.fennenia.iot.util.GSUtil;
 
-// J4, J5, J6, J7, J10, J11: accounts and the gesture lock against the stand-in hosts.
+// Accounts and the gesture lock against the stand-in hosts.
 @RunWith(RobolectricTestRunner.class)
 public class AccountsIT {
 	@Rule

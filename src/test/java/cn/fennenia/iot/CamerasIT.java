@@ -42,7 +42,7 @@ import cn.fennenia.iot.ui.VideoPlayBackActivity;
 import cn.fennenia.iot.ui.VideoVoiceFragment;
 import cn.fennenia.iot.ui.VideosActivity;
 
-// J34-J41: cameras against the stand-in hosts (the native player and publisher are no-ops).
+// Cameras against the stand-in hosts (the native player and publisher are no-ops).
 @RunWith(RobolectricTestRunner.class)
 public class CamerasIT {
 	@Rule

@@ -47,7 +47,7 @@ import cn.fennenia.iot.ui.WatchmenIndexActivity;
 import cn.fennenia.iot.widgets.SingleDelSlideListView;
 import cn.fennenia.iot.xmpp.IEventThing;
 
-// J25-J33: devices, their control, curves, management, triggers, events and signal learning.
+// Devices, their control, curves, management, triggers, events and signal learning.
 @RunWith(RobolectricTestRunner.class)
 public class DevicesIT {
 	@Rule

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.fennenia.iot.util.SqlManager;
 import cn.fennenia.iot.ui.*;
 
-// J12-J18: the gateways — switch, bind, details, reload, Wi-Fi pairing and network settings.
+// The gateways — switch, bind, details, reload, Wi-Fi pairing and network settings.
 @RunWith(RobolectricTestRunner.class)
 public class GatewaysIT {
 	@Rule

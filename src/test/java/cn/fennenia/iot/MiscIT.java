@@ -57,7 +57,7 @@ import cn.fennenia.iot.ui.SkinActivity;
 import cn.fennenia.iot.ui.StatementActivity;
 import cn.fennenia.iot.ui.FriendActivity;
 
-// J55-J57 and the visitor mode.
+// Skins, help and about, the self-update, reconnecting, and the visitor mode.
 @RunWith(RobolectricTestRunner.class)
 public class MiscIT {
 	@Rule

@@ -40,7 +40,7 @@ import cn.fennenia.iot.ui.WatchmenSOSFragment;
 import cn.fennenia.iot.ui.WatchmenSelectCityActivity;
 import cn.fennenia.iot.widgets.SwitchButton;
 
-// J50-J54: the robot (Watchmen) home against the stand-in hosts.
+// The robot (Watchmen) home against the stand-in hosts.
 @RunWith(RobolectricTestRunner.class)
 public class RobotIT {
 	@Rule
@@ -156,7 +156,7 @@ public class RobotIT {
 	@Test
 	public void theHomeChecksForNewMessagesOverHttps() {
 		robotHome(d);
-		// J24: the home asks https://api.iot.example/message.ashx (through the proxy, TLS); a message not yet read is new
+		// The home asks https://api.iot.example/message.ashx (through the proxy, TLS); a message not yet read is new
 		assertTrue(d.waitFor(() -> Droid.web("log").contains("GET https://api.iot.example/message.ashx {jid=gie001@iot.example"), 10000));
 		assertTrue(d.waitFor(() -> "gie001@iot.example".equals(DataSupport.findFirst(AppInfo.class).getLastMsgJid()), 10000));
 	}

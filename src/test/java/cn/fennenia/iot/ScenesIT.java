@@ -39,7 +39,7 @@ import cn.fennenia.iot.ui.LinkageManagementActivity;
 import cn.fennenia.iot.ui.LinkageTimeActivity;
 import cn.fennenia.iot.ui.VobjsActivity;
 
-// J45-J47: scenes, linkage rules and report forms.
+// Scenes, linkage rules and report forms.
 @RunWith(RobolectricTestRunner.class)
 public class ScenesIT {
 	@Rule

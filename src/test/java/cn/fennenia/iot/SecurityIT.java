@@ -45,7 +45,7 @@ import cn.fennenia.iot.ui.SecuritySetActivity;
 import cn.fennenia.iot.ui.SecurityTimesActivity;
 import cn.fennenia.iot.widgets.PullToRefreshListView;
 
-// J19-J24: security state, arming, guard schedule, alarm history, muting and notifications.
+// Security state, arming, guard schedule, alarm history, muting and notifications.
 @RunWith(RobolectricTestRunner.class)
 public class SecurityIT {
 	@Rule

@@ -31,7 +31,7 @@ import cn.fennenia.iot.ui.LoginActivity;
 import cn.fennenia.iot.ui.SecurityActivity;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
 
-// J1, J2, J3, J8, J9: the start path against the stand-in hosts.
+// The start path against the stand-in hosts.
 @RunWith(RobolectricTestRunner.class)
 public class StartIT {
 	@Rule

@@ -28,7 +28,7 @@ import cn.fennenia.iot.ui.SensorViewActivity;
 import cn.fennenia.iot.ui.SensorsActivity;
 import cn.fennenia.iot.ui.UserlistActivity;
 
-// J48, J49: sub-users of a gateway and their permissions.
+// Sub-users of a gateway and their permissions.
 @RunWith(RobolectricTestRunner.class)
 public class UsersIT {
 	@Rule

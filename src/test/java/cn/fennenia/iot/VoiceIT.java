@@ -39,7 +39,7 @@ import cn.fennenia.iot.ui.WakeUpActivity;
 import cn.fennenia.iot.ui.WatchmenLandVideoVoiceFragment;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
 
-// J42-J44: voice commands; speech comes in as Android's recognizer delivers it.
+// Voice commands; speech comes in as Android's recognizer delivers it.
 @RunWith(RobolectricTestRunner.class)
 public class VoiceIT {
 	@Rule

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlPullParserException;
  *       正文: 调用者的全部参数，UTF-8 URL编码，k1=v1&amp;k2=v2…
  * 应答: HTTP 200，UTF-8 XML：
  *       &lt;result&gt;
- *         &lt;error&gt;0&lt;/error&gt;          结果码，0成功（其他码见 hosts.md §3.1）
+ *         &lt;error&gt;0&lt;/error&gt;          结果码，0成功
  *         &lt;suffix&gt;…&lt;/suffix&gt;        可选，接在方法名后交给OnResult：
  *                                  GetACTBindJid用"-"连接（"GetACTBindJid-&lt;设备jid&gt;"），
  *                                  其他用"_"（"UserState_&lt;等待秒数&gt;"、"RegMobileUser_&lt;新帐号&gt;"）

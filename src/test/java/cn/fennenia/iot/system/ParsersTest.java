@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The web replies (hosts.md §3.2, §3.4, §3.5) as the app's parsers read them.
+// The web replies as the app's parsers read them.
 @RunWith(RobolectricTestRunner.class)
 public class ParsersTest {
 

@@ -27,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.mxp1.MXParser;
 import org.xmlpull.v1.XmlPullParser;
 
-// Device replies (hosts.md §2.2, §2.3) read through the providers XmppClient registers, and the
-// child element of the requests it sends (§2.1).
+// Device replies read through the providers XmppClient registers, and the
+// child element of the requests it sends.
 @RunWith(RobolectricTestRunner.class)
 public class ProvidersTest {
 	private static final String P = "http://www.gswww.cn/protocol/";
