@@ -62,7 +62,7 @@ public class RemoteHolder implements OnClickListener
             // With a null listener the background is not registered again. Any earlier
             // registration stays, but onClick then does nothing.
             if (mListener!= null) {
-                mBackground.setOnClickListener((OnClickListener) this);
+                mBackground.setOnClickListener(this);
             }
         }   
 }

@@ -630,7 +630,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 				}
 				// The button code is the unit mid as a decimal string. updateUnit compares this
 				// code when it restores an edit.
-				remoteButton.setCode(new StringBuilder(String.valueOf(unit.getMid())).toString());
+				remoteButton.setCode(String.valueOf(unit.getMid()));
 				remoteButton.setName(unit.getName());
 			}else if(selectdev.getType() == 7){//预制点
 				preset = presets.get(position);
@@ -732,9 +732,9 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 		if(msgid != null && !msgid.startsWith("DE")){//不是获取设备事件
 			if(action.equals("cn.fennenia.iot.getdeviceinfo")){//获取设备信息
 				List<Device> devices = DataSupport.where("controller_id=? and devid=? and type= ?",
-						new StringBuilder(String.valueOf(controller.getId())).toString(),
-						new StringBuilder(String.valueOf(selectdev.getId())).toString(),
-						new StringBuilder(String.valueOf(selectdev.getType())).toString()
+						String.valueOf(controller.getId()),
+						String.valueOf(selectdev.getId()),
+						String.valueOf(selectdev.getType())
 						).find(Device.class);
 				if(devices.size()>0){
 					updateUnit(devices.get(0));
@@ -759,9 +759,9 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 				int retcode = intent.getIntExtra("retcode", 0);
 				if(retcode == 0){
 					List<Scene> scenes = DataSupport.where("controller_id=? and mid=? and type= ?",
-							new StringBuilder(String.valueOf(controller.getId())).toString(),
-							new StringBuilder(String.valueOf(selectdev.getId())).toString(),
-							new StringBuilder(String.valueOf(selectdev.getType())).toString()
+							String.valueOf(controller.getId()),
+							String.valueOf(selectdev.getId()),
+							String.valueOf(selectdev.getType())
 							).find(Scene.class);
 					if(scenes.size()>0){
 						updatePreset(scenes.get(0));
@@ -816,7 +816,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 		controller = SqlManager.getcontroller();
 		// In picture-capture mode no devices are listed, only scenes.
 		if (!defaultPic) {
-			List<Device> devices = DataSupport.where("controller_id=?",new StringBuilder(String.valueOf(controller.getId())).toString()).find(Device.class);
+			List<Device> devices = DataSupport.where("controller_id=?",String.valueOf(controller.getId())).find(Device.class);
 			for(int i = 0; i< devices.size();i++){
 				// Only device types 8, 9, 10 and 12 can be event targets.
 				if( devices.get(i).getType() == 8||devices.get(i).getType() == 9||devices.get(i).getType() == 12||devices.get(i).getType() == 10){
@@ -844,7 +844,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 			i--;
 		}
 		// This replaces the list created at the field declaration. Only type 7 scenes are kept.
-		mscenes=DataSupport.where("controller_id=?", new StringBuilder(String.valueOf(controller.getId())).toString()).find(Scene.class);
+		mscenes=DataSupport.where("controller_id=?", String.valueOf(controller.getId())).find(Scene.class);
 		//遍历场景集合
 		int j = mscenes.size()-1; 
 		while(j>=0){
@@ -857,7 +857,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 
 	//更新设备
 	private void updateUnit(Device device){
-		units=DataSupport.where("device_id=?",new StringBuilder(String.valueOf(device.getId())).toString()).find(Unit.class);	
+		units=DataSupport.where("device_id=?",String.valueOf(device.getId())).find(Unit.class);	
 		unitindex = -1;
 		unitadapter = new EventUnitAdapter(getApplicationContext(), units, null, unitindex);
 
@@ -979,7 +979,7 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 		// When the controller lists the "Picpre" function, a picture-capture entry with mid 0 is
 		// put at index 0. With one real preset there are then two entries, so nothing is
 		// auto-selected.
-		presets = DataSupport.where("scene_id=?", new StringBuilder(String.valueOf(scene.getId())).toString()).find(PresetPoint.class);
+		presets = DataSupport.where("scene_id=?", String.valueOf(scene.getId())).find(PresetPoint.class);
 		if(hasPic){
 			PresetPoint picPresetPoint = new PresetPoint();
 			picPresetPoint.setName("抓图");

@@ -177,14 +177,14 @@ public class SecuritySetActivity extends BaseActivity implements View.OnClickLis
 					
 					if(userlist.size()>0){
 						Controller ctrl=null;
-						List<Controller> ctrlList=DataSupport.where("user_id = ?",new StringBuilder().append(userlist.get(0).getId()).toString()).find(Controller.class);
+						List<Controller> ctrlList=DataSupport.where("user_id = ?",String.valueOf(userlist.get(0).getId())).find(Controller.class);
 						for(int i=0;i<ctrlList.size();i++){
 							if(ctrlList.get(i).getJid().equals(strjid)){
 								ctrl=ctrlList.get(i);
 								break;
 							}
 						}
-						DataSupport.deleteAll(SecurityMessages.class,"controller_id=?",new StringBuilder().append(ctrl.getId()).toString());
+						DataSupport.deleteAll(SecurityMessages.class,"controller_id=?",String.valueOf(ctrl.getId()));
 					}
 					
 					// Clearing the marks for this jid leaves one mark behind: its startid is the
