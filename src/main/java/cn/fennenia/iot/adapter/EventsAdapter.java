@@ -16,14 +16,12 @@ import cn.fennenia.iot.util.SqlManager;
 import cn.fennenia.iot.xmpp.IEventThing;
 import cn.fennenia.iot.xmpp.IIotDeviceControl;
 import cn.fennenia.iot.xmpp.IotDevice;
-import cn.fennenia.iot.xmpp.IotDeviceAddress;
 import cn.fennenia.iot.xmpp.IotDeviceThing;
 import cn.fennenia.iot.xmpp.IotEventDo;
 import cn.fennenia.iot.xmpp.IotEventThing;
 import cn.fennenia.iot.xmpp.IotMessageThing;
 import cn.fennenia.iot.xmpp.IotRFRemoteControl;
 import cn.fennenia.iot.xmpp.IotRS485DeviceControl;
-import cn.fennenia.iot.xmpp.IotRemoteButton;
 import cn.fennenia.iot.xmpp.IotSMSThing;
 
 import java.util.List;
@@ -217,24 +215,24 @@ public class EventsAdapter extends BaseAdapter {
 				holder.type.setText(context
 						.getText(R.string.event_switch_click)
 						+ "→"
-						+ ((IotRemoteButton) Remote.getButtonList().get(0)).getName());
+						+ Remote.getButtonList().get(0).getName());
 			} else if (control.getElementName() == "rs485device") {
 				IotRS485DeviceControl RS485 = (IotRS485DeviceControl) _devthing
 						.getDevice().getDeviceControl();
 				// Only the first address is read. A current value other than "1" or "0" clears the
 				// text.
-				if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
+				if (RS485.getDeviceAddressesList().get(0).getCurValue()
 						.equals("1")) {
 					holder.type.setText(context
 							.getText(R.string.event_switch_on)
 							+ "→"
-							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName());
-				} else if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
+							+ RS485.getDeviceAddressesList().get(0).getName());
+				} else if (RS485.getDeviceAddressesList().get(0).getCurValue()
 						.equals("0")) {
 					holder.type.setText(context
 							.getText(R.string.event_switch_off)
 							+ "→"
-							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName());
+							+ RS485.getDeviceAddressesList().get(0).getName());
 				} else {
 					holder.type.setText("");
 				}

@@ -16,13 +16,11 @@ import cn.fennenia.iot.util.SqlManager;
 import cn.fennenia.iot.xmpp.IEventThing;
 import cn.fennenia.iot.xmpp.IIotDeviceControl;
 import cn.fennenia.iot.xmpp.IotDevice;
-import cn.fennenia.iot.xmpp.IotDeviceAddress;
 import cn.fennenia.iot.xmpp.IotDeviceThing;
 import cn.fennenia.iot.xmpp.IotEventThing;
 import cn.fennenia.iot.xmpp.IotMessageThing;
 import cn.fennenia.iot.xmpp.IotRFRemoteControl;
 import cn.fennenia.iot.xmpp.IotRS485DeviceControl;
-import cn.fennenia.iot.xmpp.IotRemoteButton;
 import cn.fennenia.iot.xmpp.IotSMSThing;
 
 import java.util.List;
@@ -280,27 +278,27 @@ public class EventsDragAdapter extends BaseAdapter {
 						.getDevice().getDeviceControl();
 				// Only the first button of the remote is named.
 				holder.type.setText(_devthing.getCtl_devname() + "→"
-						+ ((IotRemoteButton) Remote.getButtonList().get(0)).getName() + durString);
+						+ Remote.getButtonList().get(0).getName() + durString);
 			} else if (control.getElementName() == "rs485device") {
 				IotRS485DeviceControl RS485 = (IotRS485DeviceControl) _devthing
 						.getDevice().getDeviceControl();
 				// Only the first address is read. A current value other than "1" or "0" clears the
 				// text.
-				if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
+				if (RS485.getDeviceAddressesList().get(0).getCurValue()
 						.equals("1")) {
 					// The switch label is joined straight onto the address name, after the arrow.
 					// This order differs from EventsAdapter.
 					holder.type.setText(_devthing.getCtl_devname()
 							+ "→"
 							+ context.getText(R.string.event_switch_on)
-							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName()
+							+ RS485.getDeviceAddressesList().get(0).getName()
 							+ durString);
-				} else if (((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getCurValue()
+				} else if (RS485.getDeviceAddressesList().get(0).getCurValue()
 						.equals("0")) {
 					holder.type.setText(_devthing.getCtl_devname()
 							+ "→"
 							+ context.getText(R.string.event_switch_off)
-							+ ((IotDeviceAddress) RS485.getDeviceAddressesList().get(0)).getName()
+							+ RS485.getDeviceAddressesList().get(0).getName()
 							+ durString);
 				} else {
 					holder.type.setText("");

@@ -777,7 +777,7 @@ public class IotService extends Service implements IXmppMessage {
 	@Override
 	public void onDeviceManager(String jid, String msgid,
 			IotDeviceManager manager) {
-		IotDevice device = (IotDevice) manager.devices().get(0);
+		IotDevice device = manager.devices().get(0);
 		Intent intent = new Intent();
 		intent.setAction("cn.fennenia.iot.devicemanager");
 		intent.putExtra("jid", jid);

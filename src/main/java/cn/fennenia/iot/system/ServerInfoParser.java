@@ -38,7 +38,7 @@ public class ServerInfoParser {
 		NodeList childNodes = root.getChildNodes();
 		for (int j = 0; j < childNodes.getLength(); j++) {
 			HashMap<String, String> hashMap = new HashMap<String, String>();
-			Node childNode = (Node) childNodes.item(j);
+			Node childNode = childNodes.item(j);
 			if (childNode.getNodeType() == Node.ELEMENT_NODE) {
 				Element childElement = (Element) childNode;
 				if ("code".equals(childElement.getNodeName())) {

@@ -637,7 +637,7 @@ public class AccountManagerActivity extends BaseActivity implements
 	private void getJidList(String userName,String method) {
 		// Precondition: a User row with this name must exist, since get(0) is taken without a size
 		// check.
-		String password = ((User)DataSupport.where("username=?",userName).find(User.class).get(0)).getPassword();
+		String password = DataSupport.where("username=?",userName).find(User.class).get(0).getPassword();
 		password = GSEncryptionAndDecryption.decryptionPassword(password);
 		HashMap<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("username", userName);

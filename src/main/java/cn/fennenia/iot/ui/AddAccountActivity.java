@@ -578,7 +578,7 @@ public class AddAccountActivity extends BaseActivity implements View.OnClickList
                         }
                         if (requestjid.equals("")) {
                             // 获取控制器列表中 首个
-                            requestjid = (String) result.jidlist().get(0);
+                            requestjid = result.jidlist().get(0);
                         }
                         OnIotUserFind(requestjid);
                         // OnIotUserFind only starts the service, so pos is 0 before any error or

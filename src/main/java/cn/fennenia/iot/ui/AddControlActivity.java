@@ -653,12 +653,12 @@ public class AddControlActivity extends BaseActivity implements View.OnClickList
 								controls = new ArrayList<Controller>();
 								for (int i = 0; i < result.jidlist().size(); i++) {
 									Controller ctl = new Controller();
-									ctl.setJid((String) result.jidlist().get(i));
-									ctl.setDisplayname((String) result.displaynamelist()
+									ctl.setJid(result.jidlist().get(i));
+									ctl.setDisplayname(result.displaynamelist()
 											.get(i));
-									ctl.setSrcName((String) result.srcNamelist().get(i));
-									ctl.setAppend((Integer) result.appendlist().get(i));
-									ctl.setSerialNumber((String) result.getSnlist().get(i));
+									ctl.setSrcName(result.srcNamelist().get(i));
+									ctl.setAppend(result.appendlist().get(i));
+									ctl.setSerialNumber(result.getSnlist().get(i));
 									ctl.setEnable(1);
 									ctl.setSortNum(i);
 									ctl.setCtl_type(1);
@@ -703,19 +703,19 @@ public class AddControlActivity extends BaseActivity implements View.OnClickList
 											.equals(result.jidlist().get(i))) {
 										needtoadd = false;
 										ContentValues values = new ContentValues();
-										values.put("displayname", (String) result
+										values.put("displayname", result
 												.displaynamelist().get(i));
-										values.put("srcname", (String) result.srcNamelist()
+										values.put("srcname", result.srcNamelist()
 												.get(i));
 										values.put("sortNum", i);
 										values.put("ctl_type", 1);
-										values.put("append", (Integer) result.appendlist()
+										values.put("append", result.appendlist()
 												.get(i));
-										values.put("serialnumber", (String) result
+										values.put("serialnumber", result
 												.getSnlist().get(i));
 										DataSupport.updateAll(Controller.class,
 												values, "jid=? and user_id=?",
-												(String) result.jidlist().get(i), user.getId()+"");
+												result.jidlist().get(i), user.getId()+"");
 										tempcontroller.add(controls.get(j));
 										// Removing the match here is what leaves only unmatched
 										// rows in controls; the break keeps the index from
@@ -727,13 +727,13 @@ public class AddControlActivity extends BaseActivity implements View.OnClickList
 
 								if (needtoadd) {
 									Controller ctl = new Controller();
-									ctl.setJid((String) result.jidlist().get(i));
-									ctl.setDisplayname((String) result.displaynamelist()
+									ctl.setJid(result.jidlist().get(i));
+									ctl.setDisplayname(result.displaynamelist()
 											.get(i));
-									ctl.setSrcName((String) result.srcNamelist().get(i));
+									ctl.setSrcName(result.srcNamelist().get(i));
 									ctl.setEnable(1);
-									ctl.setAppend((Integer) result.appendlist().get(i));
-									ctl.setSerialNumber((String) result.getSnlist().get(i));
+									ctl.setAppend(result.appendlist().get(i));
+									ctl.setSerialNumber(result.getSnlist().get(i));
 									ctl.setSortNum(i);
 									ctl.setCtl_type(1);
 									ctl.setUser(user);

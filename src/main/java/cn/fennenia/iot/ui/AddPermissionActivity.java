@@ -311,7 +311,7 @@ public class AddPermissionActivity extends BaseActivity implements
 						.getParcelableExtra("authority");
 				// Only the first user in the reply is checked, since submit always sends exactly
 				// one.
-				String result = ((IotUser) message.users().get(0)).result();
+				String result = message.users().get(0).result();
 				if (result != null && result.equals("succeed")) {
 					// On success the user list screen is closed as well, so returning leads past
 					// it.

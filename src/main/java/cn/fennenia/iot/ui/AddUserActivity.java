@@ -437,14 +437,14 @@ public class AddUserActivity extends BaseActivity implements OnClickListener,
 								.getParcelableExtra("authority");
 						// Only the first user in the reply is read; every request from this screen
 						// carries one user.
-						String result = ((IotUser) userAuthority.users().get(0)).result();
+						String result = userAuthority.users().get(0).result();
 						if(result!=null&&result.equals("succeed")){
 								if (dialog != null) {
 									dialog.dismiss();
 								}
 							ActivitysManager.removeMostActivity(UserlistActivity.class);
 						}else if(result!=null&&result.equals("fail")){
-							int code = ((IotUser) userAuthority.users().get(0)).getCode();
+							int code = userAuthority.users().get(0).getCode();
 						
 							// -8 shows notoperateonown.
 							if(code==-8){

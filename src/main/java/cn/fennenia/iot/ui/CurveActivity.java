@@ -179,9 +179,9 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 		avg_bg1 = (TextView) findViewById(R.id.avg_bg1);
 		bottom = (LinearLayout) findViewById(R.id.btm_view);
 		top_txt = (TextView) findViewById(R.id.top_txt);
-		top_txtline = (View) findViewById(R.id.top_txtline);
+		top_txtline = findViewById(R.id.top_txtline);
 		bottom_txt = (TextView) findViewById(R.id.bottom_txt);
-		bottom_txtline = (View) findViewById(R.id.bottom_txtline);
+		bottom_txtline = findViewById(R.id.bottom_txtline);
 		left = (Button) findViewById(R.id.left);
 		post = (TextView) findViewById(R.id.post);
 		right = (Button) findViewById(R.id.right);

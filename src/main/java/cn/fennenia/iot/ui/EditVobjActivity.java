@@ -269,7 +269,7 @@ public class EditVobjActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				if (msgids[1].equals("add") || msgids[1].equals("edit")) {
 					// For add and edit, the reply carries the resulting vobj as its first entry.
-					iotvobj = (IotVobj) vobjmgr.getVobjlist().getVobjs().get(0);
+					iotvobj = vobjmgr.getVobjlist().getVobjs().get(0);
 				}
 				if (msgids[1].equals("add")) {// add
 					Scene Nscene  = new Scene();

@@ -316,7 +316,7 @@ public class EventSMSActivity extends BaseActivity implements IBroadcastHandler,
 					if (event.getMethod() != null) {
 						String result = "";
 						// Only the first thing of the returned event is inspected.
-						IEventThing evtthing = (IEventThing) event.getEventDo().getThings()
+						IEventThing evtthing = event.getEventDo().getThings()
 								.get(0);
 						if (evtthing.getElementName().equals("smsthing")) {
 							IotSMSThing _smsthing = (IotSMSThing) evtthing;

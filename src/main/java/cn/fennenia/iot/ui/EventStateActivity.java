@@ -255,7 +255,7 @@ public class EventStateActivity extends BaseActivity implements OnClickListener,
 		rl_operatio=(RelativeLayout) findViewById(R.id.rl_seloperation);
 		delete = (Button) findViewById(R.id.delete);
 		
-		line=(View) findViewById(R.id.view3);
+		line=findViewById(R.id.view3);
 		// The unit row is not used for state events.
 		rl_unit.setVisibility(View.GONE);
 		line.setVisibility(View.GONE);

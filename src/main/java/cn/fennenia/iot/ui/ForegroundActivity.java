@@ -421,7 +421,7 @@ public class ForegroundActivity extends BaseActivity implements
 		protected GSIOTAPI doInBackground(IotDeviceManager... params) {
 			GSIOTAPI gsiotapi = null;
 			try {
-				IotDeviceManager iot = (IotDeviceManager) params[0];
+				IotDeviceManager iot = params[0];
 				gsiotapi = iot.queryIotJid(ForegroundActivity.this);
 			} catch (IOException e) {
 				Log.e("ForegroundActivity", "queryIotJid failed", e);

@@ -855,8 +855,8 @@ public class LoginActivity extends Activity implements OnTouchListener, OnItemCl
 			DataSupport.update(AppInfo.class, values, 1);
 			if(!hasDrawWifiMateBG){
 				RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams)wifimate.getLayoutParams();
-				params.height=(int)(wifimate.getWidth()*2);
-				params.width=(int)(wifimate.getWidth()*2);
+				params.height=wifimate.getWidth()*2;
+				params.width=wifimate.getWidth()*2;
 				wifimate.setLayoutParams(params);
 				Bitmap bitmap=Bitmap.createBitmap(wifimate.getWidth()*2, wifimate.getWidth()*2, Bitmap.Config.ARGB_4444);
 				Canvas avgcanvas1=new Canvas(bitmap);

@@ -1083,7 +1083,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 				}
 				sel++;
 				map = new HashMap<String, Object>();
-               	mcontroller = (Controller)controllers.get(i);
+               	mcontroller = controllers.get(i);
                	map.put("controller", mcontroller);
                	
                	if(controllers.get(i).getJid().equals(localjid)){

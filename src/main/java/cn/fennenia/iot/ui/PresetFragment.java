@@ -124,8 +124,8 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 				// the list reload.
 				if (!msgid.startsWith("goto_preset")) {
 					if (msgid.startsWith("delete_preset")) {
-						int del_id = ((IotPreset) presetMain.child().presets()
-								.get(0)).getId();
+						int del_id = presetMain.child().presets()
+								.get(0).getId();
 						DataSupport.deleteAll(PresetPoint.class,
 								"mid=? and scene_id=?", del_id + "",
 								scene.getId() + "");
@@ -144,10 +144,10 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 						}
 
 						PresetPoint presetPoint = new PresetPoint();
-						presetPoint.setMid(((IotPreset) presetMain.child()
-								.presets().get(0)).getId());
-						presetPoint.setName(((IotPreset) presetMain.child()
-								.presets().get(0)).getName());
+						presetPoint.setMid(presetMain.child()
+								.presets().get(0).getId());
+						presetPoint.setName(presetMain.child()
+								.presets().get(0).getName());
 						presetPoint.setEffective(1);
 						// Places the new point after the visible rows. With 3 rows shown, the sort
 						// number is 4.
@@ -160,11 +160,11 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 					} else if (msgid.startsWith("edit_preset")) {
 						// 重新设置语音名称
 						ContentValues values = new ContentValues();
-						values.put("name", ((IotPreset) presetMain.child()
-								.presets().get(0)).getName());
+						values.put("name", presetMain.child()
+								.presets().get(0).getName());
 						DataSupport.updateAll(PresetPoint.class, values,
-								"mid=? and scene_id=?", ((IotPreset) presetMain
-										.child().presets().get(0)).getId()
+								"mid=? and scene_id=?", presetMain
+										.child().presets().get(0).getId()
 										+ "", scene.getId() + "");
 
 						// The search uses the scene's in-memory presets. If no mid matches, pt
@@ -172,8 +172,8 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 						List<PresetPoint> presetPoints = scene.getPresets();
 						PresetPoint pt = null;
 						for (int i = 0; i < presetPoints.size(); i++) {
-							if (presetPoints.get(i).getMid() == ((IotPreset) presetMain
-									.child().presets().get(0)).getId()) {
+							if (presetPoints.get(i).getMid() == presetMain
+									.child().presets().get(0).getId()) {
 								pt = presetPoints.get(i);
 								break;
 							}

@@ -258,7 +258,7 @@ public class RightMenuActivity extends Fragment implements View.OnClickListener 
 	@Override
 	public void onResume() {
 		// Requires at least one AppInfo row with non-null username, displayname and jid fields.
-		appInfo = (AppInfo) DataSupport.findFirst(AppInfo.class);
+		appInfo = DataSupport.findFirst(AppInfo.class);
 		// Cached here because the exit dialog uses it to find the user to clear.
 		username = appInfo.getUsername();
 		txt_account.setText(username);

@@ -471,7 +471,7 @@ public class SecurityActivity extends SlidingFragmentActivity implements
 		sm.setAboveCanvasTransformer(new SlidingMenu.CanvasTransformer() {
 			@Override
 			public void transformCanvas(Canvas canvas, float percentOpen) {
-				float scale_x = (float) (1 - 0 * percentOpen);
+				float scale_x = 1 - 0 * percentOpen;
 				float scale_y = (float) (1 - percentOpen * 0.2);
 				canvas.scale(scale_x, scale_y, canvas.getWidth() / 2,
 						canvas.getHeight() / 2);

@@ -118,8 +118,8 @@ public class WatchmenLandPresetFragment extends Fragment implements
 					if (msgid.startsWith("delete_preset")) {
 						Class<PresetPoint> c = PresetPoint.class;
 						// Delete, add and edit all read only the first preset in the reply.
-						int del_id = ((IotPreset) presetMain.child().presets()
-								.get(0)).getId();
+						int del_id = presetMain.child().presets()
+								.get(0).getId();
 						DataSupport.deleteAll(c, "mid=? and scene_id=?", del_id
 								+ "", scene.getId() + "");
 					} else if (msgid.startsWith("add_preset")) {
@@ -139,10 +139,10 @@ public class WatchmenLandPresetFragment extends Fragment implements
 						if (scenes.size() > 0)
 							mscene = scenes.get(0);
 						PresetPoint presetPoint = new PresetPoint();
-						presetPoint.setMid(((IotPreset) presetMain.child()
-								.presets().get(0)).getId());
-						presetPoint.setName(((IotPreset) presetMain.child()
-								.presets().get(0)).getName());
+						presetPoint.setMid(presetMain.child()
+								.presets().get(0).getId());
+						presetPoint.setName(presetMain.child()
+								.presets().get(0).getName());
 						presetPoint.setEffective(1);// 有效
 						// showdate holds only effective presets, so with 3 shown the new point
 						// gets sort number 4.
@@ -153,11 +153,11 @@ public class WatchmenLandPresetFragment extends Fragment implements
 								null, null, presetPoint, null);
 					} else if (msgid.startsWith("edit_preset")) {
 						ContentValues values = new ContentValues();
-						values.put("name", ((IotPreset) presetMain.child()
-								.presets().get(0)).getName());
+						values.put("name", presetMain.child()
+								.presets().get(0).getName());
 						DataSupport.updateAll(PresetPoint.class, values,
-								"mid=? and scene_id=?", ((IotPreset) presetMain
-										.child().presets().get(0)).getId() + "",
+								"mid=? and scene_id=?", presetMain
+										.child().presets().get(0).getId() + "",
 								scene.getId() + "");
 						// 更新语音片段
 						List<PresetPoint> presetPoints = scene.getPresets();
@@ -165,8 +165,8 @@ public class WatchmenLandPresetFragment extends Fragment implements
 						// on as null.
 						PresetPoint pt = null;
 						for (int i = 0; i < presetPoints.size(); i++) {
-							if (presetPoints.get(i).getMid() == ((IotPreset) presetMain
-									.child().presets().get(0)).getId()) {
+							if (presetPoints.get(i).getMid() == presetMain
+									.child().presets().get(0).getId()) {
 								pt = presetPoints.get(i);
 								break;
 							}

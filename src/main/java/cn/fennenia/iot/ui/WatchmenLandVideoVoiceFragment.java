@@ -515,10 +515,10 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 						map = new HashMap<String, Object>();
 						// Non-ignored items with a system command become type 5 rows, which later
 						// receive the fetched image.
-						if (((VoicePinyinMatchingResult) vCommand
-								.getMarr_items().get(i)).getmSystemCommand() != null
-								&& !((VoicePinyinMatchingResult) vCommand
-										.getMarr_items().get(i)).isIgnored()) {
+						if (vCommand
+								.getMarr_items().get(i).getmSystemCommand() != null
+								&& !vCommand
+										.getMarr_items().get(i).isIgnored()) {
 							map.put("type", 5);
 						} else {
 							map.put("type", 2);
@@ -1112,8 +1112,8 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 		// needs a choice. In that case the reply is "请选择"; an empty list gets "无匹配内容".
 		boolean singleAll = true;
 		for (int i = 0; i < mVoiceCommand.getMarr_items().size(); i++) {
-			if (((VoicePinyinMatchingResult) mVoiceCommand.getMarr_items()
-					.get(i)).isSingleItem()) {
+			if (mVoiceCommand.getMarr_items()
+					.get(i).isSingleItem()) {
 				singleAll = false;
 				break;
 			}
@@ -1137,7 +1137,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 			fixedThreadPool.execute(new Runnable() {
 				@Override
 				public void run() {
-					VoicePinyinMatchingResult mMatchingResult = (VoicePinyinMatchingResult) mVoiceCommand
+					VoicePinyinMatchingResult mMatchingResult = mVoiceCommand
 							.getMarr_items().get(index);
 					// The speak entry is queued before the unit is executed, so the reply carrying
 					// the reading can find it in upcomingSpeak.
@@ -1878,7 +1878,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 					// is the fourth field.
 					int location = Integer.parseInt(msgids[3]);
 					IotTrans trans = intent.getParcelableExtra("trans");
-					String base64Str = (String) trans.getBase64();
+					String base64Str = trans.getBase64();
 					try {
 						bitmaps = GSBitmapUtils
 								.parser(Environment

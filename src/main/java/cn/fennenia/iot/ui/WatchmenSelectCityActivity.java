@@ -71,7 +71,7 @@ public class WatchmenSelectCityActivity extends BaseActivity implements
 	 */
 	private void initViews() {
 		province = (TextView) this.findViewById(R.id.txt_select_province);
-		select_divider=(View) this.findViewById(R.id.select_diider);
+		select_divider=this.findViewById(R.id.select_diider);
 		mlistview = (ListView) this.findViewById(R.id.list_city);
 		mlistview.setTag("province");
 		back = (TextView) this.findViewById(R.id.back);

@@ -534,7 +534,7 @@ public class WatchmenVoiceFragment extends Fragment implements
             fixedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    VoicePinyinMatchingResult mMatchingResult = (VoicePinyinMatchingResult) mVoiceCommand.getMarr_items().get(index);
+                    VoicePinyinMatchingResult mMatchingResult = mVoiceCommand.getMarr_items().get(index);
                     executeMatchingResult(mMatchingResult, location);
                 }
             });

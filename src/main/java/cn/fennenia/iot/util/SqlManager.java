@@ -748,7 +748,7 @@ public class SqlManager {
 			for (int j = 0; j < devices.size(); j++) {
 				// A relation device counts only if a local device with the same devid and type
 				// exists. Relation devices with no local device are dropped silently.
-				if(((IotDevice) iRelation.child().devices().get(i)).getId()==devices.get(j).getDevid()&&((IotDevice) iRelation.child().devices().get(i)).getType()==devices.get(j).getType()){
+				if(iRelation.child().devices().get(i).getId()==devices.get(j).getDevid()&&iRelation.child().devices().get(i).getType()==devices.get(j).getType()){
 					relateddev.add(devices.get(j));
 					break;
 				}
@@ -818,7 +818,7 @@ public class SqlManager {
 		// A "del" request removes only the first preset in the payload, and only if it matches a
 		// local point.
 		if(iPresetMain.getMethod()!=null&&iPresetMain.getMethod().equals("del")){
-			IotPreset iPreset=(IotPreset) iPresetMain.child().presets().get(0);
+			IotPreset iPreset=iPresetMain.child().presets().get(0);
 			for (int i = 0; i < presetpoints.size(); i++) {
 				if(iPreset.getId()==presetpoints.get(i).getMid()){
 					RemovePresetPoint(presetpoints.get(i));
@@ -832,7 +832,7 @@ public class SqlManager {
 		if(iPresetMain.getRetcode()!=-7&&iPresetMain.child()!=null)precount=iPresetMain.child().presets().size();
 		for (int i = 0; i < precount; i++) {
 			boolean needtoadd=true;
-			IotPreset iPreset=(IotPreset) iPresetMain.child().presets().get(i);
+			IotPreset iPreset=iPresetMain.child().presets().get(i);
 			for (int j = 0; j <presetpoints.size(); j++) {
 				if(iPreset.getId()==presetpoints.get(j).getMid()){
 					needtoadd=false;

@@ -598,7 +598,7 @@ public class XmppClient implements ConnectionListener, PacketListener,
 			boolean supportSetting = false;
 			Iterator<DiscoverInfo.Feature> it = info.getFeatures();
 			while (it.hasNext()) {
-				DiscoverInfo.Feature f = (DiscoverInfo.Feature) it.next();
+				DiscoverInfo.Feature f = it.next();
 				if (f.getVar().equals("http://www.gswww.cn/protocol/iot")) {
 					supportIot = true;
 				}
