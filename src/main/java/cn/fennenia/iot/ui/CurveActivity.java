@@ -145,7 +145,7 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 				post.setBackgroundResource(R.drawable.sensor_chart_discount);
 			}
 		}
-		// The average line starts hidden; 4 is View.INVISIBLE.
+		// The average line starts hidden.
 		avg_bg1.setVisibility(View.INVISIBLE);
 		mManager = new SkinManager(this);
 		childname.setText(unit.getName());
@@ -1344,7 +1344,7 @@ public class CurveActivity extends BaseActivity implements OnItemClickListener,
 			break;
 		case R.id.land_avg:
 		case R.id.rl_avg:
-			// 4 is View.INVISIBLE, so the average strip keeps its layout space. show_avg carries
+			// INVISIBLE keeps the average strip's layout space. show_avg carries
 			// the state across onConfigurationChanged.
 			if (avg_bg1.getVisibility() == View.INVISIBLE) {
 				avg_bg1.setVisibility(View.VISIBLE);

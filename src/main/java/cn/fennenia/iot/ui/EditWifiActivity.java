@@ -238,7 +238,7 @@ public class EditWifiActivity extends BaseActivity {
 			openList(1);
 			break;
 		case R.id.advanced:// 高级模式
-			// 0 is View.VISIBLE and 8 is View.GONE. Hiding the advanced panel clears auth and enc
+			// Hiding the advanced panel clears auth and enc
 			// so the next request omits them, but the "ischeck" flags are kept.
 			if (ll_advanced_detail.getVisibility() == View.VISIBLE) {//常规模式
 				ll_advanced_detail.setVisibility(View.GONE);

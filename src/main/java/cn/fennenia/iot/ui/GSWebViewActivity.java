@@ -106,7 +106,7 @@ public class GSWebViewActivity extends BaseActivity
 				}
 				if (GSUtil.isConnectingToInternet(this)) 
 				{
-					// 8 is View.GONE, which is set by the offline branch below.
+					// GONE is set by the offline branch below.
 					if (webview.getVisibility() == View.GONE) 
 					{
 						webview.setVisibility(View.VISIBLE);

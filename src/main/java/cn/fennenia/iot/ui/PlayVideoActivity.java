@@ -455,7 +455,6 @@ public class PlayVideoActivity extends FragmentActivity implements
 					R.anim.infromright);
 			right_menu.setVisibility(View.VISIBLE);
 			right_menu.setAnimation(ranimation);
-			// 8 is View.GONE.
 			top.setVisibility(View.GONE);
 			bottom.setVisibility(View.GONE);
 			if (vvHandler != null) {

@@ -273,8 +273,7 @@ public class SecuritySetActivity extends BaseActivity implements View.OnClickLis
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (buttonView.getId() == R.id.switch_anyone) {
 			if (isChecked) {
-				// While the switch for everyone is on, the per-device row is hidden. 8 is GONE and
-				// 0 is VISIBLE.
+				// While the switch for everyone is on, the per-device row is hidden.
 				rl_one.setVisibility(View.GONE);
 				vOne.setVisibility(View.GONE);
 				// Only a real touch sends a request. checkType records the scope ("all" or "one")

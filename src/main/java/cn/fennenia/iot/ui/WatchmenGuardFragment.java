@@ -846,7 +846,7 @@ public class WatchmenGuardFragment extends Fragment implements View.OnClickListe
                 isMenuPage = false;
                 break;
             case R.id.ll_title:
-                // 1 is SCREEN_ORIENTATION_PORTRAIT; resetOr decides again after 1.5 s.
+                // resetOr decides again after 1.5 s.
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 handler.postDelayed(resetOr, 1500);
                 break;
