@@ -188,6 +188,10 @@ public class CamerasIT {
 		// go to
 		l.performItemClick(null, row(l, "阳台左"), 0);
 		assertTrue(d.waitFor(() -> sent("method=\"goto\"", "id=\"10\""), 5000));
+		// to the top: the list keeps its rows until the gateway answers
+		rowMenu(l, "沙发", R.id.sticky);
+		assertTrue(row(l, "沙发") >= 0);
+		assertTrue(d.waitFor(() -> sent("method=\"sort\""), 5000));
 		// delete
 		rowMenu(l, "阳台左", R.id.delete);
 		assertTrue(d.waitFor(() -> row(l, "阳台左") < 0, 5000));

@@ -202,14 +202,21 @@ public class DevicesIT {
 	}
 
 	@Test
-	public void addAMessageWithARingToATrigger() {
+	public void addAMessageWithARingToATrigger() throws Exception {
 		DeviceEventsDragActivity e = events();
 		// the message action there is sent to the account, shown without its domain
 		StartIT.pick(d, R.id.list, "消息通知");
 		d.waitFor(EventMSGActivity.class, 5000);
 		assertEquals(Droid.USER, ((TextView) d.top().findViewById(R.id.userjid)).getText().toString());
-		d.click(R.id.back);
-		d.waitFor(DeviceEventsDragActivity.class, 5000);
+		// a delete that does not go through leaves the page open, and saving it then edits the action
+		Droid.gateway("offline ctl001");
+		d.click(R.id.delete);
+		popup("deletedialog").findViewById(R.id.pop_delete).performClick();
+		d.idle(1000);
+		Droid.gateway("online ctl001");
+		d.click(R.id.ok);
+		d.waitFor(DeviceEventsDragActivity.class, 10000);
+		assertTrue(sent("msgevent_edit") && !sent("msgevent_delete"));
 		d.click(R.id.menu_add);
 		d.waitFor(EventTypesActivity.class, 5000);
 		StartIT.pick(d, R.id.list, d.top().getString(R.string.messagething));

@@ -135,14 +135,16 @@ public class SecurityIT {
 	@Test
 	public void pageThroughTheAlarmHistoryAndOpenAPicture() {
 		for (int i = 1; i <= 20; i++) {
-			Droid.web("addmessage?jid=ctl001&subject=" + URLEncoder.encode("温度报警/s:107/dev:ctl001/i:" + (90 + i) + "/ps:p1;p2")
-					+ "&message=t" + i);
+			Droid.web("addmessage?jid=ctl001&subject=" + URLEncoder.encode("温度报警/s:107/dev:ctl001/i:" + (90 + i) + "/ps:p1;p2" + (i == 1 ? "/fmt:web" : ""))
+					+ "&message=t" + i + (i == 1 ? URLEncoder.encode(",web,http://www.media-portal.example/webcam") : ""));
 		}
 		StartIT.securityHome(d);
 		d.click(R.id.security_msg);
 		LogsActivity logs = d.waitFor(LogsActivity.class, 5000);
 		ListView l = ((PullToRefreshListView) logs.findViewById(R.id.list)).getRefreshableView();
 		assertTrue(d.waitFor(() -> l.getCount() == 20, 10000));
+		// the oldest one links a page, with the link whole
+		assertEquals(1, DataSupport.where("msg like ? and weburl = ?", "%t1", "http://www.media-portal.example/webcam").count(SecurityMessages.class));
 		// the newest rows' pictures come through the gateway
 		assertTrue(d.waitFor(() -> Droid.gateway("log").contains("safetyMessagePs_4"), 10000));
 		d.idle(1000);

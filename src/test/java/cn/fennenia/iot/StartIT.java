@@ -21,9 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.crud.DataSupport;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import cn.fennenia.iot.model.User;
+import cn.fennenia.iot.system.EncodeHelper;
+import cn.fennenia.iot.system.GSEncryptionAndDecryption;
 import cn.fennenia.iot.ui.ChangeControlActivity;
 import cn.fennenia.iot.ui.LaunchActivity;
 import cn.fennenia.iot.ui.LoadingDataActivity;
@@ -112,6 +115,11 @@ public class StartIT {
 	public void theNextStartLogsInByItself() {
 		securityHome(d);
 		d.kill();
+		// the service keeps the account for its own restart, the password not as the server takes it
+		String kept = RuntimeEnvironment.getApplication().getSharedPreferences("xmppclientinfo", 0).getString("password", "");
+		String password = EncodeHelper.md5(Droid.PASSWORD).substring(8, 24);
+		assertNotEquals(password, kept);
+		assertEquals(password, GSEncryptionAndDecryption.decryptionPassword(kept));
 		d.seen().clear();
 		d.launch(LaunchActivity.class);
 		d.waitFor(SecurityActivity.class, 10000);

@@ -93,6 +93,15 @@ public class UsersIT {
 		assertTrue(d.waitFor(() -> row(R.id.list, "老王") < 0, 10000));
 		assertTrue(logged("gateway", "list_deleteautority"));
 		assertTrue(Droid.web("log"), logged("web", "unbind"));
+
+		// a user of another domain shows its whole jid and is edited under it
+		users.onEdit(row(R.id.list, "游客"));
+		d.waitFor(AddUserActivity.class, 5000);
+		assertEquals("guest@iot.example", ((android.widget.TextView) d.top().findViewById(R.id.userjid)).getText().toString());
+		d.type(R.id.username, "客人");
+		d.click(R.id.next);
+		assertTrue(d.waitFor(() -> java.util.Arrays.stream(Droid.gateway("log").split("\n"))
+				.anyMatch(l -> l.startsWith("REQ") && l.contains("客人") && l.contains("jid=\"guest@iot.example\"")), 10000));
 	}
 
 	@Test

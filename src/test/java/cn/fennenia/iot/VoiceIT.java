@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import cn.fennenia.iot.model.AppInfo;
+import cn.fennenia.iot.model.Device;
 import cn.fennenia.iot.ui.AddCommandActivity;
 import cn.fennenia.iot.ui.CommandListActivity;
 import cn.fennenia.iot.ui.NewVoiceCommandActivity;
@@ -38,6 +39,7 @@ import cn.fennenia.iot.ui.VoiceCommandControlsActivity;
 import cn.fennenia.iot.ui.WakeUpActivity;
 import cn.fennenia.iot.ui.WatchmenLandVideoVoiceFragment;
 import cn.fennenia.iot.ui.WatchmenIndexActivity;
+import cn.fennenia.iot.util.SqlManager;
 
 // Voice commands; speech comes in as Android's recognizer delivers it.
 @RunWith(RobolectricTestRunner.class)
@@ -159,8 +161,11 @@ public class VoiceIT {
 		pickInDialog("智能控制面板");
 		pickInDialog("阳台灯");
 		pickInDialog(d.top().getString(R.string.event_switch_off));
+		d.click(R.id.add);
+		pickInDialog("客厅空调遥控");
+		pickInDialog("开机");
 		ListView bound = (ListView) d.top().findViewById(R.id.list);
-		assertEquals(2, bound.getAdapter().getCount());
+		assertEquals(3, bound.getAdapter().getCount());
 		List<String> row = Droid.texts(bound.getAdapter().getView(1, null, bound));
 		assertTrue(row.toString(), row.contains("阳台灯"));
 		d.click(R.id.back);
@@ -168,6 +173,8 @@ public class VoiceIT {
 		assertTrue(Droid.texts(d.top()).toString(), d.waitFor(() -> Droid.texts(d.top()).contains("我回家了"), 5000));
 		d.click(R.id.back);
 		d.waitFor(cn.fennenia.iot.ui.SecurityActivity.class, 5000);
+		// the remote is gone from the gateway since: the app drops it as when the device list comes without it
+		SqlManager.RemoveDevice(DataSupport.where("name = ?", "客厅空调遥控").find(Device.class).get(0));
 		d.click(R.id.index_voice);
 		d.waitFor(NewVoiceCommandActivity.class, 5000);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);

@@ -194,6 +194,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 						holder.ll_content_cur.setVisibility(View.VISIBLE);
 						holder.switchbutton.setVisibility(View.GONE);
 						holder.arrow.setVisibility(View.GONE);
+						holder.cur_value.setText("");
 						holder.txt_button_count.setVisibility(View.VISIBLE);
 					} else if (matchingresult.getmUnit() != null) {
 						holder.item_title.setText(matchingresult.getmUnit().getName());
@@ -264,6 +265,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 							holder.ll_content_cur.setVisibility(View.VISIBLE);
 							holder.switchbutton.setVisibility(View.GONE);
 							holder.arrow.setVisibility(View.GONE);
+							holder.cur_value.setText("");
 							holder.txt_button_count.setVisibility(View.VISIBLE);
 						} else if (matchingresult.getmUnit().getType() == 13) {
 							// 风机
@@ -328,6 +330,7 @@ public class VideoVoiceCommandChildAdapter extends BaseAdapter {
 						holder.ll_content_cur.setVisibility(View.VISIBLE);
 						holder.switchbutton.setVisibility(View.GONE);
 						holder.arrow.setVisibility(View.GONE);
+						holder.cur_value.setText("");
 						holder.txt_button_count.setVisibility(View.VISIBLE);
 					}
 				} else {

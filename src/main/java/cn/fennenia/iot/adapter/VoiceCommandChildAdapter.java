@@ -235,6 +235,7 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
                         holder.ll_content_cur.setVisibility(View.VISIBLE);
                         holder.switchbutton.setVisibility(View.GONE);
                         holder.arrow.setVisibility(View.GONE);
+                        holder.cur_value.setText("");
                         holder.txt_button_count.setVisibility(View.VISIBLE);
                     } else if (matchingresult.getmUnit() != null) {// 传感器搜索
                         holder.item_title.setText(matchingresult.getmUnit()
@@ -317,6 +318,7 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
                             holder.ll_content_cur.setVisibility(View.VISIBLE);
                             holder.switchbutton.setVisibility(View.GONE);
                             holder.arrow.setVisibility(View.GONE);
+                            holder.cur_value.setText("");
                             holder.txt_button_count.setVisibility(View.VISIBLE);
                         } else if (matchingresult.getmUnit().getType() == 13) { //风速
                             holder.item_icon.setBackgroundResource(R.drawable.speak_t_wind);
@@ -391,6 +393,7 @@ public class VoiceCommandChildAdapter extends BaseAdapter {
                         holder.ll_content_cur.setVisibility(View.VISIBLE);
                         holder.switchbutton.setVisibility(View.GONE);
                         holder.arrow.setVisibility(View.GONE);
+                        holder.cur_value.setText("");
                         holder.txt_button_count.setVisibility(View.VISIBLE);
                     }
 

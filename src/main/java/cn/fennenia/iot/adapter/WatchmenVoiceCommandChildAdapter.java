@@ -176,6 +176,7 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 						handler.ll_content_cur.setVisibility(View.VISIBLE);
 						handler.switchbutton.setVisibility(View.GONE);
 						handler.arrow.setVisibility(View.GONE);
+						handler.cur_value.setText("");
 						handler.txt_button_count.setVisibility(View.VISIBLE);
 
 					} else if (matchingresult.getmUnit() != null) {
@@ -238,6 +239,7 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 							handler.ll_content_cur.setVisibility(View.VISIBLE);
 							handler.switchbutton.setVisibility(View.GONE);
 							handler.arrow.setVisibility(View.GONE);
+							handler.cur_value.setText("");
 							handler.txt_button_count.setVisibility(View.VISIBLE);
 
 						} else if (matchingresult.getmUnit().getType() == 13) { // 风向
@@ -311,6 +313,7 @@ public class WatchmenVoiceCommandChildAdapter extends BaseAdapter {
 						handler.ll_content_cur.setVisibility(View.VISIBLE);
 						handler.switchbutton.setVisibility(View.GONE);
 						handler.arrow.setVisibility(View.GONE);
+						handler.cur_value.setText("");
 						handler.txt_button_count.setVisibility(View.VISIBLE);
 
 					}

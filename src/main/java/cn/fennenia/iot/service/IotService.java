@@ -25,6 +25,7 @@ import cn.fennenia.iot.model.Scene;
 import cn.fennenia.iot.model.Unit;
 import cn.fennenia.iot.model.User;
 import cn.fennenia.iot.system.EventInfo;
+import cn.fennenia.iot.system.GSEncryptionAndDecryption;
 import cn.fennenia.iot.system.Playback;
 import cn.fennenia.iot.ui.LogsActivity;
 import cn.fennenia.iot.util.GSUtil;
@@ -96,7 +97,7 @@ public class IotService extends Service implements IXmppMessage {
 		final Intent intent = new Intent(this, BootstrapService.class);
 		startService(intent);
 		final String nameString = xmppSP.getString("username", "");
-		final String pwdString = xmppSP.getString("password", "");
+		final String pwdString = GSEncryptionAndDecryption.decryptionPassword(xmppSP.getString("password", ""));
 		if (!nameString.equals("") && !pwdString.equals("")) {
 			client.SetUser(nameString,pwdString);
 			xmppSP.edit().putString("username", "").commit();
@@ -111,7 +112,7 @@ public class IotService extends Service implements IXmppMessage {
 	@Override
 	public void onDestroy() {
 		xmppSP.edit().putString("username", client.getUserName()).commit();
-		xmppSP.edit().putString("password", client.getUserPWD()).commit();
+		xmppSP.edit().putString("password", GSEncryptionAndDecryption.encryptionPassword(client.getUserPWD())).commit();
 		stopForeground(true);
 		smack.onDestroy();
 		super.onDestroy();

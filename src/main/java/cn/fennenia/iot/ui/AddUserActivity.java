@@ -383,8 +383,8 @@ public class AddUserActivity extends BaseActivity implements OnClickListener,
 				wservice.request(paramMap);
             }else{
 				IotUser editUser = new IotUser();
-				// The jid field shows the id without its suffix, so it is added back here.
-				editUser.setJid(jid.getText().toString()+"@fennenia.cn");
+				// Uses the full jid of the user passed in, as the field may show it cut short.
+				editUser.setJid(user.jid());
 				editUser.setName(name.getText().toString());
 				editUser.setEnable(enable);
 				IotUserAuthority auth = new IotUserAuthority();

@@ -958,8 +958,8 @@ public class EventDeviceActivity extends BaseActivity implements View.OnClickLis
 		}else{
 			Intent iotService = new Intent(EventDeviceActivity.this,IotService.class);
 			iotService.setAction("cn.fennenia.iot.getdeviceinfo");
-			iotService.putExtra("type", selectdev.getType());
-			iotService.putExtra("id", selectdev.getId());
+			iotService.putExtra("type", device.getType());
+			iotService.putExtra("id", device.getDevid());
 			iotService.putExtra("commandid", "getchilddevice");
 			startService(iotService);
 		}

@@ -43,8 +43,8 @@ import cn.fennenia.iot.xmpp.IotResult;
 import java.util.HashMap;
 
 /**
- * Screen for adding, editing or deleting one message thing of an event. The method field ("add",
- * "edit" or "delete") picks the service command "msgevent_" + method.
+ * Screen for adding, editing or deleting one message thing of an event. The method field ("add"
+ * or "edit") picks the service command "msgevent_" + method; a delete sends "msgevent_delete".
  */
 public class EventMSGActivity extends BaseActivity implements
 		OnClickListener, IBroadcastHandler, OnFocusChangeListener,
@@ -63,7 +63,7 @@ public class EventMSGActivity extends BaseActivity implements
 	private boolean switch_state = false, switch_force = false;// 记录打开开关和关闭开关
 	private String dbc = "";
 	private CustomDialog customdialog;
-	private String method;// 事件的method add或者edit,delete
+	private String method;// 事件的method add或者edit
 	private TextView txttitle, txtcontent;
 	private EditText  intervalEditText;
 	private RelativeLayout ringLayout;
@@ -73,10 +73,9 @@ public class EventMSGActivity extends BaseActivity implements
 	private OnClickListener OnClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			method = "delete";
 			IotEvent Devent = new IotEvent();
 			IotEventDo DeventDo = new IotEventDo();
-			Devent.setMethod(method);
+			Devent.setMethod("delete");
 			DeventDo.addEvent(_messageThing);
 			Devent.setEventDo(DeventDo);
 			Intent iotdelService = new Intent(EventMSGActivity.this,

@@ -53,7 +53,7 @@ public class EventSMSActivity extends BaseActivity implements IBroadcastHandler,
 	private IotEvent _event;
 	private DeleteDialog deletedialog;
 	private String type = "set";
-	// add,edit,delete
+	// add,edit
 	private String method;
 	private int MAX_LENGTH = 70;
 	private int lv;
@@ -451,11 +451,9 @@ public class EventSMSActivity extends BaseActivity implements IBroadcastHandler,
 		@Override
 		public void onClick(View v) {
 			if (GSUtil.isConnectingToInternet(EventSMSActivity.this)) {
-				// method stays "delete" for the rest of this activity's life.
-				method = "delete";
 				IotEvent Devent = new IotEvent();
 				IotEventDo DeventDo = new IotEventDo();
-				Devent.setMethod(method);
+				Devent.setMethod("delete");
 				DeventDo.addEvent(_smsthing);
 				Devent.setEventDo(DeventDo);
 				Intent iotdelService = new Intent(EventSMSActivity.this,

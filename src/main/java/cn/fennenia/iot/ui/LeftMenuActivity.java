@@ -166,7 +166,7 @@ public class LeftMenuActivity extends Fragment implements IBroadcastHandler,
 				// The msgid has the form "leftmenueventchange-<row>-<state>", so split("-") gives
 				// [prefix, row, state]. For example, "leftmenueventchange-2-1" clears the pending
 				// flag on maps row 2 and sets its st to 1.
-				if(msgid.startsWith("leftmenueventchange")&&msgid.length()>10)
+				if(msgid!=null&&msgid.startsWith("leftmenueventchange")&&msgid.length()>10)
 				{
 					String[] mid = msgid.split("-");
 					// The row is a position in maps, so it is only valid if maps has not been
@@ -183,7 +183,7 @@ public class LeftMenuActivity extends Fragment implements IBroadcastHandler,
 				int code = result.code();
 				// A "fail" result with code -5 means no permission. What gets rolled back depends
 				// on which request the msgid belongs to.
-				if (msg.equals("fail") && code == -5) {
+				if (msgid != null && msg.equals("fail") && code == -5) {
 					if(msgid.startsWith("leftmenueventchange"))
 					{
 						String[] mid = msgid.split("-");

@@ -931,7 +931,7 @@ public class LogsActivity extends BaseActivity implements View.OnClickListener,A
 	}
 	
 	private HashMap<String, String> getContent(String content){
-		String[] info = content.split("web");
+		String[] info = content.split("web", 2);
 		HashMap<String, String> map = new HashMap<String, String>();
 		
 		if(!info[0].equals("")){

@@ -1499,13 +1499,14 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 						int unittype = Integer.valueOf(listmap.get(i).get("type"));
 						Device device = null;
 						for(int j=0;j<devices.size();j++){
-							// If no device matches dev_id and dev_type, the unit keeps a null
-							// device.
+							// If no device matches dev_id and dev_type, the unit is left out.
 							if(devices.get(j).getDevid() == Integer.parseInt(listmap.get(i).get("dev_id")) && devices.get(j).getType() == Integer.parseInt(listmap.get(i).get("dev_type"))){
 								device = devices.get(j);
 								break;
 							}
 						}
+						if (device == null && unittype != -2)
+							continue;
 						if (unittype == 8 || unittype == 504) {
 							Unit cmdunit = new Unit();
 							cmdunit.setMid(Integer.valueOf(listmap.get(i).get("button_code")));
@@ -1675,6 +1676,8 @@ public class NewVoiceCommandActivity extends BaseActivity implements
 								break;
 							}
 						}
+						if (device == null && unittype != -2)
+							continue;
 						if (unittype == 8 || unittype == 504) {
 							Unit cmdunit = new Unit();
 							cmdunit.setMid(Integer.valueOf(listmap.get(i).get("button_code")));

@@ -264,8 +264,8 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 
 	/**
 	 * The chosen preset goes first and the rest keep their order. For [A,B,C], pressing top on C
-	 * sends [C,A,B]. The row is removed from showdate at once, and the list is rebuilt only when a
-	 * success reply arrives.
+	 * sends [C,A,B]. showdate is left as it is, and the list is rebuilt only when a success reply
+	 * arrives.
 	 */
 	@Override
 	public void onTop(int pos) {
@@ -273,9 +273,9 @@ public class PresetFragment extends Fragment implements IBroadcastHandler,
 		sortpreset.setMethod("sort");
 		IotPresetlist presetlist = new IotPresetlist();
 		presetlist.addPreset((IotPreset) showdate.get(pos).get("preset"));
-		showdate.remove(pos);
 		for (int i = 0; i < showdate.size(); i++) {
-			presetlist.addPreset((IotPreset) showdate.get(i).get("preset"));
+			if (i != pos)
+				presetlist.addPreset((IotPreset) showdate.get(i).get("preset"));
 		}
 		sortpreset.setPresetlist(presetlist);
 		String cmdid = "sort_preset";

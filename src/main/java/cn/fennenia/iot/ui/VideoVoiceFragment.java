@@ -935,6 +935,8 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                 break;
                             }
                         }
+                        if (device == null && unittype != -2)
+                            continue;
 
                         if (unittype == 8 || unittype == 504) {
                             Unit cmdunit = new Unit();
@@ -1318,8 +1320,8 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                             int unittype = Integer.valueOf(listmap.get(i).get("type"));
                             Device device = null;
                             // Entries are tied to a stored device by dev_id against devid and
-                            // dev_type against type. If none matches, device stays null on the
-                            // unit.
+                            // dev_type against type. If none matches, the entry is left
+                            // out.
                             for (int j = 0; j < devices.size(); j++) {
                                 if (devices.get(j).getDevid() == Integer.parseInt(listmap.get(i)
                                         .get("dev_id"))
@@ -1329,6 +1331,8 @@ public class VideoVoiceFragment extends Fragment implements View.OnClickListener
                                     break;
                                 }
                             }
+                            if (device == null && unittype != -2)
+                                continue;
 
                             // Fields read depend on the entry type. Types 8 and 504 use
                             // button_code and button_name. Type -2 uses the same button fields as

@@ -810,6 +810,8 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 								break;
 							}
 						}
+						if (device == null && unittype != -2)
+							continue;
 						if(unittype!=8 && unittype!=504){
 							Unit cmdunit = new Unit();
 							cmdunit.setMid(Integer.valueOf(listmap.get(i).get("address_data")));
@@ -1085,6 +1087,8 @@ public class VoiceFragment extends Fragment implements ICommandVoiceListener, On
 									break;
 								}
 							}
+							if (device == null && unittype != -2)
+								continue;
 							if(unittype!=8 && unittype!=504){
 								// Type -2 entries are preset points. Their dev_id and dev_type
 								// pick the scene by mid and type.

@@ -453,7 +453,7 @@ public class WakeUpActivity extends Activity implements IStatus,
 							int j = 0;
 							Device device = null;
 							// A member whose dev_id and dev_type match no device of this
-							// controller keeps device null.
+							// controller is left out.
 							for (; j < devices.size(); j++) {
 								if (devices.get(j).getDevid() == Integer
 										.parseInt(listmap.get(i)
@@ -465,6 +465,8 @@ public class WakeUpActivity extends Activity implements IStatus,
 									break;
 								}
 							}
+							if (device == null && unittype != -2)
+								continue;
 							if (unittype == 8
 									|| unittype == 504) {
 								Unit cmdunit = new Unit();

@@ -304,12 +304,11 @@ public class WatchmenLandPresetFragment extends Fragment implements
 		sortpreset.setMethod("sort");
 		IotPresetlist presetlist = new IotPresetlist();
 		presetlist.addPreset((IotPreset) showdate.get(pos).get("preset"));
-		// The entry is dropped from showdate without notifying the adapter. The list is rebuilt
-		// from the database when the sort reply arrives. The order sent is the tapped preset
-		// first, then the rest in their current order.
-		showdate.remove(pos);// 前端排序
-		for (int i = 0; i < showdate.size(); i++) {
-			presetlist.addPreset((IotPreset) showdate.get(i).get("preset"));
+		// showdate is left as it is. The list is rebuilt from the database when the sort reply
+		// arrives. The order sent is the tapped preset first, then the rest in their current order.
+		for (int i = 0; i < showdate.size(); i++) {// 前端排序
+			if (i != pos)
+				presetlist.addPreset((IotPreset) showdate.get(i).get("preset"));
 		}
 		sortpreset.setPresetlist(presetlist);
 		String cmdid = "sort_preset";

@@ -247,6 +247,8 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 								break;
 							}
 						}
+						if (device == null && unittype != -2)
+							continue;
 						if (unittype != 8 && unittype != 504) {
 							Unit cmdunit = new Unit();
 							cmdunit.setMid(Integer.valueOf(
@@ -1259,7 +1261,7 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 							int unittype = Integer.valueOf(listmap.get(i).get("type"));
 							Device device = null;
 							// The device is matched by devid and type. When none matches, the unit
-							// is built with a null device.
+							// is left out.
 							for (int j = 0; j < devices.size(); j++) {
 								if (devices.get(j).getDevid() == Integer
 										.parseInt(listmap.get(i).get("dev_id"))
@@ -1270,6 +1272,8 @@ public class WatchmenLandVideoVoiceFragment extends Fragment implements
 									break;
 								}
 							}
+							if (device == null && unittype != -2)
+								continue;
 							if (unittype == 8
 									|| unittype == 504) {// E源类型=遥控器
 								Unit cmdunit = new Unit();

@@ -373,15 +373,14 @@ public class WatchmenPresetFragment extends Fragment implements
 	@Override
 	public void onTop(int pos) {
 		// Sends the whole order with the chosen point first: rows A, B, C with pos 2 send C, A, B.
-		// The row is dropped from presets_Map at once, and the list is rebuilt when the sort reply
-		// succeeds.
+		// presets_Map is left as it is, and the list is rebuilt when the sort reply succeeds.
 		IotPresetMain iotmain = new IotPresetMain();
 		iotmain.setMethod("sort");
 		IotPresetlist presetlist = new IotPresetlist();
 		presetlist.addPreset((IotPreset) presets_Map.get(pos).get("preset"));
-		presets_Map.remove(pos);
 		for (int i = 0; i < presets_Map.size(); i++) {
-			presetlist.addPreset((IotPreset) presets_Map.get(i).get("preset"));
+			if (i != pos)
+				presetlist.addPreset((IotPreset) presets_Map.get(i).get("preset"));
 		}
 		iotmain.setPresetlist(presetlist);
 		String commandid = "watchmen_sort_preset";

@@ -1,6 +1,7 @@
 package cn.fennenia.iot.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -96,6 +97,7 @@ public class WatchmenVoiceFragment extends Fragment implements
         // The pool has one thread, so tasks from executeVoiceCommand and onMessage run strictly
         // one after another.
         fixedThreadPool = Executors.newFixedThreadPool(1);
+        audiomanage = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         initViews(layoutview);
 
         // Paired with the unregister in onDestroy.
@@ -301,7 +303,7 @@ public class WatchmenVoiceFragment extends Fragment implements
                     List<HashMap<String, Object>> cmdresults = new ArrayList<HashMap<String, Object>>();
                     List<HashMap<String, String>> listmap = ChineseLetter.toHashMap(command.getArrdev());
                     // Devices are queried again on each pick for the current controller. A listed
-                    // unit whose dev_id and dev_type match none of them keeps a null device.
+                    // unit whose dev_id and dev_type match none of them is left out.
                     devices = DataSupport.where("controller_id=?", controller.getId() + "").find(Device.class);
                     for (int i = 0; i < listmap.size(); i++) {
                         VoicePinyinMatchingResult cmdresult = new VoicePinyinMatchingResult();
@@ -313,6 +315,8 @@ public class WatchmenVoiceFragment extends Fragment implements
                                 break;
                             }
                         }
+                        if (device == null && unittype != -2)
+                            continue;
                         // Types 8 and 504 read button_code and button_name. All other types read
                         // address_data, address_name and the stored value address_CV.
                         if (unittype== 8||unittype== 504) {
@@ -592,6 +596,8 @@ public class WatchmenVoiceFragment extends Fragment implements
                                 break;
                             }
                         }
+                        if (device == null && unittype != -2)
+                            continue;
                         if (unittype== 8||unittype== 504) {
                             Unit cmdunit=new Unit();
                             cmdunit.setMid(Integer.valueOf(listmap.get(i).get("button_code")));
@@ -626,13 +632,13 @@ public class WatchmenVoiceFragment extends Fragment implements
                         }
                     }
 
-                    // pos ends at the last child holding a result, and that child is replaced by
-                    // the expanded units. If no child holds one, the row is left unchanged.
+                    // The child holding this command is replaced by the expanded units. If no
+                    // child holds it, the row is left unchanged.
                     List<HashMap<String, Object>> temp = contents.get(location);
 
                     int pos = -1;
                     for (int i = 0; i < temp.size(); i++) {
-                        if (temp.get(i).get("VoicePinyinMatchingResult") != null)
+                        if (temp.get(i).get("VoicePinyinMatchingResult") == mMatchingResult)
                             pos = i;
                     }
 
@@ -954,7 +960,7 @@ public class WatchmenVoiceFragment extends Fragment implements
                                 if (maps.get(i).get("VoicePinyinMatchingResult") != null) {
                                     VoicePinyinMatchingResult result = (VoicePinyinMatchingResult) maps.get(i).get("VoicePinyinMatchingResult");
                                     result.setOperation(-1);
-                                    if (result.getmUnit() != null) {
+                                    if (result.getmUnit() != null && acquire_unit != null) {
                                         if (result.getmUnit().getType() == acquire_unit.getType()
                                                 && result.getmUnit().getMid() == acquire_unit.getMid()) {
                                             result.getmUnit().setCur_value(acquire_unit.getCur_value());
@@ -982,5 +988,6 @@ public class WatchmenVoiceFragment extends Fragment implements
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
             receiver = null;
         }
+        super.onDestroy();
     }
 }

@@ -504,6 +504,13 @@ public class IotDevice extends IotAttribute implements PacketExtension,Parcelabl
                         IotTypelist deviceTypelist=(IotTypelist)devicetypelistProvide.parseExtension(parser);
                         result.setDeviceTypelist(deviceTypelist);
                     }
+                    else if(elementName.equals(IotAttribute.ELEMENT_NAME))
+                    {
+                        // Each child of attribute is one key, as getAttrXml writes them.
+                        for(int ev=parser.next();!(ev==XmlPullParser.END_TAG&&parser.getName().equals(IotAttribute.ELEMENT_NAME));ev=parser.next())
+                            if(ev==XmlPullParser.START_TAG)
+                                result.addAttr(parser.getName(),parser.nextText());
+                    }
                 }
                 else if(eventType==XmlPullParser.END_TAG)
                 {

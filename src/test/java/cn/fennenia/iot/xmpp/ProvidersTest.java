@@ -77,6 +77,10 @@ public class ProvidersTest {
 		assertTrue(cam.getTalk());
 		assertEquals("rtmp://media.example/gslive/abc", cam.getUrl());
 		assertEquals("play", cam.getState());
+		// a device's attributes cross the parcel too
+		IotDevice dev = iq.getDevice();
+		dev.addAttr("state", "1");
+		assertEquals("<attribute><state>1</state></attribute>", trip(dev).getAttrXml());
 	}
 
 	@Test
