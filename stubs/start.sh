@@ -37,7 +37,7 @@ wait_for prosody '(exec 3<>/dev/tcp/$IOT_IP/5222)'
 
 # the web stand-in's TLS key for https through the proxy (password as in WebStub.java)
 keytool -genkeypair -keystore "$run/web.p12" -storetype PKCS12 -storepass iotstub -alias web -keyalg RSA -keysize 2048 \
-	-validity 30 -dname CN=api.iot.example -ext SAN=dns:api.iot.example >/dev/null 2>&1
+	-validity 30 -dname CN=api.iot.example -ext SAN=dns:api.iot.example,dns:api.vendor.example,dns:dl.updates.example >/dev/null 2>&1
 cp=$(cat target/classpath.txt)
 java -cp "$cp" stubs/web/WebStub.java "$cfg" 18080 "$run/web.p12" > "$run/web.log" 2>&1 &
 echo $! > "$run/web.pid"

@@ -137,6 +137,7 @@ public class MiscIT {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.softwareupdate), shadowOf(dialog).getTitle().toString());
+		assertTrue(Droid.web("log").contains("GET https://dl.updates.example/android_update.xml"));
 		return dialog;
 	}
 
@@ -259,6 +260,7 @@ public class MiscIT {
 		assertTrue(gatewayLog(), d.waitFor(() -> gatewayLog().matches("(?s).*\nREQ ctl001 sample_visitor@iot.example/\\S+ set - \\S+protocol/heartbeat [^\\n]*<heartbeat [^>]*deviceid=\"1\".*"), 10000));
 		// the web service knows the account: its UserState check raises no password error
 		assertTrue(d.waitFor(() -> Droid.web("log").matches("(?s).*UserState[^\n]*username=sample_visitor.*"), 10000));
+		assertTrue(Droid.web("log").contains("GET https://api.vendor.example/cloud.ashx {type=media}"));
 		d.idle(1000);
 		for (Intent i : got) {
 			assertEquals("cn.fennenia.iot.connection", i.getAction());

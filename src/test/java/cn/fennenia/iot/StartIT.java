@@ -86,6 +86,8 @@ public class StartIT {
 	public void logInByHandToTheSecurityHome() {
 		securityHome(d);
 		loaded();
+		// the talk and video servers' addresses come over https
+		assertTrue(d.waitFor(() -> Droid.web("log").contains("GET https://api.vendor.example/cloud.ashx {type=talk}"), 10000));
 	}
 
 	@Test

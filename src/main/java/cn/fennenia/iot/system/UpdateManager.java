@@ -90,7 +90,7 @@ public class UpdateManager {
         HttpURLConnection conn = null;
         checkfailed = false;
         try {
-            url = new URL("http://dl.updates.example/android_update.xml");
+            url = new URL("https://dl.updates.example/android_update.xml");
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3000);
 

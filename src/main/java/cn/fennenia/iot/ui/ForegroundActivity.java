@@ -333,7 +333,7 @@ public class ForegroundActivity extends BaseActivity implements
 				HttpURLConnection conn = null;
 				InputStream inStream = null;
 				try {
-					URL url = new URL("http://api.vendor.example/cloud.ashx?type=media");
+					URL url = new URL("https://api.vendor.example/cloud.ashx?type=media");
 					conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(6000);
 					inStream = conn.getInputStream();

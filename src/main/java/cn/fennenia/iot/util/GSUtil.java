@@ -69,7 +69,7 @@ public class GSUtil {
 	/** 应用在外部存储上的根目录，以"/"结尾 */
 	public static String gsPath = Environment.getExternalStorageDirectory() + "/gsiot/";
 
-	private static final String cloudUrl = "http://api.vendor.example/cloud.ashx?type=";
+	private static final String cloudUrl = "https://api.vendor.example/cloud.ashx?type=";
 
 	/** 用户消息来源、黑名单里的控制器jid都是这个域下的本地名 */
 	private static final String jidDomain = "@iot.example";
