@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
@@ -100,7 +101,7 @@ public class UsersIT {
 		assertEquals("guest@iot.example", ((android.widget.TextView) d.top().findViewById(R.id.userjid)).getText().toString());
 		d.type(R.id.username, "客人");
 		d.click(R.id.next);
-		assertTrue(d.waitFor(() -> java.util.Arrays.stream(Droid.gateway("log").split("\n"))
+		assertTrue(d.waitFor(() -> Arrays.stream(Droid.gateway("log").split("\n"))
 				.anyMatch(l -> l.startsWith("REQ") && l.contains("客人") && l.contains("jid=\"guest@iot.example\"")), 10000));
 	}
 
